@@ -1,0 +1,72 @@
+package com.quanetix.android.dif;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+
+import androidx.legacy.app.FragmentPagerAdapter;
+
+import com.quanetix.android.R;
+
+import java.util.ArrayList;
+
+public class DIFFragmentPagerAdapter extends FragmentPagerAdapter {
+		private ArrayList<String> tabTitles = new ArrayList<String>();
+		private AllDrugsFragment allDrugsFragment = new AllDrugsFragment();
+		private SelectedDrugsFragment selectedDrugsFragment = new SelectedDrugsFragment();
+		private Context context = null;
+
+		public DIFFragmentPagerAdapter(FragmentManager fm, Context c) {
+			super(fm);
+			tabTitles.add(c.getString(R.string.dif_all_drugs));
+			tabTitles.add(c.getString(R.string.dif_selected_drugs));
+			context = c;
+		}
+		
+		@Override
+		public int getCount() {
+			return tabTitles.size();
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			SpannableStringBuilder ssb = null;
+			if (position == 1) {
+				// the selected drugs tab shows the number of selected drugs
+				DIFSelectedDB sdb = DIFSelectedDB.getInstance(context);
+				int num = sdb.size();
+				String numStr = num > 0 ? " "+num: "";
+				ssb = new SpannableStringBuilder(tabTitles.get(position) + numStr);
+			}
+			else {
+				ssb = new SpannableStringBuilder("  "+tabTitles.get(position));
+			}
+			return ssb;
+		}
+		
+		@Override 
+		public Fragment getItem(int position) {
+			Fragment fm = null;
+			switch (position) {
+				case 0:
+					fm = allDrugsFragment;
+					break;
+				case 1:
+					fm = selectedDrugsFragment;
+					break;
+				default:
+					fm = allDrugsFragment;
+			}
+			return fm;
+		}
+		public void refreshSelected( ) {
+			selectedDrugsFragment.refresh();
+		}
+		public void refreshAll( ) {
+			allDrugsFragment.refresh();
+		}
+		public void clearAndResetFindDrugsList() {
+			allDrugsFragment.clearAndResetFindDrugsList();
+		}
+	}

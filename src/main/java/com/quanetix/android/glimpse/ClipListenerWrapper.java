@@ -1,0 +1,3 @@
+package com.quanetix.android.glimpse;
+
+public class ClipListenerWrapper {}

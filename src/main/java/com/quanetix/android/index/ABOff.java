@@ -1,0 +1,5 @@
+package com.quanetix.android.index;
+
+class ABOff {
+	char first, second;
+}

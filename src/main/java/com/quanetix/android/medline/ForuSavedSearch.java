@@ -1,0 +1,9 @@
+package com.quanetix.android.medline;
+
+import org.json.JSONObject;
+
+public class ForuSavedSearch extends ForuFeed {
+    public ForuSavedSearch(JSONObject jsonObj) {
+          init(jsonObj);
+    }
+}

@@ -1,0 +1,4 @@
+package com.quanetix.android.medline;
+
+public class MedlTabletPagerAdapter {
+}

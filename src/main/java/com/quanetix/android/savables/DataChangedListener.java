@@ -1,0 +1,8 @@
+package com.quanetix.android.savables;
+
+public interface DataChangedListener
+{	
+	public void notifyNotesChanged();
+	public void notifyFavoritesChanged();
+	
+}

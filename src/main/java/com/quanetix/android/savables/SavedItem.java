@@ -1,0 +1,4 @@
+package com.quanetix.android.savables;
+
+public class SavedItem {
+}

@@ -1,0 +1,6 @@
+package com.quanetix.android.savables;
+
+public interface Updatable {
+
+	public  void update( boolean last_sync_failure );
+}

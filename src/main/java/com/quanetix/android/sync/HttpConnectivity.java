@@ -1,0 +1,165 @@
+package com.quanetix.android.sync;
+
+import android.net.Uri;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class HttpConnectivity {
+
+	public static String httpPost(String strURL, Map<String, String> params)
+			throws UnknownHostException 
+	{
+		String response = "";
+		try {
+			URL url = new URL(strURL);
+			HttpURLConnection connection = (HttpURLConnection) url
+					.openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type",
+					"application/x-www-form-urlencoded; charset=utf-8");
+
+			// Creates the string to be send it to the server
+			String keyValComb = "";
+			for (String key : params.keySet())
+				keyValComb += key + "=" + Uri.encode(params.get(key)) + "&";
+			keyValComb = keyValComb.substring(0, keyValComb.length() - 1);
+
+			// Encodes the string to be send.
+			OutputStream bufferedOutputStrm = new BufferedOutputStream(
+					connection.getOutputStream());
+			BufferedWriter writer = new BufferedWriter(
+					new OutputStreamWriter(bufferedOutputStrm, "UTF-8"));
+			writer.write(keyValComb);
+			writer.flush();
+			writer.close();
+			bufferedOutputStrm.close();
+
+			// if everything goes right, the server gives you 200 as response
+			// code.
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				byte[] byteBuffer = new byte[2048];
+				InputStream inStream = connection.getInputStream();
+				int respSize = 0;
+				StringBuilder respStr = new StringBuilder();
+				do {
+					respSize = inStream.read(byteBuffer, 0, 2048);
+					if (respSize > 0)
+						respStr.append(new String(byteBuffer, 0, respSize));
+				} while (respSize > 0);
+				inStream.close();
+
+				// Retrieve the response
+				response = respStr.toString();
+			}
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return response;
+	}
+
+	public static void httpsPost(byte[] buffer, String strURL,
+			Map<String, String> params) throws UnknownHostException {
+		try {
+			URL url = new URL(strURL);
+			HttpsURLConnection connection = (HttpsURLConnection) url
+					.openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+
+			// Creates the string to be send it to the server
+			String keyValComb = "";
+			for (String key : params.keySet())
+				keyValComb += key + "=" + Uri.encode(params.get(key)) + "&";
+			keyValComb = keyValComb.substring(0, keyValComb.length() - 1);
+
+			// Encodes the string to be send.
+			OutputStream bufferedOutputStrm = new BufferedOutputStream(
+					connection.getOutputStream());
+			BufferedWriter writer = new BufferedWriter(
+					new OutputStreamWriter(bufferedOutputStrm, "UTF-8"));
+			writer.write(keyValComb);
+			writer.flush();
+			writer.close();
+
+			// if everything goes right, the server gives you 200 as response
+			// code.
+			if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+				InputStream inStream = connection.getInputStream();
+				int readBytes = inStream.read(buffer, 0, buffer.length);
+				int bytesRead = 0;
+				while (readBytes > 0) {
+					bytesRead += readBytes;
+					readBytes = inStream.read(buffer, bytesRead,
+							buffer.length - bytesRead);
+				}
+				inStream.close();
+			}
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void httpPost(byte[] buffer, String strURL,
+			Map<String, String> params) throws UnknownHostException {
+		try {
+			URL url = new URL(strURL);
+			HttpURLConnection connection = (HttpURLConnection) url
+					.openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+
+			// Creates the string to be send it to the server
+			String keyValComb = "";
+			for (String key : params.keySet())
+				keyValComb += key + "=" + Uri.encode(params.get(key)) + "&";
+			keyValComb = keyValComb.substring(0, keyValComb.length() - 1);
+
+			// Encodes the string to be send.
+			OutputStream bufferedOutputStrm = new BufferedOutputStream(
+					connection.getOutputStream());
+			BufferedWriter writer = new BufferedWriter(
+					new OutputStreamWriter(bufferedOutputStrm, "UTF-8"));
+			writer.write(keyValComb);
+			writer.flush();
+			writer.close();
+
+			// if everything goes right, the server gives you 200 as response
+			// code.
+			if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+				InputStream inStream = connection.getInputStream();
+				int readBytes = inStream.read(buffer, 0, buffer.length);
+				int bytesRead = 0;
+				while (readBytes > 0) {
+					bytesRead += readBytes;
+					readBytes = inStream.read(buffer, bytesRead,
+							buffer.length - bytesRead);
+				}
+				inStream.close();
+			}
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.quanetix.android.utility;
+
+public interface GsonPostProcessable {
+    void gsonPostProcess();
+}
