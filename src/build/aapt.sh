@@ -18,5 +18,5 @@ for a in aar/*.aar test-aar/*.aar; do
 done
 mkdir -p generated-sources/r
 aapt package -f -m --auto-add-overlay --extra-packages "${pkgs#:}" \
-  -M ../src/main/AndroidManifest.xml -S ../src/main/res $res \
+  -M ../src/main/AndroidManifest.xml -S ../src/main/res $res -A ../src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J generated-sources/r -F resources.ap_
