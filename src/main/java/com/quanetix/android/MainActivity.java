@@ -51,6 +51,7 @@ import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.billing.Trials;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.Category;
+import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.category.FavoritesCategory;
 import com.quanetix.android.category.GraspCategory;
 import com.quanetix.android.category.HistoryCategory;
@@ -1139,7 +1140,7 @@ public class MainActivity extends UBActivity implements SavedItemFragmentListene
                 IndexEntry index = (IndexEntry) msg.obj;
                 if (index != null) {
                     CategoriesDB catDB = CategoriesDB.getCategoriesDB(activity);
-                    Category category = catDB.getCategory(activity, index.getCatCode());
+                    ContentCategory category = catDB.getCategory(activity, index.getCatCode());
                     Record record = Record.createRecord(activity, index.getUrl(), category, null);
                     if (index.getSearchString() != null) {
                         record.setSearchString(index.getSearchString());

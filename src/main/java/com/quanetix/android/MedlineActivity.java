@@ -165,7 +165,7 @@ public class MedlineActivity extends UBActivity implements MedlSearchFrag.OnFrag
 				String partnerId = UBActivity.getPartnerId(activity);
 				Statistics stats = new Statistics();
 				String additionalParams = UBActivity.getNAOForStats(activity);
-				stats.send(activity, baseUrl, customerKey, creatorId, partnerId, additionalParams);
+				stats.send(activity, baseUrl, customerKey, creatorId, partnerId, Integer.parseInt(additionalParams));
 			}
 		}).start();
 	}

@@ -124,7 +124,7 @@ public class NotifActivity extends UBActivity {
                     if (category == null && errSb != null)
                         errSb.append(err);
 
-                    int rec_type = Record.getRecordType(context, rec_code, -1);
+                    Record.RecordType rec_type = Record.getRecordType(context, rec_code, -1);
                     RecordUrl recUrl = new RecordUrl(rec_code);
                     Date now = new Date(System.currentTimeMillis());
                     Record record = Record.createRecord(rec_type, recUrl, category, viewPath.toString(), now.getTime());

@@ -87,7 +87,7 @@ public class DIFResultsTablet extends ViewFlipper {
 
 	private WebView getAboutView() {
 		String code = activity.getAboutCode();
-		RecordUrl r = new RecordUrl(code,0);
+		RecordUrl r = new RecordUrl(Integer.parseInt(code),0);
 		IndexRecord i = new IndexRecord(r,null);
 		i.init(activity);
 

@@ -197,8 +197,8 @@ public class PalmIndex implements Index {
         pos+=2;
         for(int i=0;i<numberOfBuckets;i++) {
             abOffsets[i]=new ABOff();
-            abOffsets[i].a = (char) b[pos+1];
-            abOffsets[i].b = (char) b[pos+2];
+            abOffsets[i].first = (char) b[pos+1];
+            abOffsets[i].second = (char) b[pos+2];
             bucketFiles[i] = (int) b[pos+3];
             bucketOffsets[i] = (int) PalmHelper.getShort(b[4+pos],b[5+pos]);
             pos+=5;
@@ -236,7 +236,7 @@ public class PalmIndex implements Index {
             s=s.substring(0,n);
             int i=searchFrom;
             for (i=searchFrom;i<numberOfBuckets;i++) {
-                if (s.compareToIgnoreCase(""+abOffsets[i].a+abOffsets[i].b)<=0)
+                if (s.compareToIgnoreCase(""+abOffsets[i].first+abOffsets[i].second)<=0)
                     break;
             }
             searchFrom=i;
@@ -268,7 +268,7 @@ public class PalmIndex implements Index {
         int n=Math.min(2,s.length());
         String prefix=s.substring(0,n);
         for (i=0;i<numberOfBuckets;i++) {
-            if (prefix.compareToIgnoreCase(""+abOffsets[i].a+abOffsets[i].b)<=0) {
+            if (prefix.compareToIgnoreCase(""+abOffsets[i].first+abOffsets[i].second)<=0) {
                 break;
             }
         }
@@ -520,7 +520,7 @@ public class PalmIndex implements Index {
         int n=Math.min(2,s.length());
         String prefix=s.substring(0,n);
         for (;i<numberOfBuckets;i++) {
-            if (prefix.compareToIgnoreCase(""+abOffsets[i].a+abOffsets[i].b)<=0) {
+            if (prefix.compareToIgnoreCase(""+abOffsets[i].first+abOffsets[i].second)<=0) {
                 break;
             }
         }

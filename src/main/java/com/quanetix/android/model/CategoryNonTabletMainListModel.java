@@ -372,7 +372,7 @@ public class CategoryNonTabletMainListModel extends CategoryListModel {
                     int totalArticles=foruProfile.getTotalUpdatedForU();
                     displayingProgWheel = BadgePropsLoader.getProperties(activity).applyBadgeSearchFeed(badgeTV, totalArticles);
                 } else  if(foruCat.getForuType()==ForuCategory.ForuCatType.foru_feed) {
-                    int feedUpdate=foruProfile.getTimelineUpdated();
+                    boolean feedUpdate=foruProfile.getTimelineUpdated();
                     displayingProgWheel = BadgePropsLoader.getProperties( activity).applyBadgeForu(badgeTV, feedUpdate);
                 } else {
                     badgeTV.setVisibility(View.GONE);

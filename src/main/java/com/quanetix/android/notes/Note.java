@@ -495,7 +495,7 @@ public class Note extends SavedItem implements Parcelable
         {
             CategoriesDB categoriesDB = CategoriesDB.getCategoriesDB(context);
             RecordUrl rUrl = new RecordUrl(this.code, 0);
-            int recType = Record.getRecordType(context, this.code, 0);
+            Record.RecordType recType = Record.getRecordType(context, this.code, 0);
             ContentCategory contentCategory = categoriesDB.getCategory(context, this.catcode);
 
             Record record = Record.createRecord(recType, rUrl, contentCategory, null, 0);

@@ -269,7 +269,7 @@ public class RecordViewClient extends WebViewClient {
             String articleLink = link;
             Journal journal = (Journal) curRec;
             RecordUrl recUrl = new RecordUrl(articleLink);
-            String toc = recUrl.getToc();
+            int toc = recUrl.getToc();
             Record article = journal.getArticle(toc);
             linkToRecord(article);
             return true;

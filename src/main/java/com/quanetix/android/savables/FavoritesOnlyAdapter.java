@@ -222,8 +222,8 @@ public class FavoritesOnlyAdapter extends SavedItemAdapter {
         for (FavMedRecord fmr : favs) {
             Record record = fmr.getRecord();
             if (record != null) {
-                String catCode = record.getCatCode();
-                String recCode = record.id;
+                int catCode = record.getCatCode();
+                int recCode = record.id;
 
                 if (db.getCatWithRecCode(context, catCode, recCode, null) == null)
                     absentRecords.add(fmr);

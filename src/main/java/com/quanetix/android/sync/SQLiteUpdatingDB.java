@@ -46,7 +46,7 @@ public class SQLiteUpdatingDB
 	public void syncSQLiteDBs()
 	{
 		CategoriesDB catDB = CategoriesDB.getCategoriesDB(context);
-		HashMap <Integer, Integer> map = catDB.getCatDownloadStatuses(new HashMap <Integer, Integer> ());
+		HashMap <Integer, Integer> map = catDB.getCatDownloadStatuses(new HashMap <Integer, Boolean> ());
 		boolean success = getInfoFromWeb(map);
 		if (success)
 			success = readSQLiteFromDevice(map);
