@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.UBAndroid;
 import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.sync.HttpConn;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -136,7 +137,7 @@ public class SocialFormatListView extends ListView implements AdapterView.OnItem
 				Message bodyText = new Message();
 				if(isEmail) {
 					String url = mc.getBaseUrl() + "ecittext?ck=" + customerKey + "&pmid=" + pmid + "&mode=html";
-					String html = PalmHelper.readUrl(null, url);
+					String html = HttpConn.readUrlToString(url, false, false, null, null, null, null, null);
 					bodyText.obj = stripHtmlStyleStuff(html);
 					Log.i("jjj", "SocialFormatLV(), ecittext, getting body content html for email body, pmid: " + pmid);
 				}
@@ -145,7 +146,7 @@ public class SocialFormatListView extends ListView implements AdapterView.OnItem
 					FileOutputStream fos = new FileOutputStream(file);
 					String url = mc.getBaseUrl() + "ecittext?ck=" + customerKey + "&pmid=" + pmid + "&mode=text&format=" + mf.getFormat();
 					Log.i("jjj", "SocialFormatLV(), ecittext, getting file to share or attach, pmid: " + pmid + " format: " + mf.getFormat());
-					PalmHelper.downloadFile(fos, url);
+					HttpConn.readBinaryUrlToFileOrArray(fos, null, url, null, 0, false, null, null, null, null, null);
 					fos.close();
 				} catch (IOException e) {
 					Log.e("jjj", "SocialFormatLV(), " + e.toString());

@@ -84,7 +84,7 @@ public class KeepDB {
     	
     	if (url != null) {
     		Log.i("ub", "keep URL = " + url);
-    		String r = PalmHelper.readUrl(null, url);
+    		String r = HttpConn.readUrlToString(url, false, false, null, null, null, null, null);
     		if (r == null || r.compareToIgnoreCase("") == 0 || r.startsWith("OK"))
     			mDatabase.delete(TABLE_NAME, null, null);
     	}

@@ -63,7 +63,7 @@ public class AppInfoView {
                 String webLink = data.getString(RecordView.BundleKey.WEB_LINK.name());
                 String internalWebLink = data.getString(RecordView.BundleKey.INTERNAL_WEB_LINK.name());
                 if (webLink != null || internalWebLink != null) {
-                    UBUrl.webLaunch(webLink == null? internalWebLink : webLink, activity);
+                    UBUrl.webLaunch(webLink == null? internalWebLink : webLink, activity, null);
                 }
                 String[] imageLinkInfo = data.getStringArray(RecordView.BundleKey.IMAGE_LINK_INFO.name());
                 if (imageLinkInfo != null) {//we have image info
