@@ -93,7 +93,7 @@ public class PropsLoader extends Properties
 	}
 	public String getBaseUrl(Context context)
 	{
-		return correctBaseUrl(context, getDefaultBaseUrl());
+		return correctBaseUrl(context, getProperty("base_url", getDefaultBaseUrl()));
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class PropsLoader extends Properties
 	{
 		String defaultHost = "www.medapp.example/";
 		String baseUrl = "https://" + defaultHost;
-		return correctBaseUrl(context, baseUrl);
+		return correctBaseUrl(context, getProperty("base_url", baseUrl));
 	}
 
 	public void setPreliminaryCustomerKey(Context context, String ck)

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quanetix.android.R;
@@ -24,6 +25,7 @@ public class CircleIndicator extends View {
     private Drawable unselectedDrawable;
 
     private ViewPager viewPager;
+    private PagerAdapter adapter;
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
@@ -65,15 +67,15 @@ public class CircleIndicator extends View {
     }
 
     public void setViewPager(ViewPager viewPager) {
-        if (this.viewPager != null) {
+        if (this.viewPager != null)
             this.viewPager.removeOnPageChangeListener(pageChangeListener);
-            if (this.viewPager.getAdapter() != null)
-                this.viewPager.getAdapter().unregisterDataSetObserver(dataSetObserver);
-        }
+        if (adapter != null)
+            adapter.unregisterDataSetObserver(dataSetObserver);
         this.viewPager = viewPager;
         viewPager.addOnPageChangeListener(pageChangeListener);
-        if (viewPager.getAdapter() != null)
-            viewPager.getAdapter().registerDataSetObserver(dataSetObserver);
+        adapter = viewPager.getAdapter();
+        if (adapter != null)
+            adapter.registerDataSetObserver(dataSetObserver);
         requestLayout();
         invalidate();
     }

@@ -1,0 +1,136 @@
+package com.quanetix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.quanetix.android.sync.SyncService;
+import com.quanetix.android.sync.UpdateService;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stub.Server;
+
+/** The phone around the app under Robolectric, with the server stand-in: what the host and the user do. */
+public class Phone {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Server server;
+
+    public Phone() throws Exception {
+        server = new Server(Files.createTempDirectory("server").toFile());
+        // the phone has free storage (Robolectric's file system reports none until told)
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
+        pointAtServer();
+        // bound services are the host's part: connect each binding to a running service; as on Android,
+        // unbinding does not report the service as disconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (Class<? extends android.app.Service> service : new Class[] { SyncService.class, UpdateService.class })
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service),
+                    Robolectric.buildService(service).create().get().onBind(new Intent(app, service)));
+    }
+
+    /** the setting that points the app's server at this machine */
+    public void pointAtServer() {
+        PropsLoader props = PropsLoader.getProperties(app);
+        props.setProperty("base_url", server.url());
+        props.save(app);
+    }
+
+    /** starts the app as the launcher does */
+    public Activity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    /** runs the main looper (and lets the app's threads run) until the condition holds */
+    public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(20);
+        }
+    }
+
+    /** the screen the given one started, started as Android would */
+    public Activity next(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null)
+            return null;
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /** hands a finished screen's result back to the one that started it */
+    public void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(shadowOf(to).peekNextStartedActivityForResult() == null ? new Intent()
+                : shadowOf(to).getNextStartedActivityForResult().intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** the texts (and web pages) shown in a view tree */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        texts(view, sb);
+        return sb.toString();
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            sb.append(((TextView) view).getText()).append('\n');
+        if (view instanceof WebView)
+            sb.append("[web page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append("]\n");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    public static void write(File f, byte[] bytes) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), bytes);
+    }
+}
