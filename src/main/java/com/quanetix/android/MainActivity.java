@@ -849,6 +849,7 @@ public class MainActivity extends UBActivity implements SavedItemFragmentListene
 
         }
         callSyncSettings();
+        doStartRequests(this);
 
     }
 

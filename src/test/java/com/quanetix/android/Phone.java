@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.quanetix.android.sync.OnBoardingWebView;
 import com.quanetix.android.sync.SyncService;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
@@ -58,6 +59,30 @@ public class Phone {
     public Activity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    /**
+     * A user's first start with the key: signs in on the onboarding page (as the page's script does), lets the sync
+     * run and hands its result back to the home screen, which downloads the channels; returns that home screen.
+     */
+    public Activity signInAndSync(String ck) throws Exception {
+        Activity main = launch();
+        Activity sync = next(main);
+        if (!waitFor(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("apponboard")))
+            throw new AssertionError("no sign-in page");
+        WebView page = find(dialog().getWindow().getDecorView(), WebView.class);
+        ((OnBoardingWebView) shadowOf(page).getJavascriptInterface("appInterface")).accountSignin("{\"status\":1,\"customer_key\":\"" + ck + "\"}");
+        waitFor(() -> shadowOf(sync).peekNextStartedActivity() != null);
+        Activity syncing = next(sync);
+        if (!waitFor(syncing::isFinishing))
+            throw new AssertionError("sync did not finish");
+        shadowOf(main).receiveResult(syncing.getIntent(), shadowOf(syncing).getResultCode(), shadowOf(syncing).getResultIntent());
+        File channels = new File(UBActivity.getDataDir(app));
+        if (!waitFor(() -> !PropsLoader.getProperties(app).getSyncKeysum().isEmpty()
+                && new File(UBActivity.getLoadingDir(channels.getPath())).list().length == 0 && channels.list((dir, name) -> name.matches("\\d+\\.db")).length > 0))
+            throw new AssertionError("channels not downloaded");
+        settle();
+        return main;
     }
 
     /** runs the main looper (and lets the app's threads run) until the condition holds */
