@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.quanetix.android.Content;
 import com.quanetix.android.Phone;
+import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 
 import org.json.JSONArray;
@@ -127,5 +128,66 @@ public class AlertsTest {
         Activity record = phone.next(main);
         assertEquals(RecordActivity.class, record.getClass());
         assertEquals("Septic shock", ((com.quanetix.android.record.Record) record.getIntent().getParcelableExtra("record")).getTitle(record));
+    }
+
+    @Test
+    public void aDismissedAlertIsSentToTheServerAndStaysGone() throws Exception {
+        groupSettings(alert(503, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=100", "Shock update", true),
+                alert(504, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=101", "Fluids audit", false));
+        Activity main = phone.signInAndSync(CK);
+        assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains("Shock update")));
+        tappable(main.getWindow().getDecorView(), "Shock update").findViewById(R.id.close_b).performClick();
+        File userSettings = new File(phone.server.data(), "keys/" + CK + "/user-settings.json");
+        assertTrue("kept on the server", phone.waitFor(() -> userSettings.exists() && read(userSettings).contains("{\"type\":3,\"name\":\"503\",\"value\":\"true\"}")));
+
+        Activity again = phone.launch();
+        assertTrue(phone.waitFor(() -> Phone.texts(again.getWindow().getDecorView()).contains("Fluids audit")));
+        assertFalse(Phone.texts(again.getWindow().getDecorView()).contains("Shock update"));
+    }
+
+    @Test
+    public void theAppSkillsAlertShowsTheProgressAndItsTapListsTheTips() throws Exception {
+        JSONObject skills = new JSONObject().put("listTitle", "ICU skills").put("appSkills", new JSONArray()
+                .put(new JSONObject().put("settingName", "appinstall").put("titlePrefix", "Install").put("titleSuffix", "the app"))
+                .put(new JSONObject().put("settingName", "favorites").put("titlePrefix", "Save").put("titleSuffix", "a favorite")));
+        JSONObject alert = alert(505, UBAlert.AlertType.skills_prog.ordinal(), "", "", false);
+        alert.put("value", new JSONObject(alert.getString("value")).put("data", skills.toString()).toString());
+        groupSettings(alert);
+        Activity main = phone.signInAndSync(CK);
+        // installing the app is the first skill: one of two done
+        assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains("ICU skills\n50% completed")));
+        tappable(main.getWindow().getDecorView(), "ICU skills").performClick();
+        assertTrue(phone.waitFor(() -> Phone.dialog() != null));
+        String tips = Phone.texts(Phone.dialog().getWindow().getDecorView());
+        assertTrue(tips, tips.contains("Install the app") && tips.contains("Save a favorite"));
+    }
+
+    @Test
+    public void anAlertTheGroupAddsShowsAtTheNextStart() throws Exception {
+        groupSettings(alert(506, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=100", "Shock update", false));
+        Activity main = phone.signInAndSync(CK);
+        assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains("Shock update")));
+        groupSettings(alert(506, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=100", "Shock update", false),
+                alert(507, UBAlert.AlertType.urgent_doc.ordinal(), "viewdb://catcode?id=102", "New pressor protocol", false));
+        Activity again = phone.launch();
+        assertTrue(phone.waitFor(() -> Phone.texts(again.getWindow().getDecorView()).contains("New pressor protocol")));
+    }
+
+    @Test
+    public void withoutTheServerTheBannerSaysTheAlertsCouldNotBeFetched() throws Exception {
+        groupSettings(alert(508, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=100", "Shock update", false));
+        phone.signInAndSync(CK);
+        phone.server.stop();
+        Activity main = phone.launch();
+        assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains("Alerts could not be fetched")));
+        assertFalse(Phone.texts(main.getWindow().getDecorView()).contains("Shock update"));
+    }
+
+    private static String read(File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }
