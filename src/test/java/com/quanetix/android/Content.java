@@ -6,7 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.Deflater;
+
+import org.json.JSONObject;
 
 import stub.Server;
 
@@ -35,6 +38,17 @@ public class Content {
         File db = new File(key, "channels/" + CAT + ".db");
         db.getParentFile().mkdirs();
         channel(db);
+    }
+
+    /** subscribes the key to one more channel (the same small topics under another code and name), as the publisher does */
+    public static void addChannel(Server server, String ck, int cat, String name) throws Exception {
+        File key = new File(server.data(), "keys/" + ck);
+        File profileFile = new File(key, "profile.json");
+        JSONObject profile = new JSONObject(new String(Files.readAllBytes(profileFile.toPath()), StandardCharsets.UTF_8));
+        profile.getJSONObject("subscriptions").getJSONObject("current").put("" + cat, new JSONObject().put("source", name).put("catcode", cat)
+                .put("version", 3).put("meta_id", 1).put("newVersionExists", false).put("showNewVersionExists", false));
+        Phone.write(profileFile, profile.toString().getBytes(StandardCharsets.UTF_8));
+        channel(new File(key, "channels/" + cat + ".db"));
     }
 
     /** the channel database: properties, topics (compressed, masked HTML), the index tree, sections and full text */
