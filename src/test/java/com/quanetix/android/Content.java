@@ -51,6 +51,17 @@ public class Content {
         channel(new File(key, "channels/" + cat + ".db"));
     }
 
+    /** gives the key one more resource (a typed record with its extra and blob), as the publisher does */
+    public static void addResource(Server server, String ck, int id, String type, String extra, byte[] blob) throws Exception {
+        File key = new File(server.data(), "keys/" + ck);
+        File profileFile = new File(key, "profile.json");
+        JSONObject profile = new JSONObject(new String(Files.readAllBytes(profileFile.toPath()), StandardCharsets.UTF_8));
+        profile.getJSONObject("resources").getJSONObject("current").put("" + id, new JSONObject().put("id", id).put("type", type)
+                .put("version", 1).put("extra", extra));
+        Phone.write(profileFile, profile.toString().getBytes(StandardCharsets.UTF_8));
+        Phone.write(new File(key, "resources/" + id), blob);
+    }
+
     /** the channel database: properties, topics (compressed, masked HTML), the index tree, sections and full text */
     public static void channel(File file) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
