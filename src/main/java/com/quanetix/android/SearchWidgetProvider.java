@@ -41,7 +41,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
             }
 
             intent.setAction(UBActivity.IntentExtraField.widget_search.name());
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(id, pendingIntent);
 
 
