@@ -6,14 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.StackView;
 import android.widget.TextView;
 
 import com.quanetix.android.Content;
+import com.quanetix.android.IndexAndRecActivity;
+import com.quanetix.android.MainActivity;
 import com.quanetix.android.Phone;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
+import com.quanetix.android.record.Record;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,10 +31,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** J15: the group's alerts in the home screen's banner and in the alerts widget; tap, dismissal, app-skill tips. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +63,7 @@ public class AlertsTest {
     /** the group's settings on the server: alerts as the server's admin pages write them */
     private void groupSettings(JSONObject... settings) throws Exception {
         Phone.write(new File(phone.server.data(), "keys/" + CK + "/group-settings.json"),
-                new JSONArray(java.util.Arrays.asList(settings)).toString().getBytes(StandardCharsets.UTF_8));
+                new JSONArray(Arrays.asList(settings)).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static JSONObject alert(int id, int type, String path, String title, boolean canDismiss) throws Exception {
@@ -66,9 +83,9 @@ public class AlertsTest {
     private static View withText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
             return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null)
                     return found;
             }
@@ -93,41 +110,68 @@ public class AlertsTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletTheAlertsAreListedBesideTheChannels() throws Exception {
+        groupSettings(alert(509, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=101", "Sepsis bundle updated", false));
+        phone.signInAndSync(CK);
+
+        Activity main = phone.launch();
+        assertTrue(phone.waitFor(() -> Phone.texts(main.findViewById(R.id.alert_list_fl)).contains("Sepsis bundle updated")));
+        tappable(main.findViewById(R.id.alert_list_fl), "Sepsis bundle updated").performClick();
+        Activity topic = phone.next(main);
+        assertEquals(IndexAndRecActivity.class, topic.getClass());
+        assertEquals("Sepsis", ((Record) topic.getIntent().getParcelableExtra("record")).getTitle(topic));
+    }
+
+    /** the home screen's host: puts the alerts widget up and fills its stack from the app's widget service, as a launcher does */
+    private StackView alertsWidget() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(phone.app);
+        int widgetId = shadowOf(manager).createWidget(UBWidgetProvider.class, R.layout.alerts_slideshow_widget_rl);
+        View widget = shadowOf(manager).getViewFor(widgetId);
+        StackView stack = widget.findViewById(R.id.collection_viewgroup);
+        Intent bind = new Intent(phone.app, AlertWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(AlertWidgetService.class, bind).create().get().onGetViewFactory(bind);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        List<RemoteViews> items = new ArrayList<RemoteViews>();
+        List<View> views = new ArrayList<View>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            items.add(factory.getViewAt(i));
+            views.add(items.get(i).apply(phone.app, stack));
+        }
+        stack.setAdapter(new BaseAdapter() {
+            public int getCount() { return views.size(); }
+            public Object getItem(int i) { return items.get(i); }
+            public long getItemId(int i) { return i; }
+            public View getView(int i, View convert, ViewGroup parent) { return views.get(i); }
+        });
+        widget.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        widget.layout(0, 0, 800, 400);
+        // in the stack, an item takes its tap (the fill-in of the widget's click template)
+        for (int i = 0; i < items.size(); i++) {
+            items.get(i).addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+            items.get(i).reapply(phone.app, views.get(i));
+        }
+        return stack;
+    }
+
+    @Test
     public void theWidgetListsTheAlertsAndItsTapDoesTheAlertInTheApp() throws Exception {
         groupSettings(alert(502, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=102", "Septic shock targets", false));
         phone.signInAndSync(CK);
 
-        // the home screen's host puts the widget up and fills its stack from the app's widget service
-        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(phone.app);
-        int widgetId = shadowOf(manager).createWidget(UBWidgetProvider.class, com.quanetix.android.R.layout.alerts_slideshow_widget_rl);
-        android.widget.AdapterView<?> stack = (android.widget.AdapterView<?>) shadowOf(manager).getViewFor(widgetId).findViewById(com.quanetix.android.R.id.collection_viewgroup);
-        android.content.Intent serviceIntent = new android.content.Intent(phone.app, AlertWidgetService.class).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        android.widget.RemoteViewsService.RemoteViewsFactory factory = org.robolectric.Robolectric.buildService(AlertWidgetService.class, serviceIntent).create().get().onGetViewFactory(serviceIntent);
-        factory.onCreate();
-        factory.onDataSetChanged();
-        assertEquals(1, factory.getCount());
-        android.widget.RemoteViews item = factory.getViewAt(0);
-        View itemView = item.apply(phone.app, (android.view.ViewGroup) stack.getParent());
-        assertTrue(Phone.texts(itemView).contains("Septic shock targets"));
-        ((android.widget.StackView) stack).setAdapter(new android.widget.BaseAdapter() {
-            public int getCount() { return 1; }
-            public Object getItem(int i) { return null; }
-            public long getItemId(int i) { return i; }
-            public View getView(int i, View convert, android.view.ViewGroup parent) { return itemView; }
-        });
-        View root = shadowOf(manager).getViewFor(widgetId);
-        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 800, 400);
-        item.addFlags(android.widget.RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-        item.reapply(phone.app, itemView);
-        stack.performItemClick(itemView, 0, 0);
+        StackView widget = alertsWidget();
+        assertEquals(1, widget.getCount());
+        View item = widget.getAdapter().getView(0, null, widget);
+        assertTrue(Phone.texts(item).contains("Septic shock targets"));
+        widget.performItemClick(item, 0, 0);
 
-        android.content.Intent launched = shadowOf(phone.app).getNextStartedActivity();
-        Activity main = org.robolectric.Robolectric.buildActivity(com.quanetix.android.MainActivity.class, launched).setup().get();
+        Intent launched = shadowOf(phone.app).getNextStartedActivity();
+        Activity main = Robolectric.buildActivity(MainActivity.class, launched).setup().get();
         assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         Activity record = phone.next(main);
         assertEquals(RecordActivity.class, record.getClass());
-        assertEquals("Septic shock", ((com.quanetix.android.record.Record) record.getIntent().getParcelableExtra("record")).getTitle(record));
+        assertEquals("Septic shock", ((Record) record.getIntent().getParcelableExtra("record")).getTitle(record));
     }
 
     @Test
@@ -185,8 +229,8 @@ public class AlertsTest {
 
     private static String read(File f) {
         try {
-            return new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
+            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
             return "";
         }
     }
