@@ -11,6 +11,10 @@
 //   keys/<ck>/group-settings.json     the group's settings, alerts among them (sgsh): [{type, name, value}]
 //   keys/<ck>/user-settings.json      the user's settings as the app sent them (sush)
 //   inappstore.json                   the in-app store's actions (inappstore); none when absent
+//   medline/citations.json            PRIME's citations: what modmapi, foru, ncapi, tapi, pmidgvo and ecittext serve
+//   medline/journals.json             PRIME's journals (For You journal feeds, journal-feeds page)
+//   keys/<ck>/foru-profile.json       the key's For You profile: its journals, saved searches, intro seen, what it
+//                                     was last served (foru-profile, foru, journal-feeds); see Medline.java
 //   received/<name>.log               what the app uploaded (statistics, push registration)
 package stub;
 
@@ -40,6 +44,7 @@ public class Server {
 
     private final File data;
     private final HttpServer http;
+    private final Medline medline = new Medline(this);
 
     public Server(File data) throws IOException {
         this.data = data;
@@ -123,7 +128,23 @@ public class Server {
             case SERVLET + "/google_in_app_purchase_service":
             case "login/ub":
                 return null;
+            case SERVLET + "/modmapi":
+                return medline.search(q);
+            case SERVLET + "/foru":
+                return medline.feed(q);
+            case SERVLET + "/foru-profile":
+                return medline.profile(q);
+            case SERVLET + "/journal-feeds":
+                return medline.journalsPage(q);
+            case SERVLET + "/ecittext":
+                return medline.citationText(q);
             default:
+                if (path.startsWith(SERVLET + "/ncapi/"))
+                    return medline.citationPage(path.substring(path.lastIndexOf('/') + 1), q);
+                if (path.startsWith(SERVLET + "/tapi/"))
+                    return medline.title(path.substring(path.lastIndexOf('/') + 1), q);
+                if (path.startsWith(SERVLET + "/pmidgvo/"))
+                    return medline.graph(path.substring(path.lastIndexOf('/') + 1).replace(".svg", ""), q);
                 if (path.startsWith(SERVLET + "/"))
                     return text("<html><head><title>" + path.substring(SERVLET.length() + 1) + "</title></head><body></body></html>");
                 return null;

@@ -3,9 +3,14 @@ package com.quanetix.android;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.zip.Deflater;
 
 import stub.Server;
@@ -35,6 +40,54 @@ public class Content {
         File db = new File(key, "channels/" + CAT + ".db");
         db.getParentFile().mkdirs();
         channel(db);
+    }
+
+    /** adds a resource (type, extra, blob) to the key's profile */
+    public static void addResource(Server server, String ck, int id, String type, String extra, byte[] blob) throws Exception {
+        File key = new File(server.data(), "keys/" + ck);
+        File profile = new File(key, "profile.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(profile.toPath()), StandardCharsets.UTF_8));
+        json.getJSONObject("resources").getJSONObject("current").put("" + id,
+                new JSONObject().put("id", id).put("type", type).put("version", 1).put("extra", extra));
+        Phone.write(profile, json.toString().getBytes(StandardCharsets.UTF_8));
+        Phone.write(new File(key, "resources/" + id), blob);
+    }
+
+    public static final int PRIME_ID = 1002;
+    public static final String PRIME = "PRIME PubMed Search";
+    public static final String VASOPRESSIN_PMID = "18305265";
+    public static final String VASOPRESSIN_TITLE = "Vasopressin versus norepinephrine infusion in patients with septic shock.";
+    public static final int SEPSIS_COHORTS = 34;
+
+    /**
+     * PRIME for the key (an MLC resource in its profile) and PRIME's citations and journals in the stand-in: a trial of
+     * vasopressin in septic shock (NEJM), one on prone positioning in ARDS (NEJM), and SEPSIS_COHORTS sepsis cohort
+     * studies (CCM), one a month back from today, every third in French and every fourth on mice
+     */
+    public static void addPrime(Server server, String ck) throws Exception {
+        addResource(server, ck, PRIME_ID, "MLC", PRIME + "^364", "364".getBytes(StandardCharsets.UTF_8));
+        JSONArray citations = new JSONArray();
+        citations.put(new JSONObject().put("PMID", VASOPRESSIN_PMID).put("TITLE", VASOPRESSIN_TITLE).put("AUTHORS", "Russell JA, Walley KR, Singer J")
+                .put("SOURCE", "N Engl J Med. 2008;358(9):877-87").put("jrnlcode", "NEJM").put("PUBTYPE", "Randomized Controlled Trial")
+                .put("ABSTRACT", "Vasopressin is commonly used as an adjunct to catecholamines to support blood pressure in refractory septic shock.")
+                .put("PUBDATE", LocalDate.now().minusDays(3).toString()).put("LANGUAGE", "english").put("PMCID", "PMC2789012")
+                .put("MESH", new JSONArray().put("Shock, Septic").put("Vasopressins").put("Humans")).put("CATEGORY", new JSONArray().put("Therapy")));
+        citations.put(new JSONObject().put("PMID", "23688302").put("TITLE", "Prone positioning in severe acute respiratory distress syndrome.")
+                .put("AUTHORS", "Guerin C, Reignier J").put("SOURCE", "N Engl J Med. 2013;368(23):2159-68").put("jrnlcode", "NEJM")
+                .put("ABSTRACT", "Prone positioning improved survival in patients with severe ARDS.").put("PUBTYPE", "Randomized Controlled Trial")
+                .put("PUBDATE", LocalDate.now().minusDays(10).toString()).put("LANGUAGE", "english")
+                .put("MESH", new JSONArray().put("Respiratory Distress Syndrome").put("Humans")).put("CATEGORY", new JSONArray().put("Therapy")));
+        for (int i = 1; i <= SEPSIS_COHORTS; i++)
+            citations.put(new JSONObject().put("PMID", "" + (30000000 + i)).put("TITLE", "Lactate clearance and mortality in sepsis: cohort " + i + ".")
+                    .put("AUTHORS", "Cohort Group " + i).put("SOURCE", "Crit Care Med. 2020;48:" + i).put("jrnlcode", "CCM").put("PUBTYPE", "Journal Article")
+                    .put("ABSTRACT", "Lactate clearance predicted mortality in sepsis.").put("PUBDATE", LocalDate.now().minusMonths(i).toString())
+                    .put("LANGUAGE", i % 3 == 0 ? "french" : "english").put("MESH", new JSONArray().put("Sepsis").put(i % 4 == 0 ? "Mice" : "Humans"))
+                    .put("CATEGORY", new JSONArray().put("Prognosis")));
+        Phone.write(new File(server.data(), "medline/citations.json"), citations.toString().getBytes(StandardCharsets.UTF_8));
+        JSONArray journals = new JSONArray()
+                .put(new JSONObject().put("id", 11).put("jrnlcode", "NEJM").put("name", "New England Journal of Medicine").put("jrnlcolor", "#b22222").put("jrnltextcolor", "#ffffff"))
+                .put(new JSONObject().put("id", 12).put("jrnlcode", "CCM").put("name", "Critical Care Medicine").put("jrnlcolor", "#004080").put("jrnltextcolor", "#ffffff"));
+        Phone.write(new File(server.data(), "medline/journals.json"), journals.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** the channel database: properties, topics (compressed, masked HTML), the index tree, sections and full text */

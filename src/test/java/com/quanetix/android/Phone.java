@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.quanetix.android.sync.OnBoardingWebView;
 import com.quanetix.android.sync.SyncService;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
@@ -58,6 +59,41 @@ public class Phone {
     public Activity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    /**
+     * a fresh install signed in with the key on the onboarding page (as the page's script does) and synced: the
+     * sync screen's result handed back to the main screen, which is returned once the key's channels are downloaded
+     */
+    public Activity signIn(String ck) throws Exception {
+        Activity main = launch();
+        Activity sync = next(main);
+        if (!waitFor(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("apponboard")))
+            throw new AssertionError("no sign-in page");
+        WebView page = find(dialog().getWindow().getDecorView(), WebView.class);
+        ((OnBoardingWebView) shadowOf(page).getJavascriptInterface("appInterface")).accountSignin("{\"status\":1,\"customer_key\":\"" + ck + "\"}");
+        if (!waitFor(() -> shadowOf(sync).peekNextStartedActivity() != null))
+            throw new AssertionError("sign-in did not go on to the sync");
+        Activity syncing = next(sync);
+        if (!waitFor(syncing::isFinishing))
+            throw new AssertionError("sync did not finish");
+        shadowOf(main).receiveResult(syncing.getIntent(), shadowOf(syncing).getResultCode(), shadowOf(syncing).getResultIntent());
+        File[] channels = new File(server.data(), "keys/" + ck + "/channels").listFiles();
+        for (File channel : channels == null ? new File[0] : channels)
+            if (!waitFor(() -> new File(UBActivity.getDataDir(app) + channel.getName()).exists()))
+                throw new AssertionError("channel " + channel.getName() + " not downloaded");
+        return main;
+    }
+
+    /** taps the innermost clickable view that shows the text; false if none does */
+    public static boolean tap(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE || !texts(root).contains(text))
+            return false;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (tap(((ViewGroup) root).getChildAt(i), text))
+                    return true;
+        return root.isClickable() && root.performClick();
     }
 
     /** runs the main looper (and lets the app's threads run) until the condition holds */
