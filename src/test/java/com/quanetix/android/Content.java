@@ -82,7 +82,7 @@ public class Content {
                     .put("AUTHORS", "Cohort Group " + i).put("SOURCE", "Crit Care Med. 2020;48:" + i).put("jrnlcode", "CCM").put("PUBTYPE", "Journal Article")
                     .put("ABSTRACT", "Lactate clearance predicted mortality in sepsis.").put("PUBDATE", LocalDate.now().minusMonths(i).toString())
                     .put("LANGUAGE", i % 3 == 0 ? "french" : "english").put("MESH", new JSONArray().put("Sepsis").put(i % 4 == 0 ? "Mice" : "Humans"))
-                    .put("CATEGORY", new JSONArray().put("Prognosis")));
+                    .put("CATEGORY", new JSONArray().put("Prognosis").put("Diagnosis")));
         Phone.write(new File(server.data(), "medline/citations.json"), citations.toString().getBytes(StandardCharsets.UTF_8));
         JSONArray journals = new JSONArray()
                 .put(new JSONObject().put("id", 11).put("jrnlcode", "NEJM").put("name", "New England Journal of Medicine").put("jrnlcolor", "#b22222").put("jrnltextcolor", "#ffffff"))

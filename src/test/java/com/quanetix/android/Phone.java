@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.quanetix.android.sync.OnBoardingWebView;
@@ -85,14 +86,20 @@ public class Phone {
         return main;
     }
 
-    /** taps the innermost clickable view that shows the text; false if none does */
+    /** taps the innermost clickable view (or list item) that shows the text; false if none does */
     public static boolean tap(View root, String text) {
         if (root.getVisibility() != View.VISIBLE || !texts(root).contains(text))
             return false;
         if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (tap(((ViewGroup) root).getChildAt(i), text))
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View child = ((ViewGroup) root).getChildAt(i);
+                if (root instanceof AdapterView && child.getVisibility() == View.VISIBLE && texts(child).contains(text)) {
+                    AdapterView<?> list = (AdapterView<?>) root;
+                    return list.performItemClick(child, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
+                }
+                if (tap(child, text))
                     return true;
+            }
         return root.isClickable() && root.performClick();
     }
 

@@ -1,18 +1,25 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 /** J11: PRIME (PubMed) search, citations, the For You feed and journals, from the PRIME channel on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,29 +39,89 @@ public class PrimeTest {
         phone.server.stop();
     }
 
-    @Test
-    public void aSearchFromThePrimeChannelFindsTheCitationAndOpensIt() throws Exception {
-        Activity main = phone.signIn(CK);
-        phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains(Content.PRIME));
-        System.out.println("MAIN: " + Phone.texts(main.getWindow().getDecorView()));
-        assertTrue(Phone.tap(main.getWindow().getDecorView(), Content.PRIME));
-        phone.settle();
-        Activity prime = phone.next(main);
-        assertEquals(MedlineActivity.class, prime.getClass());
-        phone.settle();
-        System.out.println("PRIME: " + Phone.texts(prime.getWindow().getDecorView()));
-        ((EditText) prime.findViewById(R.id.medl_search_et)).setText("vasopressin");
+    /** taps the channel's row on the main screen; the screen it opens */
+    private Activity open(Activity main, String name) throws Exception {
+        assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains(name)));
+        assertTrue(Phone.tap(main.getWindow().getDecorView(), name));
+        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        return phone.next(main);
+    }
+
+    /** types the words into PRIME's search field and taps SEARCH; the results screen once the answer is shown */
+    private Activity search(Activity prime, String words) throws Exception {
+        ((EditText) prime.findViewById(R.id.medl_search_et)).setText(words);
         assertTrue(Phone.tap(prime.getWindow().getDecorView(), prime.getString(R.string.search_all_caps)));
         Activity results = phone.next(prime);
         assertEquals(MedlineResultsActivity.class, results.getClass());
-        assertTrue(phone.waitFor(() -> Phone.texts(results.getWindow().getDecorView()).contains(Content.VASOPRESSIN_TITLE)));
-        System.out.println("RESULTS: " + Phone.texts(results.getWindow().getDecorView()));
+        assertTrue(phone.waitFor(() -> results.findViewById(R.id.pbrl).getVisibility() == View.GONE));
+        return results;
+    }
+
+    /** taps the limit's row on the search form, then the choice in the list it opens */
+    private void choose(Activity prime, int limit, int choice) throws Exception {
+        assertTrue(Phone.tap(prime.getWindow().getDecorView(), prime.getString(limit)));
+        assertTrue(phone.waitFor(() -> Phone.dialog() != null && Phone.texts(Phone.dialog().getWindow().getDecorView()).contains(prime.getString(choice))));
+        assertTrue(Phone.tap(Phone.dialog().getWindow().getDecorView(), prime.getString(choice)));
+        assertTrue(phone.waitFor(() -> Phone.dialog() == null));
+    }
+
+    private static String screen(Activity a) {
+        return Phone.texts(a.getWindow().getDecorView());
+    }
+
+    @Test
+    public void aSearchFromThePrimeChannelFindsTheCitationAndOpensIt() throws Exception {
+        Activity prime = open(phone.signIn(CK), Content.PRIME);
+        assertEquals(MedlineActivity.class, prime.getClass());
+        Activity results = search(prime, "vasopressin");
+        assertTrue(screen(results).contains("vasopressin (1)"));
+        assertTrue(screen(results).contains(Content.VASOPRESSIN_TITLE));
         assertTrue(Phone.tap(results.getWindow().getDecorView(), Content.VASOPRESSIN_TITLE));
         Activity citation = phone.next(results);
         assertEquals(MedlineCitationActivity.class, citation.getClass());
-        phone.settle();
         WebView page = Phone.find(citation.getWindow().getDecorView(), WebView.class);
-        System.out.println("CITATION: " + Phone.texts(citation.getWindow().getDecorView()));
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(phone.server.url() + "unbound/ncapi/" + Content.VASOPRESSIN_PMID + "?ck=" + CK));
+        assertEquals(phone.server.url() + "unbound/ncapi/" + Content.VASOPRESSIN_PMID + "?ck=" + CK, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theClassicLimitsGoIntoTheSearchAndTheHistoryPutsThemBackInTheForm() throws Exception {
+        Activity main = phone.signIn(CK);
+        Activity prime = open(main, Content.PRIME);
+        choose(prime, R.string.medl_limit_language, R.string.medl_choice_english);
+        choose(prime, R.string.medl_limit_subject, R.string.medl_choice_humans_only);
+        Activity results = search(prime, "sepsis");
+        // the English cohorts on humans only
+        assertTrue(screen(results).contains("sepsis AND english[language] AND human[mesh] (17)"));
+
+        Activity again = open(main, Content.PRIME);
+        RecyclerView classic = Phone.find(again.findViewById(R.id.medl_search_forms_vp), RecyclerView.class);
+        assertTrue(classic.findViewHolderForAdapterPosition(classic.getAdapter().getItemCount() - 1).itemView.performClick());
+        assertTrue(phone.waitFor(() -> Phone.dialog() != null && Phone.texts(Phone.dialog().getWindow().getDecorView()).contains("sepsis")));
+        assertTrue(Phone.tap(Phone.dialog().getWindow().getDecorView(), "sepsis"));
+        assertEquals("sepsis", ((EditText) again.findViewById(R.id.medl_search_et)).getText().toString());
+        String form = Phone.texts(classic);
+        assertTrue(form, form.contains(again.getString(R.string.medl_choice_english)) && form.contains(again.getString(R.string.medl_choice_humans_only)));
+    }
+
+    @Test
+    public void aClinicalSearchFromTheHistoryComesBackInTheClinicalFormOnly() throws Exception {
+        Activity main = phone.signIn(CK);
+        Activity prime = open(main, Content.PRIME);
+        assertTrue(Phone.tap(prime.findViewById(R.id.medl_tl), "Clinical"));
+        choose(prime, R.string.medl_limit_category, R.string.medl_choice_diagnosis);
+        Activity results = search(prime, "sepsis");
+        assertTrue(screen(results), screen(results).contains("sepsis AND Diagnosis[category] AND Precision[emphasis] (" + Content.SEPSIS_COHORTS + ")"));
+
+        Activity again = open(main, Content.PRIME);
+        RecyclerView classic = Phone.find(again.findViewById(R.id.medl_search_forms_vp), RecyclerView.class);
+        assertTrue(classic.findViewHolderForAdapterPosition(classic.getAdapter().getItemCount() - 1).itemView.performClick());
+        assertTrue(phone.waitFor(() -> Phone.dialog() != null && Phone.texts(Phone.dialog().getWindow().getDecorView()).contains("sepsis")));
+        assertTrue(Phone.tap(Phone.dialog().getWindow().getDecorView(), "sepsis"));
+        phone.settle();
+        ViewPager forms = again.findViewById(R.id.medl_search_forms_vp);
+        assertEquals(1, forms.getCurrentItem());
+        assertTrue(Phone.texts(forms).contains(again.getString(R.string.medl_choice_diagnosis)));
+        // the classic form keeps its own limits
+        assertFalse(Phone.texts(classic).contains(again.getString(R.string.medl_choice_full_text_only)));
     }
 }

@@ -79,6 +79,7 @@ public class MedlSearchFragPagerAdapter extends FragmentPagerAdapter {
 	public void populateFields(int position, SearchData sd){
 		if(position==1)
 			msfClinicalRef.populateFields(position, sd);
-		msfClassicRef.populateFields(position, sd);
+		else
+			msfClassicRef.populateFields(position, sd);
 	}	
 }
