@@ -124,4 +124,38 @@ public class PrimeTest {
         // the classic form keeps its own limits
         assertFalse(Phone.texts(classic).contains(again.getString(R.string.medl_choice_full_text_only)));
     }
+
+    @Test
+    public void theNextPageIsFetchedWhenTheListReachesItsEnd() throws Exception {
+        Activity results = search(open(phone.signIn(CK), Content.PRIME), "sepsis");
+        RecyclerView list = results.findViewById(R.id.rv);
+        // the header, the first 30 citations and the row that loads more
+        assertEquals(1 + 30 + 1, list.getAdapter().getItemCount());
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(phone.waitFor(() -> list.getAdapter().getItemCount() == 1 + Content.SEPSIS_COHORTS));
+        list.scrollToPosition(Content.SEPSIS_COHORTS);
+        phone.settle();
+        assertTrue(screen(results).contains("cohort " + Content.SEPSIS_COHORTS + "."));
+    }
+
+    @Test
+    public void aMisspeltSearchOffersTheSpellingThatFindsTheCitation() throws Exception {
+        Activity results = search(open(phone.signIn(CK), Content.PRIME), "vasopresin");
+        assertTrue(screen(results).contains("vasopresin (0)"));
+        assertTrue(screen(results).contains("Did you mean vasopressin?"));
+        assertTrue(Phone.tap(results.getWindow().getDecorView(), "Did you mean"));
+        Activity again = phone.next(results);
+        assertTrue(phone.waitFor(() -> screen(again).contains(Content.VASOPRESSIN_TITLE)));
+        assertTrue(screen(again).contains("vasopressin (1)"));
+    }
+
+    @Test
+    public void theServersErrorTakesThePlaceOfTheSearch() throws Exception {
+        Activity prime = open(phone.signIn(CK), Content.PRIME);
+        // the key is withdrawn on the server
+        new File(phone.server.data(), "keys/" + CK + "/profile.json").delete();
+        Activity results = search(prime, "sepsis");
+        assertTrue(screen(results).contains("Invalid customer key"));
+        assertEquals(View.VISIBLE, results.findViewById(R.id.no_results_rl).getVisibility());
+    }
 }

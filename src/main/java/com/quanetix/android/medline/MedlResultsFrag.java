@@ -715,7 +715,7 @@ public class MedlResultsFrag extends Fragment {
 							}
 						});
 					} else {
-						tv.setText(searchData.getDisplayString() + " (" + totalCountStr + ")");
+						tv.setText(citations.get(0).getSearchStringForList() + " (" + totalCountStr + ")"); //the header node: the search string, or the error that replaces it
 						
 						if (spellingMessage != null) {
 							spellingTV.setVisibility(View.VISIBLE);
