@@ -21,13 +21,21 @@ import com.quanetix.android.utility.PropsLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stub.Server;
 
@@ -35,8 +43,10 @@ import stub.Server;
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Server server;
+    private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     public Phone() throws Exception {
+        freshProcess();
         server = new Server(Files.createTempDirectory("server").toFile());
         // the phone has free storage (Robolectric's file system reports none until told)
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
@@ -49,6 +59,25 @@ public class Phone {
                     Robolectric.buildService(service).create().get().onBind(new Intent(app, service)));
     }
 
+    /**
+     * the app starts in a new process, as after an install: the singletons an earlier test left in the app's classes
+     * (static fields holding an instance of their own class) are dropped
+     */
+    private static void freshProcess() throws Exception {
+        Path classes = Paths.get(Phone.class.getClassLoader().getResource("com/quanetix/android/MainActivity.class").toURI()).getParent().getParent().getParent().getParent();
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                Class<?> c = Class.forName(name, false, Phone.class.getClassLoader());
+                for (Field field : c.getDeclaredFields())
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == c) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+            }
+        }
+    }
+
     /** the setting that points the app's server at this machine */
     public void pointAtServer() {
         PropsLoader props = PropsLoader.getProperties(app);
@@ -59,7 +88,7 @@ public class Phone {
     /** starts the app as the launcher does */
     public Activity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return started(Robolectric.buildActivity(MainActivity.class, launcher).setup());
     }
 
     /**
@@ -69,6 +98,7 @@ public class Phone {
     public Activity signIn(String ck) throws Exception {
         Activity main = launch();
         Activity sync = next(main);
+        screens.get(main).pause().stop(); // the sign-in screen covers the main screen
         if (!waitFor(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("apponboard")))
             throw new AssertionError("no sign-in page");
         WebView page = find(dialog().getWindow().getDecorView(), WebView.class);
@@ -78,7 +108,9 @@ public class Phone {
         Activity syncing = next(sync);
         if (!waitFor(syncing::isFinishing))
             throw new AssertionError("sync did not finish");
+        screens.get(main).restart();
         shadowOf(main).receiveResult(syncing.getIntent(), shadowOf(syncing).getResultCode(), shadowOf(syncing).getResultIntent());
+        screens.get(main).resume();
         File[] channels = new File(server.data(), "keys/" + ck + "/channels").listFiles();
         for (File channel : channels == null ? new File[0] : channels)
             if (!waitFor(() -> new File(UBActivity.getDataDir(app) + channel.getName()).exists()))
@@ -127,7 +159,12 @@ public class Phone {
         if (next == null)
             return null;
         Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return started(Robolectric.buildActivity(cls, next).setup());
+    }
+
+    private Activity started(ActivityController<? extends Activity> screen) {
+        screens.put(screen.get(), screen);
+        return screen.get();
     }
 
     /** hands a finished screen's result back to the one that started it */
@@ -170,6 +207,15 @@ public class Phone {
                     return found;
             }
         return null;
+    }
+
+    /** a file's text, empty when there is none */
+    public static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     public static void write(File f, byte[] bytes) throws Exception {

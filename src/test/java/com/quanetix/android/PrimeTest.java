@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -18,8 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 
 /** J11: PRIME (PubMed) search, citations, the For You feed and journals, from the PRIME channel on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,5 +163,85 @@ public class PrimeTest {
         Activity results = search(prime, "sepsis");
         assertTrue(screen(results).contains("Invalid customer key"));
         assertEquals(View.VISIBLE, results.findViewById(R.id.no_results_rl).getVisibility());
+    }
+
+    /** the citation screen for the vasopressin trial, opened from a search */
+    private Activity openCitation(Activity results) throws Exception {
+        assertTrue(Phone.tap(results.getWindow().getDecorView(), Content.VASOPRESSIN_TITLE));
+        Activity citation = phone.next(results);
+        phone.settle();
+        return citation;
+    }
+
+    @Test
+    public void aCitationIsFavoritedAndNotedFromItsScreen() throws Exception {
+        Content.addResource(phone.server, CK, 1003, "NTS", "Notes", "notes".getBytes(StandardCharsets.UTF_8));
+        Activity results = search(open(phone.signIn(CK), Content.PRIME), "vasopressin");
+        Activity citation = openCitation(results);
+
+        assertTrue(citation.findViewById(R.id.favorite_b).performClick());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(citation.getString(R.string.added_to_favorites)));
+        phone.returnResult(citation, results);
+        phone.settle();
+        assertEquals(View.VISIBLE, results.findViewById(R.id.top_favorited_iv).getVisibility());
+
+        // the page's script reports the selection the user chose "note" on
+        WebView page = Phone.find(citation.getWindow().getDecorView(), WebView.class);
+        assertFalse(citation.findViewById(R.id.notes_b).isEnabled());
+        shadowOf(page).getWebChromeClient().onJsAlert(page, shadowOf(page).getLastLoadedUrl(), "ubnote:{\"text\":\"vasopressin\",\"length\":11}", jsResult());
+        assertTrue(phone.waitFor(() -> Phone.dialog() != null));
+        Phone.find(Phone.dialog().getWindow().getDecorView(), EditText.class).setText("Check sodium");
+        assertTrue(Phone.tap(Phone.dialog().getWindow().getDecorView(), citation.getString(R.string.ub_save)));
+        phone.settle();
+        assertTrue(citation.findViewById(R.id.notes_b).isEnabled());
+        assertTrue(citation.findViewById(R.id.notes_b).performClick());
+        Activity notes = phone.next(citation);
+        assertTrue(screen(notes), screen(notes).contains("Check sodium"));
+    }
+
+    /** the result a WebView hands its chrome client with a page's alert */
+    private static JsResult jsResult() throws Exception {
+        Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+        Object r = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] { receiver }, (proxy, method, args) -> null);
+        return ReflectionHelpers.callConstructor(JsResult.class, ReflectionHelpers.ClassParameter.from(receiver, r));
+    }
+
+    /** the key follows the NEJM in its For You profile */
+    private void followNejm() throws Exception {
+        Phone.write(new File(phone.server.data(), "keys/" + CK + "/foru-profile.json"), "{\"journals\":[11]}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theForYouFeedListsTheFollowedJournalsCitationsAndShowsItsIntroOnce() throws Exception {
+        Content.addResource(phone.server, CK, 1004, "FRU", "For You", "foru".getBytes(StandardCharsets.UTF_8));
+        followNejm();
+        Activity feed = open(phone.signIn(CK), "For You");
+        assertEquals(MedlineResultsActivity.class, feed.getClass());
+        assertTrue(phone.waitFor(() -> screen(feed).contains(Content.VASOPRESSIN_TITLE)));
+        assertTrue(screen(feed).contains("Prone positioning"));
+        assertFalse(screen(feed).contains("cohort"));
+        // the first visit shows the feed's introduction and tells the server it was seen
+        WebView intro = Phone.find(Phone.dialog().getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(intro).getLastLoadedUrl().startsWith(phone.server.url() + "unbound/foru-intro?ck=" + CK));
+        File profile = new File(phone.server.data(), "keys/" + CK + "/foru-profile.json");
+        assertTrue(phone.waitFor(() -> Phone.read(profile).contains("\"has-seen-foru-intro\":1")));
+    }
+
+    @Test
+    public void aFollowedJournalShowsItsNewCitationsUntilItsFeedIsOpened() throws Exception {
+        Content.addResource(phone.server, CK, 1005, "JNL", "Journals", "jnl".getBytes(StandardCharsets.UTF_8));
+        followNejm();
+        Activity journals = open(phone.signIn(CK), "Journals");
+        assertEquals(MedlineResultsActivity.class, journals.getClass());
+        assertTrue(phone.waitFor(() -> screen(journals).contains("New England Journal of Medicine")));
+        assertFalse(screen(journals).contains("Critical Care Medicine"));
+        assertEquals("2", ((TextView) journals.findViewById(R.id.journal_updated_count_tv)).getText().toString());
+
+        assertTrue(Phone.tap(journals.getWindow().getDecorView(), "New England Journal of Medicine"));
+        Activity feed = phone.next(journals);
+        assertTrue(phone.waitFor(() -> screen(feed).contains(Content.VASOPRESSIN_TITLE)));
+        assertTrue(screen(feed).contains("Prone positioning"));
+        phone.returnResult(feed, journals);
+        assertTrue(phone.waitFor(() -> journals.findViewById(R.id.journal_updated_count_tv).getVisibility() == View.GONE));
     }
 }
