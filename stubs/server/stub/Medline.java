@@ -123,14 +123,15 @@ class Medline {
         return Server.text(page.append("</ul></body></html>").toString());
     }
 
-    /** ncapi/<pmid>: the citation's page */
+    /** ncapi/<pmid>: the citation's page, with a link to its Grapherence graph */
     byte[] citationPage(String pmid, Map<String, String> q) throws Exception {
         JSONObject c = citation(pmid);
         if (c == null || !known(q.get("ck")))
             return null;
         return Server.text("<html><head><title>" + html(c.optString("TITLE")) + "</title></head><body><h1>" + html(c.optString("TITLE"))
                 + "</h1><p class=\"authors\">" + html(c.optString("AUTHORS")) + "</p><p class=\"source\">" + html(c.optString("SOURCE"))
-                + "</p><div class=\"abstract\">" + html(c.optString("ABSTRACT")) + "</div><p>PMID: " + pmid + "</p></body></html>");
+                + "</p><div class=\"abstract\">" + html(c.optString("ABSTRACT")) + "</div><p>PMID: " + pmid
+                + "</p><p><a href=\"viewdb://grapherence?id=" + pmid + "\">Grapherence</a></p></body></html>");
     }
 
     /** tapi/<pmid>: the citation's title */

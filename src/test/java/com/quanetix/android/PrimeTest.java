@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,12 +23,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /** J11: PRIME (PubMed) search, citations, the For You feed and journals, from the PRIME channel on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +77,25 @@ public class PrimeTest {
         assertTrue(phone.waitFor(() -> Phone.dialog() == null));
     }
 
+    /** the citation screen for the vasopressin trial, opened from the results */
+    private Activity openCitation(Activity results) throws Exception {
+        assertTrue(Phone.tap(results.getWindow().getDecorView(), Content.VASOPRESSIN_TITLE));
+        Activity citation = phone.next(results);
+        phone.settle();
+        return citation;
+    }
+
+    /** opens PRIME again, taps the search history button (the form's last row), then the search of the words */
+    private Activity fromHistory(Activity main, String words) throws Exception {
+        Activity prime = open(main, Content.PRIME);
+        RecyclerView classic = Phone.find(prime.findViewById(R.id.medl_search_forms_vp), RecyclerView.class);
+        assertTrue(classic.findViewHolderForAdapterPosition(classic.getAdapter().getItemCount() - 1).itemView.performClick());
+        assertTrue(phone.waitFor(() -> Phone.dialog() != null && Phone.texts(Phone.dialog().getWindow().getDecorView()).contains(words)));
+        assertTrue(Phone.tap(Phone.dialog().getWindow().getDecorView(), words));
+        phone.settle();
+        return prime;
+    }
+
     private static String screen(Activity a) {
         return Phone.texts(a.getWindow().getDecorView());
     }
@@ -82,8 +107,7 @@ public class PrimeTest {
         Activity results = search(prime, "vasopressin");
         assertTrue(screen(results).contains("vasopressin (1)"));
         assertTrue(screen(results).contains(Content.VASOPRESSIN_TITLE));
-        assertTrue(Phone.tap(results.getWindow().getDecorView(), Content.VASOPRESSIN_TITLE));
-        Activity citation = phone.next(results);
+        Activity citation = openCitation(results);
         assertEquals(MedlineCitationActivity.class, citation.getClass());
         WebView page = Phone.find(citation.getWindow().getDecorView(), WebView.class);
         assertEquals(phone.server.url() + "unbound/ncapi/" + Content.VASOPRESSIN_PMID + "?ck=" + CK, shadowOf(page).getLastLoadedUrl());
@@ -99,13 +123,9 @@ public class PrimeTest {
         // the English cohorts on humans only
         assertTrue(screen(results).contains("sepsis AND english[language] AND human[mesh] (17)"));
 
-        Activity again = open(main, Content.PRIME);
-        RecyclerView classic = Phone.find(again.findViewById(R.id.medl_search_forms_vp), RecyclerView.class);
-        assertTrue(classic.findViewHolderForAdapterPosition(classic.getAdapter().getItemCount() - 1).itemView.performClick());
-        assertTrue(phone.waitFor(() -> Phone.dialog() != null && Phone.texts(Phone.dialog().getWindow().getDecorView()).contains("sepsis")));
-        assertTrue(Phone.tap(Phone.dialog().getWindow().getDecorView(), "sepsis"));
+        Activity again = fromHistory(main, "sepsis");
         assertEquals("sepsis", ((EditText) again.findViewById(R.id.medl_search_et)).getText().toString());
-        String form = Phone.texts(classic);
+        String form = Phone.texts(Phone.find(again.findViewById(R.id.medl_search_forms_vp), RecyclerView.class));
         assertTrue(form, form.contains(again.getString(R.string.medl_choice_english)) && form.contains(again.getString(R.string.medl_choice_humans_only)));
     }
 
@@ -118,17 +138,12 @@ public class PrimeTest {
         Activity results = search(prime, "sepsis");
         assertTrue(screen(results), screen(results).contains("sepsis AND Diagnosis[category] AND Precision[emphasis] (" + Content.SEPSIS_COHORTS + ")"));
 
-        Activity again = open(main, Content.PRIME);
-        RecyclerView classic = Phone.find(again.findViewById(R.id.medl_search_forms_vp), RecyclerView.class);
-        assertTrue(classic.findViewHolderForAdapterPosition(classic.getAdapter().getItemCount() - 1).itemView.performClick());
-        assertTrue(phone.waitFor(() -> Phone.dialog() != null && Phone.texts(Phone.dialog().getWindow().getDecorView()).contains("sepsis")));
-        assertTrue(Phone.tap(Phone.dialog().getWindow().getDecorView(), "sepsis"));
-        phone.settle();
+        Activity again = fromHistory(main, "sepsis");
         ViewPager forms = again.findViewById(R.id.medl_search_forms_vp);
         assertEquals(1, forms.getCurrentItem());
         assertTrue(Phone.texts(forms).contains(again.getString(R.string.medl_choice_diagnosis)));
         // the classic form keeps its own limits
-        assertFalse(Phone.texts(classic).contains(again.getString(R.string.medl_choice_full_text_only)));
+        assertFalse(Phone.texts(Phone.find(forms, RecyclerView.class)).contains(again.getString(R.string.medl_choice_full_text_only)));
     }
 
     @Test
@@ -165,16 +180,8 @@ public class PrimeTest {
         assertEquals(View.VISIBLE, results.findViewById(R.id.no_results_rl).getVisibility());
     }
 
-    /** the citation screen for the vasopressin trial, opened from a search */
-    private Activity openCitation(Activity results) throws Exception {
-        assertTrue(Phone.tap(results.getWindow().getDecorView(), Content.VASOPRESSIN_TITLE));
-        Activity citation = phone.next(results);
-        phone.settle();
-        return citation;
-    }
-
     @Test
-    public void aCitationIsFavoritedAndNotedFromItsScreen() throws Exception {
+    public void aCitationIsFavoritedNotedAndSharedFromItsScreen() throws Exception {
         Content.addResource(phone.server, CK, 1003, "NTS", "Notes", "notes".getBytes(StandardCharsets.UTF_8));
         Activity results = search(open(phone.signIn(CK), Content.PRIME), "vasopressin");
         Activity citation = openCitation(results);
@@ -197,6 +204,11 @@ public class PrimeTest {
         assertTrue(citation.findViewById(R.id.notes_b).performClick());
         Activity notes = phone.next(citation);
         assertTrue(screen(notes), screen(notes).contains("Check sodium"));
+
+        assertTrue(citation.findViewById(R.id.share_b).performClick());
+        assertTrue(phone.waitFor(() -> shadowOf(citation).peekNextStartedActivity() != null));
+        Intent share = shadowOf(citation).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(Content.VASOPRESSIN_TITLE));
     }
 
     /** the result a WebView hands its chrome client with a page's alert */
@@ -212,7 +224,7 @@ public class PrimeTest {
     }
 
     @Test
-    public void theForYouFeedListsTheFollowedJournalsCitationsAndShowsItsIntroOnce() throws Exception {
+    public void theForYouFeedListsTheFollowedJournalsCitationsAndIntroducesItselfOnTheFirstVisit() throws Exception {
         Content.addResource(phone.server, CK, 1004, "FRU", "For You", "foru".getBytes(StandardCharsets.UTF_8));
         followNejm();
         Activity feed = open(phone.signIn(CK), "For You");
@@ -243,5 +255,55 @@ public class PrimeTest {
         assertTrue(screen(feed).contains("Prone positioning"));
         phone.returnResult(feed, journals);
         assertTrue(phone.waitFor(() -> journals.findViewById(R.id.journal_updated_count_tv).getVisibility() == View.GONE));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletTheResultsAndTheCitationOpenBesideTheSearch() throws Exception {
+        Activity main = phone.signIn(CK);
+        // the channels' carousel shows one channel at a time: swipe to PRIME's
+        RecyclerView channels = main.findViewById(R.id.main_rv);
+        boolean tapped = false;
+        for (int i = 0; i < channels.getAdapter().getItemCount() && !tapped; i++) {
+            channels.scrollToPosition(i);
+            phone.settle();
+            tapped = Phone.tap(channels, Content.PRIME);
+        }
+        assertTrue(tapped);
+        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Activity prime = phone.next(main);
+        assertEquals(MedlineTabActivity.class, prime.getClass());
+        ((EditText) prime.findViewById(R.id.medl_search_et)).setText("vasopressin");
+        assertTrue(Phone.tap(prime.getWindow().getDecorView(), prime.getString(R.string.search_all_caps)));
+        assertTrue(phone.waitFor(() -> screen(prime).contains(Content.VASOPRESSIN_TITLE)));
+        assertTrue(Phone.tap(prime.getWindow().getDecorView(), Content.VASOPRESSIN_TITLE));
+        phone.settle();
+        assertTrue(screen(prime).contains("[web page " + phone.server.url() + "unbound/ncapi/" + Content.VASOPRESSIN_PMID + "?ck=" + CK + "]"));
+        assertEquals(null, shadowOf(prime).peekNextStartedActivity());
+    }
+
+    @Test
+    public void theCitationsGrapherenceLinkOpensItsGraphUnderItsTitle() throws Exception {
+        Activity citation = openCitation(search(open(phone.signIn(CK), Content.PRIME), "vasopressin"));
+        WebView page = Phone.find(citation.getWindow().getDecorView(), WebView.class);
+        // the user taps the page's Grapherence link
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link("viewdb://grapherence?id=" + Content.VASOPRESSIN_PMID)));
+        assertTrue(phone.waitFor(() -> shadowOf(citation).peekNextStartedActivity() != null));
+        Activity graph = phone.next(citation);
+        assertTrue(screen(graph).contains(Content.VASOPRESSIN_TITLE));
+        WebView svg = Phone.find(graph.getWindow().getDecorView(), WebView.class);
+        assertEquals(phone.server.url() + "unbound/pmidgvo/" + Content.VASOPRESSIN_PMID + ".svg?ck=" + CK, shadowOf(svg).getLastLoadedUrl());
+    }
+
+    /** the request a WebView hands its client when a link is tapped */
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
+        };
     }
 }
