@@ -218,17 +218,18 @@ public class PrimeTest {
         return ReflectionHelpers.callConstructor(JsResult.class, ReflectionHelpers.ClassParameter.from(receiver, r));
     }
 
-    /** the key follows the NEJM in its For You profile */
-    private void followNejm() throws Exception {
+    /** the key follows the NEJM in its For You profile and has a For You channel (FRU or JNL resource): opens it */
+    private Activity openFollowingNejm(int id, String type, String name) throws Exception {
+        Content.addResource(phone.server, CK, id, type, name, type.getBytes(StandardCharsets.UTF_8));
         Phone.write(new File(phone.server.data(), "keys/" + CK + "/foru-profile.json"), "{\"journals\":[11]}".getBytes(StandardCharsets.UTF_8));
+        Activity screen = open(phone.signIn(CK), name);
+        assertEquals(MedlineResultsActivity.class, screen.getClass());
+        return screen;
     }
 
     @Test
     public void theForYouFeedListsTheFollowedJournalsCitationsAndIntroducesItselfOnTheFirstVisit() throws Exception {
-        Content.addResource(phone.server, CK, 1004, "FRU", "For You", "foru".getBytes(StandardCharsets.UTF_8));
-        followNejm();
-        Activity feed = open(phone.signIn(CK), "For You");
-        assertEquals(MedlineResultsActivity.class, feed.getClass());
+        Activity feed = openFollowingNejm(1004, "FRU", "For You");
         assertTrue(phone.waitFor(() -> screen(feed).contains(Content.VASOPRESSIN_TITLE)));
         assertTrue(screen(feed).contains("Prone positioning"));
         assertFalse(screen(feed).contains("cohort"));
@@ -241,10 +242,7 @@ public class PrimeTest {
 
     @Test
     public void aFollowedJournalShowsItsNewCitationsUntilItsFeedIsOpened() throws Exception {
-        Content.addResource(phone.server, CK, 1005, "JNL", "Journals", "jnl".getBytes(StandardCharsets.UTF_8));
-        followNejm();
-        Activity journals = open(phone.signIn(CK), "Journals");
-        assertEquals(MedlineResultsActivity.class, journals.getClass());
+        Activity journals = openFollowingNejm(1005, "JNL", "Journals");
         assertTrue(phone.waitFor(() -> screen(journals).contains("New England Journal of Medicine")));
         assertFalse(screen(journals).contains("Critical Care Medicine"));
         assertEquals("2", ((TextView) journals.findViewById(R.id.journal_updated_count_tv)).getText().toString());
