@@ -58,7 +58,7 @@ public class LinksTest {
 
     @Test
     public void anAppLinkToATopicOpensTheTopic() throws Exception {
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         Activity record = start(openAppLink("https://www.medapp.example/view/pocket-icu/101"));
         assertEquals(RecordActivity.class, record.getClass());
         assertEquals("Sepsis", ((Record) record.getIntent().getParcelableExtra("record")).getTitle(record));
@@ -66,7 +66,7 @@ public class LinksTest {
 
     @Test
     public void aCustomUriOpensAChannelsIndexAtItsNode() throws Exception {
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         Activity index = start(openCustomUri("viewdb://catcode?cc=700&idx=1"));
         assertEquals(IndexActivity.class, index.getClass());
         assertEquals(0, index.getIntent().getIntExtra("index_node", -1));
@@ -75,7 +75,7 @@ public class LinksTest {
 
     @Test
     public void anAppLinkToATopicNoChannelHasGoesToTheBrowser() throws Exception {
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         Intent browser = openAppLink("https://www.medapp.example/view/pocket-icu/999");
         assertEquals(Intent.CATEGORY_APP_BROWSER, browser.getSelector().getCategories().iterator().next());
         assertEquals("https://www.medapp.example/view/pocket-icu/999", browser.getDataString());
@@ -83,7 +83,7 @@ public class LinksTest {
 
     @Test
     public void aCustomUriCarriesItsSearchOrAnchorToTheTopic() throws Exception {
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         Intent searched = openCustomUri("viewdb://catcode?id=100#q=perfusion");
         assertEquals("perfusion", searched.getStringExtra("link_search"));
         Intent anchored = openCustomUri("viewdb://catcode?id=100#treatment");
@@ -95,7 +95,7 @@ public class LinksTest {
     @Test
     public void deckLinksOpenTheDeckInGrasp() throws Exception {
         Content.addResource(phone.server, CK, 1201, "FCD", "GraSP", "decks".getBytes(StandardCharsets.UTF_8));
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         for (Intent deck : new Intent[] { openAppLink("https://www.medapp.example/grasp/deck?deck=SEPSIS-1"), openCustomUri("viewdb://grasp?deck=SEPSIS-1") }) {
             assertEquals(GraspDecksActivity.class.getName(), deck.getComponent().getClassName());
             assertEquals("SEPSIS-1", deck.getStringExtra("grasp_deck_key"));

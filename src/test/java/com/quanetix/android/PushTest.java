@@ -67,7 +67,7 @@ public class PushTest {
 
     @Test
     public void aPushedTopicLinkBecomesANotificationThatOpensTheTopic() throws Exception {
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         String registration = new String(Files.readAllBytes(new File(phone.server.data(), "received/gcmnotificationregistration.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(registration, registration.contains("\"ck\":\"" + CK + "\"") && registration.contains("\"subcmd\":\"register\""));
 
@@ -82,7 +82,7 @@ public class PushTest {
 
     @Test
     public void aSyncPushSyncsTheContentWhenItsNotificationIsTapped() throws Exception {
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         Content.addChannel(phone.server, CK, 701, "ICU Drugs");
         push("action", "SYNC", "msg", "New content is ready");
         Activity notif = tap(notification());
@@ -93,7 +93,7 @@ public class PushTest {
 
     @Test
     public void aForYouPushLeavesTheFeedToOpenAndStartsTheApp() throws Exception {
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         push("action", "FORU", "message", "3 new citations for you");
         assertEquals("3 new citations for you", text(notification()));
         Activity notif = tap(notification());
@@ -103,7 +103,7 @@ public class PushTest {
 
     @Test
     public void anAccountPushUpdatesTheAccountAndShowsTheRestOfTheMessage() throws Exception {
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         Phone.write(new File(phone.server.data(), "keys/" + CK + "/account.json"), "{\"email\":\"head.nurse@icu.example\",\"username\":\"nurse\"}".getBytes(StandardCharsets.UTF_8));
         push("msg", "ACCOUNT_INFO_CHANGEDYour e-mail address changed");
         assertEquals("Your e-mail address changed", text(notification()));
@@ -112,7 +112,7 @@ public class PushTest {
 
     @Test
     public void anOldClientPushBecomesANotificationThatOpensTheApp() throws Exception {
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         Intent message = new Intent().putExtra("msg", "Pocket ICU was updated").putExtra("action", "NONE");
         Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
         assertTrue(phone.waitFor(() -> notification() != null));

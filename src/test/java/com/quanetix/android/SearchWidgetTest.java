@@ -43,7 +43,7 @@ public class SearchWidgetTest {
 
     @Test
     public void theSearchWidgetStartsTheSearch() throws Exception {
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         Activity main = tapSearchWidget();
         phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(SearchActivity.class, phone.next(main).getClass());

@@ -95,7 +95,7 @@ public class AlertsTest {
     @Test
     public void aGroupAlertShowsInTheBannerAndItsTapOpensItsTopic() throws Exception {
         groupSettings(alert(501, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=101", "Sepsis bundle updated", false));
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
 
         Activity main = phone.launch();
         assertTrue("alert in the banner", phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains("Sepsis bundle updated")));
@@ -113,7 +113,7 @@ public class AlertsTest {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void onATabletTheAlertsAreListedBesideTheChannels() throws Exception {
         groupSettings(alert(509, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=101", "Sepsis bundle updated", false));
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
 
         Activity main = phone.launch();
         assertTrue(phone.waitFor(() -> Phone.texts(main.findViewById(R.id.alert_list_fl)).contains("Sepsis bundle updated")));
@@ -158,7 +158,7 @@ public class AlertsTest {
     @Test
     public void theWidgetListsTheAlertsAndItsTapDoesTheAlertInTheApp() throws Exception {
         groupSettings(alert(502, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=102", "Septic shock targets", false));
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
 
         StackView widget = alertsWidget();
         assertEquals(1, widget.getCount());
@@ -178,7 +178,7 @@ public class AlertsTest {
     public void aDismissedAlertIsSentToTheServerAndStaysGone() throws Exception {
         groupSettings(alert(503, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=100", "Shock update", true),
                 alert(504, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=101", "Fluids audit", false));
-        Activity main = phone.signInAndSync(CK);
+        Activity main = phone.signIn(CK);
         assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains("Shock update")));
         tappable(main.getWindow().getDecorView(), "Shock update").findViewById(R.id.close_b).performClick();
         File userSettings = new File(phone.server.data(), "keys/" + CK + "/user-settings.json");
@@ -197,7 +197,7 @@ public class AlertsTest {
         JSONObject alert = alert(505, UBAlert.AlertType.skills_prog.ordinal(), "", "", false);
         alert.put("value", new JSONObject(alert.getString("value")).put("data", skills.toString()).toString());
         groupSettings(alert);
-        Activity main = phone.signInAndSync(CK);
+        Activity main = phone.signIn(CK);
         // installing the app is the first skill: one of two done
         assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains("ICU skills\n50% completed")));
         tappable(main.getWindow().getDecorView(), "ICU skills").performClick();
@@ -209,7 +209,7 @@ public class AlertsTest {
     @Test
     public void anAlertTheGroupAddsShowsAtTheNextStart() throws Exception {
         groupSettings(alert(506, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=100", "Shock update", false));
-        Activity main = phone.signInAndSync(CK);
+        Activity main = phone.signIn(CK);
         assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains("Shock update")));
         groupSettings(alert(506, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=100", "Shock update", false),
                 alert(507, UBAlert.AlertType.urgent_doc.ordinal(), "viewdb://catcode?id=102", "New pressor protocol", false));
@@ -220,7 +220,7 @@ public class AlertsTest {
     @Test
     public void withoutTheServerTheBannerSaysTheAlertsCouldNotBeFetched() throws Exception {
         groupSettings(alert(508, UBAlert.AlertType.doc.ordinal(), "viewdb://catcode?id=100", "Shock update", false));
-        phone.signInAndSync(CK);
+        phone.signIn(CK);
         phone.server.stop();
         Activity main = phone.launch();
         assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains("Alerts could not be fetched")));
