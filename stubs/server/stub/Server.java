@@ -10,6 +10,12 @@
 //   keys/<ck>/account.json            the account's {email, username} (account-info)
 //   keys/<ck>/group-settings.json     the group's settings, alerts among them (sgsh): [{type, name, value}]
 //   keys/<ck>/user-settings.json      the user's settings as the app sent them (sush)
+//   keys/<ck>/favorites.json          the key's favorites as its installs sent them (favapi): {seq, favorites:{<key>:
+//                                     {type, catcode, code, title, date, tags[], seq, by}}, unfavorites:{<key>: {...}},
+//                                     clients:{<clid>: the seq it last synced at}}
+//   keys/<ck>/notes.json              the key's notes as its installs sent them (notesapi): {seq, notes:{"<catcode>^<code>^
+//                                     <startLocation>^<length>": {type, catcode, code, startLocation, length,
+//                                     highlightColor, note, date, screenName, seq, by}}, unnotes:{...}, clients:{...}}
 //   inappstore.json                   the in-app store's actions (inappstore); none when absent
 //   received/<name>.log               what the app uploaded (statistics, push registration)
 package stub;
@@ -103,6 +109,12 @@ public class Server {
             case SERVLET + "/gcmnotificationregistration":
                 keep(path.substring(path.lastIndexOf('/') + 1), q);
                 return text("OK");
+            case SERVLET:
+                if ("favapi".equals(q.get("cmd")) && "sync".equals(q.get("subcmd")))
+                    return text(favorites(q.get("ck"), q.get("clid"), "true".equals(q.get("initial")), all(q, "fav"), all(q, "unfav")));
+                if ("notesapi".equals(q.get("cmd")) && "sync".equals(q.get("subcmd")))
+                    return text(notes(q.get("ck"), q.get("clid"), "true".equals(q.get("initial")), all(q, "note"), all(q, "unnote")));
+                return null;
             case SERVLET + "/inappstore": {
                 File store = new File(data, "inappstore.json");
                 return store.exists() ? Files.readAllBytes(store.toPath()) : text("[]");
@@ -162,6 +174,110 @@ public class Server {
             if (String.valueOf(s.optInt("type")).equals(typeAndName[0]) && s.optString("name").equals(typeAndName[1]))
                 settings.remove(i);
         }
+    }
+
+    /**
+     * The favorites sync of one install (clid) of a key: takes the favorites ("key|date|title|tag,tag") and unfavorites
+     * it sends, then answers, for a first (initial) sync every favorite, else what the key's other installs changed
+     * since this one last synced.
+     */
+    private synchronized String favorites(String ck, String clid, boolean initial, java.util.List<String> favs, java.util.List<String> unfavs)
+            throws Exception {
+        if (!key(ck, "profile.json").exists())
+            return new JSONObject().put("status", 0).toString();
+        File f = key(ck, "favorites.json");
+        JSONObject store = load(f, "favorites", "unfavorites");
+        for (String unfav : unfavs)
+            change(store, clid, "unfavorites", "favorites", tumbler(unfav));
+        for (String fav : favs)
+            change(store, clid, "favorites", "unfavorites", tumbler(fav));
+        JSONArray changed = changes(store, clid, initial, "favorites"), removed = initial ? new JSONArray() : changes(store, clid, false, "unfavorites");
+        store.getJSONObject("clients").put(clid, store.getInt("seq"));
+        Files.write(f.toPath(), text(store.toString(1)));
+        return new JSONObject().put("status", 1).put("favorites_sync", new JSONObject()
+                .put("unfavorites", new JSONObject().put("favorite", removed))
+                .put("favorites", new JSONObject().put("favorite", changed))).toString();
+    }
+
+    /** a favorite as the app sends it: key (type-catcode-code)|yyyy-MM-dd HH:mm:ss|title|tag,tag */
+    private static JSONObject tumbler(String tumbler) throws Exception {
+        int first = tumbler.indexOf('|'), second = tumbler.indexOf('|', first + 1), last = tumbler.lastIndexOf('|');
+        String id = tumbler.substring(0, first);
+        String[] key = id.split("-", 3);
+        JSONArray tags = new JSONArray();
+        for (String tag : tumbler.substring(last + 1).split(","))
+            if (!tag.isEmpty())
+                tags.put(tag);
+        JSONObject fav = new JSONObject().put("id", id).put("type", key[0]).put("catcode", Integer.parseInt(key[1]))
+                .put("date", tumbler.substring(first + 1, second)).put("title", second < last ? tumbler.substring(second + 1, last) : "")
+                .put("tags", new JSONObject().put("tag", tags));
+        if (key[2].matches("\\d+"))
+            fav.put("code", Integer.parseInt(key[2]));
+        else
+            fav.put("querymobile", key[2]);
+        return fav.put("key", id);
+    }
+
+    /**
+     * The notes sync of one install of a key: takes the notes ("type^catcode^code^startLocation^length^colour^text|date")
+     * and deleted notes it sends, then answers as for the favorites; a note is known by where it is (catcode, code,
+     * startLocation, length).
+     */
+    private synchronized String notes(String ck, String clid, boolean initial, java.util.List<String> notes, java.util.List<String> unnotes)
+            throws Exception {
+        if (!key(ck, "profile.json").exists())
+            return new JSONObject().put("status", 0).toString();
+        File account = key(ck, "account.json");
+        String screenName = account.exists() ? new JSONObject(new String(Files.readAllBytes(account.toPath()), StandardCharsets.UTF_8)).optString("username") : "";
+        File f = key(ck, "notes.json");
+        JSONObject store = load(f, "notes", "unnotes");
+        for (String unnote : unnotes)
+            change(store, clid, "unnotes", "notes", note(unnote, screenName));
+        for (String note : notes)
+            change(store, clid, "notes", "unnotes", note(note, screenName));
+        JSONArray changed = changes(store, clid, initial, "notes"), removed = initial ? new JSONArray() : changes(store, clid, false, "unnotes");
+        store.getJSONObject("clients").put(clid, store.getInt("seq"));
+        Files.write(f.toPath(), text(store.toString(1)));
+        return new JSONObject().put("status", 1).put("notes_sync", new JSONObject()
+                .put("unnotes", new JSONObject().put("note", removed))
+                .put("notes", new JSONObject().put("note", changed))).toString();
+    }
+
+    private static JSONObject note(String id, String screenName) throws Exception {
+        String[] t = id.split("\\^", 7);
+        int date = t[6].lastIndexOf('|');
+        return new JSONObject().put("type", t[0]).put("catcode", Integer.parseInt(t[1])).put("code", Integer.parseInt(t[2]))
+                .put("startLocation", t[3]).put("length", Integer.parseInt(t[4])).put("highlightColor", t[5])
+                .put("note", t[6].substring(0, date)).put("date", t[6].substring(date + 1)).put("screenName", screenName)
+                .put("key", t[1] + "^" + t[2] + "^" + t[3] + "^" + t[4]);
+    }
+
+    private static JSONObject load(File f, String kept, String removed) throws Exception {
+        if (f.exists())
+            return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        return new JSONObject().put("seq", 0).put(kept, new JSONObject()).put(removed, new JSONObject()).put("clients", new JSONObject());
+    }
+
+    /** puts an item into one list of the store (and out of the other), marked with its change number and install */
+    private static void change(JSONObject store, String clid, String into, String outOf, JSONObject item) throws Exception {
+        int seq = store.getInt("seq") + 1;
+        store.put("seq", seq);
+        String key = (String) item.remove("key");
+        store.getJSONObject(outOf).remove(key);
+        store.getJSONObject(into).put(key, item.put("seq", seq).put("by", clid));
+    }
+
+    /** the items of a list, all of them, or those other installs changed since this one last synced */
+    private static JSONArray changes(JSONObject store, String clid, boolean all, String list) throws Exception {
+        int since = store.getJSONObject("clients").optInt(clid, 0);
+        JSONArray items = new JSONArray();
+        JSONObject kept = store.getJSONObject(list);
+        for (Iterator<String> it = kept.keys(); it.hasNext(); ) {
+            JSONObject item = kept.getJSONObject(it.next());
+            if (all || (item.getInt("seq") > since && !clid.equals(item.getString("by"))))
+                items.put(item);
+        }
+        return items;
     }
 
     protected File key(String ck, String name) {
@@ -226,9 +342,21 @@ public class Server {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
+    /** the parameters, repeated ones merged with "\n"; each one's values as sent are kept too (all()) */
+    private static class Params extends HashMap<String, String> {
+        final Map<String, java.util.List<String>> lists = new HashMap<String, java.util.List<String>>();
+    }
+
+    /** every value sent for this parameter, in order */
+    protected static java.util.List<String> all(Map<String, String> q, String name) {
+        if (q instanceof Params)
+            return ((Params) q).lists.getOrDefault(name, new java.util.ArrayList<String>());
+        return q.containsKey(name) ? java.util.Arrays.asList(q.get(name).split("\n")) : new java.util.ArrayList<String>();
+    }
+
     /** the query's and the form body's parameters */
     private static Map<String, String> params(HttpExchange ex) throws IOException {
-        Map<String, String> q = new HashMap<String, String>();
+        Params q = new Params();
         parse(ex.getRequestURI().getRawQuery(), q);
         try (InputStream in = ex.getRequestBody()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -238,7 +366,7 @@ public class Server {
         return q;
     }
 
-    private static void parse(String s, Map<String, String> q) {
+    private static void parse(String s, Params q) {
         if (s == null || s.isEmpty())
             return;
         for (String pair : s.split("&")) {
@@ -246,6 +374,7 @@ public class Server {
             String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
             q.merge(name, value, (a, b) -> a + "\n" + b);
+            q.lists.computeIfAbsent(name, n -> new java.util.ArrayList<String>()).add(value);
         }
     }
 }

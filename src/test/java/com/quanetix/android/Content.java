@@ -37,6 +37,16 @@ public class Content {
         channel(db);
     }
 
+    /** adds a resource (id, type, extra, blob) to the key's profile and folder, as the server would serve it */
+    public static void addResource(Server server, String ck, int id, String type, String extra, byte[] blob) throws Exception {
+        File profile = new File(server.data(), "keys/" + ck + "/profile.json");
+        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(profile.toPath()), StandardCharsets.UTF_8));
+        json.getJSONObject("resources").getJSONObject("current").put("" + id,
+                new org.json.JSONObject().put("id", id).put("type", type).put("version", 1).put("extra", extra));
+        Phone.write(profile, json.toString().getBytes(StandardCharsets.UTF_8));
+        Phone.write(new File(profile.getParentFile(), "resources/" + id), blob);
+    }
+
     /** the channel database: properties, topics (compressed, masked HTML), the index tree, sections and full text */
     public static void channel(File file) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);

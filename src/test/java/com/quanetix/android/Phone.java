@@ -60,6 +60,74 @@ public class Phone {
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
+    /**
+     * signs in with the key on the onboarding page (as the page's script does), lets the sync run and hands its result
+     * to the main screen, as a first start goes; gives back the main screen once it lists the channel
+     */
+    public Activity signIn(String ck) throws Exception {
+        Activity main = launch();
+        Activity sync = next(main);
+        if (!waitFor(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("apponboard")))
+            throw new AssertionError("no sign-in page");
+        WebView page = find(dialog().getWindow().getDecorView(), WebView.class);
+        ((com.quanetix.android.sync.OnBoardingWebView) shadowOf(page).getJavascriptInterface("appInterface"))
+                .accountSignin("{\"status\":1,\"customer_key\":\"" + ck + "\"}");
+        // the sign-in screen hands over to a new sync screen, which syncs and returns to the main screen
+        if (!waitFor(() -> shadowOf(sync).peekNextStartedActivity() != null))
+            throw new AssertionError("signed in, but no sync started");
+        Activity syncing = next(sync);
+        if (!waitFor(syncing::isFinishing))
+            throw new AssertionError("sync did not finish");
+        shadowOf(main).receiveResult(syncing.getIntent(), shadowOf(syncing).getResultCode(), shadowOf(syncing).getResultIntent());
+        if (!waitFor(() -> new File(UBActivity.getDataDir(app)).list((d, n) -> n.matches("\\d+\\.db")).length > 0
+                && !PropsLoader.getProperties(app).getSyncKeysum().isEmpty()))
+            throw new AssertionError("channel not downloaded");
+        settle();
+        return main;
+    }
+
+    /** clicks the view showing this text (or the nearest clickable one around it) */
+    public static void click(View root, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = withText(root, text);
+        if (v == null)
+            throw new AssertionError("no \"" + text + "\" on screen:\n" + texts(root));
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView))
+            v = (View) v.getParent();
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            // a list row is tapped: the finger goes down and up on the list, which clicks the row
+            View list = (View) v.getParent();
+            float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+            long t = android.os.SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        } else
+            v.performClick();
+        // the press shows for a moment before the list clicks the row
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** clicks the view showing this text and gives back the screen that the click started */
+    public Activity open(Activity from, String text) throws Exception {
+        click(from.getWindow().getDecorView(), text);
+        return next(from);
+    }
+
+    /** the shown view whose text is this one */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** runs the main looper (and lets the app's threads run) until the condition holds */
     public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
