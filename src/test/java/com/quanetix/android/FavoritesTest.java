@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stub.Server;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,26 +60,105 @@ public class FavoritesTest {
         }
     }
 
+    /** the favorites list of a saved-items screen, as shown */
+    private static String favoritesShown(Activity screen) {
+        return Phone.texts(screen.findViewById(R.id.recycler_favorites));
+    }
+
+    /** the row of the favorites list that shows this title */
+    private static View row(Activity screen, String title) {
+        View v = Phone.withText(screen.findViewById(R.id.recycler_favorites), title);
+        while (!(v.getParent() instanceof RecyclerView))
+            v = (View) v.getParent();
+        return v;
+    }
+
+    /** favorites a topic with its star, and tags it in the tag dialog if a tag is given */
+    private void favorite(String title, String tag) throws Exception {
+        Activity record = topic(title);
+        Phone.tap(record.findViewById(R.id.favorite_b));
+        if (tag != null) {
+            Phone.tap(record.findViewById(R.id.tag_b));
+            AlertDialog tags = (AlertDialog) Phone.dialog();
+            Phone.find(tags.getWindow().getDecorView(), EditText.class).setText(tag);
+            Phone.tap(tags.getButton(DialogInterface.BUTTON_POSITIVE));
+        }
+    }
+
     private static String shownTopic(Activity record) {
         return shadowOf(Phone.find(record.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
     public void aFavoriteMadeInTheTopicIsListedWithItsTagAndOpensItsTopic() throws Exception {
-        Activity sepsis = topic("Sepsis");
-        sepsis.findViewById(R.id.favorite_b).performClick();
-        sepsis.findViewById(R.id.tag_b).performClick();
-        AlertDialog tags = (AlertDialog) Phone.dialog();
-        Phone.find(tags.getWindow().getDecorView(), EditText.class).setText("bundle");
-        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        favorite("Sepsis", "bundle");
 
         Activity favorites = phone.open(main, "Favorites");
         assertEquals(SavedItemActivity.class, favorites.getClass());
-        assertTrue(phone.waitFor(() -> Phone.texts(favorites.getWindow().getDecorView()).contains("Sepsis\nPocket ICU Topics\n#bundle")));
-        assertTrue("sent to the server with its tag", phone.waitFor(() -> serverFavorite("FTD-700-101").contains("[\"bundle\"]")));
+        assertTrue(phone.waitFor(() -> favoritesShown(favorites).equals("Sepsis\nPocket ICU Topics\n#bundle\n")));
 
         Activity opened = phone.open(favorites, "Sepsis");
         assertEquals(RecordActivity.class, opened.getClass());
         assertTrue(shownTopic(opened).contains("<h1>Sepsis</h1>"));
+    }
+
+    @Test
+    public void aPinnedFavoriteComesFirstAndTheFiltersShowPinsOrOneTag() throws Exception {
+        favorite("Sepsis", "bundle");
+        favorite("Shock", null);
+        Activity favorites = phone.open(main, "Favorites");
+        assertTrue(phone.waitFor(() -> favoritesShown(favorites).startsWith("Shock")));
+
+        // swiping a favorite shows its pin button
+        Phone.tap(row(favorites, "Sepsis").findViewById(R.id.pin_behind_button_iv));
+        assertEquals("PINS\nSepsis\nPocket ICU Topics\n#bundle #pin\nBY DATE\nShock\nPocket ICU Topics\n", favoritesShown(favorites));
+
+        Phone.tap(favorites.findViewById(R.id.filter_favorites_b));
+        Phone.click(favorites.getWindow().getDecorView(), "bundle");
+        assertEquals("Sepsis\nPocket ICU Topics\n#bundle #pin\n", favoritesShown(favorites));
+        assertEquals("#bundle", ((TextView) favorites.findViewById(R.id.filter_favorites_by_tv)).getText().toString());
+
+        Phone.tap(favorites.findViewById(R.id.filter_favorites_b));
+        Phone.click(favorites.getWindow().getDecorView(), favorites.getString(R.string.filter_only_pins));
+        assertEquals("Sepsis\nPocket ICU Topics\n#bundle #pin\n", favoritesShown(favorites));
+
+        Phone.tap(favorites.findViewById(R.id.filter_favorites_b));
+        Phone.click(favorites.getWindow().getDecorView(), favorites.getString(R.string.all_favs_by_date));
+        assertEquals("PINS\nSepsis\nPocket ICU Topics\n#bundle #pin\nBY DATE\nShock\nPocket ICU Topics\n", favoritesShown(favorites));
+    }
+
+    /** a sync of the key's favorites by another install (its own device id), as its app sends it; gives the answer */
+    private String otherInstallSyncs(String... favsAndUnfavs) throws Exception {
+        String[] form = { "cmd", "favapi", "clid", "other-tablet", "ck", CK, "subcmd", "sync" };
+        String[] all = java.util.Arrays.copyOf(form, form.length + favsAndUnfavs.length);
+        System.arraycopy(favsAndUnfavs, 0, all, form.length, favsAndUnfavs.length);
+        return phone.post(Server.SERVLET, all);
+    }
+
+    @Test
+    public void favoritesAndUnfavoritesTravelBetweenInstallsThroughTheServer() throws Exception {
+        // a favorite tagged in the topic: listing the favorites syncs it, tag and all
+        favorite("Sepsis", "bundle");
+        phone.open(main, "Favorites");
+        assertTrue(phone.waitFor(() -> serverFavorite("FTD-700-101").contains("[\"bundle\"]")));
+        // another install of the key gets it at its first sync, tag and all
+        JSONObject first = new JSONObject(otherInstallSyncs("initial", "true")).getJSONObject("favorites_sync");
+        assertEquals(1, first.getJSONObject("favorites").getJSONArray("favorite").length());
+        JSONObject sepsis = first.getJSONObject("favorites").getJSONArray("favorite").getJSONObject(0);
+        assertEquals("Sepsis", sepsis.getString("title"));
+        assertEquals(101, sepsis.getInt("code"));
+        assertEquals("bundle", sepsis.getJSONObject("tags").getJSONArray("tag").getString(0));
+
+        // the other install favorites Shock and removes Sepsis: this one follows when it lists its favorites
+        otherInstallSyncs("fav", "FTD-700-100|2026-01-02 08:00:00|Shock|", "unfav", "FTD-700-101|2026-01-02 08:00:01|Sepsis|bundle");
+        Activity favorites = phone.open(main, "Favorites");
+        assertTrue(phone.waitFor(() -> favoritesShown(favorites).equals("Shock\nPocket ICU Topics\n")));
+
+        // this install removes Shock with the topic's star: the other install is told at its next sync
+        Phone.tap(topic("Shock").findViewById(R.id.favorite_b));
+        assertTrue(phone.waitFor(() -> serverFavorite("FTD-700-100").isEmpty()));
+        JSONObject next = new JSONObject(otherInstallSyncs()).getJSONObject("favorites_sync");
+        assertEquals(0, next.getJSONObject("favorites").getJSONArray("favorite").length());
+        assertEquals("FTD-700-100", next.getJSONObject("unfavorites").getJSONArray("favorite").getJSONObject(0).getString("id"));
     }
 }

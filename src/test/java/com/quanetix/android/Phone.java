@@ -101,9 +101,15 @@ public class Phone {
             long t = android.os.SystemClock.uptimeMillis();
             list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
             list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            // the press shows for a moment before the list clicks the row
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         } else
-            v.performClick();
-        // the press shows for a moment before the list clicks the row
+            tap(v);
+    }
+
+    /** taps a view, and lets what the tap posts run */
+    public static void tap(View v) {
+        v.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
@@ -111,6 +117,21 @@ public class Phone {
     public Activity open(Activity from, String text) throws Exception {
         click(from.getWindow().getDecorView(), text);
         return next(from);
+    }
+
+    /** the shown view described (content description) so */
+    public static View described(View root, String description) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (description.contentEquals(String.valueOf(root.getContentDescription())))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = described(((ViewGroup) root).getChildAt(i), description);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** the shown view whose text is this one */
@@ -159,6 +180,20 @@ public class Phone {
     public void returnResult(Activity from, Activity to) {
         shadowOf(to).receiveResult(shadowOf(to).peekNextStartedActivityForResult() == null ? new Intent()
                 : shadowOf(to).getNextStartedActivityForResult().intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** what another device sends the stand-in: a form post (name, value, name, value...) to the path; gives the answer */
+    public String post(String path, String... nameValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < nameValues.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(nameValues[i]).append('=')
+                    .append(java.net.URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     public static Dialog dialog() {

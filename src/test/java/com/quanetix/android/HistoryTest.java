@@ -1,0 +1,61 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J8: the topics viewed, listed newest first on the saved-items screen, opened from there and cleared. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    private Phone phone;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        Content.addKey(phone.server, "ICU-KEY-1");
+        main = phone.signIn("ICU-KEY-1");
+    }
+
+    @After
+    public void tearDown() {
+        phone.server.stop();
+    }
+
+    private Activity topic(String title) throws Exception {
+        return phone.open(phone.open(main, Content.TOP_NODE), title);
+    }
+
+    @Test
+    public void viewedTopicsAreListedNewestFirstOpenedAndCleared() throws Exception {
+        topic("Sepsis");
+        topic("Shock");
+        Activity history = phone.open(main, "History");
+        assertEquals(SavedItemActivity.class, history.getClass());
+        String shown = Phone.texts(history.getWindow().getDecorView());
+        System.out.println("HISTORY:\n" + shown);
+        assertTrue(shown, shown.indexOf("Shock") >= 0 && shown.indexOf("Shock") < shown.indexOf("Sepsis"));
+
+        Activity opened = phone.open(history, "Sepsis");
+        assertEquals(RecordActivity.class, opened.getClass());
+        assertTrue(shadowOf(Phone.find(opened.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data.contains("<h1>Sepsis</h1>"));
+
+        Phone.tap(history.findViewById(R.id.clear_recents_b));
+        Phone.tap(((AlertDialog) Phone.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        shown = Phone.texts(history.getWindow().getDecorView());
+        System.out.println("CLEARED:\n" + shown);
+        assertFalse(shown, shown.contains("Sepsis") || shown.contains("Shock"));
+    }
+}
