@@ -161,4 +161,20 @@ public class FavoritesTest {
         assertEquals(0, next.getJSONObject("favorites").getJSONArray("favorite").length());
         assertEquals("FTD-700-100", next.getJSONObject("unfavorites").getJSONArray("favorite").getJSONObject(0).getString("id"));
     }
+
+    @Test
+    public void aChangeMadeWhileASyncIsUnderWayGoesWithTheNextSync() throws Exception {
+        favorite("Sepsis", null);
+        assertTrue(phone.waitFor(() -> !serverFavorite("FTD-700-101").isEmpty()));
+        Activity favorites;
+        synchronized (phone.server) { // the server is slow to answer: the sync that listing the favorites starts waits for it
+            favorites = phone.open(main, "Favorites");
+            Thread.sleep(300);
+            Phone.tap(row(favorites, "Sepsis").findViewById(R.id.pin_behind_button_iv));
+        }
+        phone.settle();
+        phone.open(main, "Favorites");
+        assertTrue("the pin made during the first sync reaches the server",
+                phone.waitFor(() -> serverFavorite("FTD-700-101").contains("[\"pin\"]")));
+    }
 }

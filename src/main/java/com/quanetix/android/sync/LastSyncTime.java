@@ -54,7 +54,7 @@ public abstract class LastSyncTime {
 			return;
 		}
 		ContentValues values = new ContentValues();
-		values.put("time", System.currentTimeMillis());
+		values.put("time", time);
 		db.insert(getTableName(), null, values);
 		db.close();
 	}
