@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.Server;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -71,6 +73,10 @@ public class NotesTest {
         Phone.click(editor, topic.getString(R.string.ub_save));
     }
 
+    private static String notesShown(Activity screen) {
+        return Phone.texts(screen.findViewById(R.id.recycler_notes));
+    }
+
     /** a note as the stand-in keeps it for the key ("" if it has none there) */
     private String serverNote(String key) {
         try {
@@ -105,10 +111,56 @@ public class NotesTest {
         noteOnSelection(topic("Sepsis"), "early antibiotics", "Within the first hour", "Green");
         noteOnSelection(topic("Shock"), "low tissue perfusion", "Check lactate", "Red");
         Activity notes = phone.open(main, "Notes");
+        assertEquals("Shock\nlow tissue perfusion\nCheck lactate\nSepsis\nearly antibiotics\nWithin the first hour\n", notesShown(notes));
         Phone.tap(notes.findViewById(R.id.filter_notes_b));
-        System.out.println("FILTERS:\n" + Phone.texts(notes.getWindow().getDecorView()));
         Phone.click(notes.getWindow().getDecorView(), "Green");
-        phone.settle();
-        System.out.println("GREEN:\n" + Phone.texts(notes.getWindow().getDecorView()));
+        assertEquals("Sepsis\nearly antibiotics\nWithin the first hour\n", notesShown(notes));
+        Phone.tap(notes.findViewById(R.id.filter_notes_b));
+        Phone.click(notes.getWindow().getDecorView(), "Red");
+        assertEquals("Shock\nlow tissue perfusion\nCheck lactate\n", notesShown(notes));
+        Phone.tap(notes.findViewById(R.id.filter_notes_b));
+        Phone.click(notes.getWindow().getDecorView(), "Blue");
+        assertEquals("", notesShown(notes));
+    }
+
+    @Test
+    public void aNoteEditedOrDeletedInTheTopicsNotesChangesOnTheServerToo() throws Exception {
+        Activity sepsis = topic("Sepsis");
+        noteOnSelection(sepsis, "early antibiotics", "Within the first hour", "Green");
+        String key = "700^101^early antibiotics^17";
+        assertTrue(phone.waitFor(() -> !serverNote(key).isEmpty()));
+        Phone.tap(sepsis.findViewById(R.id.notes_b));
+        Activity topicNotes = phone.next(sepsis);
+
+        Phone.tap(topicNotes.findViewById(R.id.bt_notes_edit));
+        View editor = Phone.dialog().getWindow().getDecorView();
+        Phone.find(editor, EditText.class).setText("Within 1 h of recognition");
+        Phone.tap(Phone.described(editor, "Purple"));
+        Phone.click(editor, topicNotes.getString(R.string.ub_save));
+        assertTrue(Phone.texts(topicNotes.getWindow().getDecorView()).contains("Within 1 h of recognition"));
+        assertTrue(phone.waitFor(() -> serverNote(key).contains("\"note\":\"Within 1 h of recognition\"")
+                && serverNote(key).contains("\"highlightColor\":\"purple\"")));
+
+        Phone.tap(topicNotes.findViewById(R.id.bt_notes_delete));
+        Phone.tap(((android.app.AlertDialog) Phone.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertTrue("no notes left: the list closes", topicNotes.isFinishing());
+        assertTrue(phone.waitFor(() -> serverNote(key).isEmpty()));
+        Activity notes = phone.open(main, "Notes");
+        assertEquals("", notesShown(notes));
+    }
+
+    @Test
+    public void notesMadeOrDeletedOnAnotherInstallFollowHere() throws Exception {
+        String note = "FTD^700^100^low tissue perfusion^20^red^Check lactate|2026-01-02 08:00:00";
+        phone.post(Server.SERVLET, "cmd", "notesapi", "subcmd", "sync", "v", "2", "ck", CK, "clid", "other-tablet", "note", note);
+        Activity notes = phone.open(main, "Notes");
+        assertTrue(phone.waitFor(() -> notesShown(notes).equals("Shock\nlow tissue perfusion\nCheck lactate\n")));
+        Phone.tap(notes.findViewById(R.id.filter_notes_b));
+        Phone.click(notes.getWindow().getDecorView(), "Red");
+        assertEquals("Shock\nlow tissue perfusion\nCheck lactate\n", notesShown(notes));
+
+        phone.post(Server.SERVLET, "cmd", "notesapi", "subcmd", "sync", "v", "2", "ck", CK, "clid", "other-tablet", "unnote", note);
+        Activity again = phone.open(main, "Notes");
+        assertTrue(phone.waitFor(() -> notesShown(again).isEmpty()));
     }
 }

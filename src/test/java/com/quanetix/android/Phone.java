@@ -35,6 +35,7 @@ public class Phone {
     public final Server server;
 
     public Phone() throws Exception {
+        newProcess();
         server = new Server(Files.createTempDirectory("server").toFile());
         // the phone has free storage (Robolectric's file system reports none until told)
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
@@ -45,6 +46,25 @@ public class Phone {
         for (Class<? extends android.app.Service> service : new Class[] { SyncService.class, UpdateService.class })
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service),
                     Robolectric.buildService(service).create().get().onBind(new Intent(app, service)));
+    }
+
+    /**
+     * Each test runs the app as a new process would: the tests share one class loader, so the app's singletons (its
+     * static "instance" fields) that an earlier test made, with that test's context, server and folders, are dropped.
+     */
+    private static void newProcess() throws Exception {
+        java.nio.file.Path classes = java.nio.file.Paths.get(MainActivity.class.getResource("MainActivity.class").toURI()).getParent();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(classes)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                String name = "com.quanetix.android." + classes.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                for (java.lang.reflect.Field field : Class.forName(name, false, Phone.class.getClassLoader()).getDeclaredFields())
+                    if (field.getName().equals("instance") && java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                            && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+            }
+        }
     }
 
     /** the setting that points the app's server at this machine */
