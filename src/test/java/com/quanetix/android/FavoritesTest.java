@@ -177,4 +177,20 @@ public class FavoritesTest {
         assertTrue("the pin made during the first sync reaches the server",
                 phone.waitFor(() -> serverFavorite("FTD-700-101").contains("[\"pin\"]")));
     }
+
+    @Test
+    public void anUnfavoriteTheServerRefusesIsSentAgainAtTheNextSync() throws Exception {
+        favorite("Sepsis", null);
+        assertTrue(phone.waitFor(() -> !serverFavorite("FTD-700-101").isEmpty()));
+        File profile = new File(phone.server.data(), "keys/" + CK + "/profile.json"), away = new File(profile.getPath() + ".away");
+        assertTrue(profile.renameTo(away)); // for a while the server does not know the key, and refuses its syncs
+        Phone.tap(topic("Sepsis").findViewById(R.id.favorite_b));
+        phone.settle();
+        assertTrue(away.renameTo(profile));
+        assertTrue("still on the server", !serverFavorite("FTD-700-101").isEmpty());
+
+        Activity favorites = phone.open(main, "Favorites");
+        assertTrue(phone.waitFor(() -> serverFavorite("FTD-700-101").isEmpty()));
+        assertEquals("", favoritesShown(favorites));
+    }
 }

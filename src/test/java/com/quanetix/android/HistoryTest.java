@@ -1,7 +1,6 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,15 +37,17 @@ public class HistoryTest {
         return phone.open(phone.open(main, Content.TOP_NODE), title);
     }
 
+    private static String recentsShown(Activity screen) {
+        return Phone.texts(screen.findViewById(R.id.recycler_recent));
+    }
+
     @Test
     public void viewedTopicsAreListedNewestFirstOpenedAndCleared() throws Exception {
         topic("Sepsis");
         topic("Shock");
         Activity history = phone.open(main, "History");
         assertEquals(SavedItemActivity.class, history.getClass());
-        String shown = Phone.texts(history.getWindow().getDecorView());
-        System.out.println("HISTORY:\n" + shown);
-        assertTrue(shown, shown.indexOf("Shock") >= 0 && shown.indexOf("Shock") < shown.indexOf("Sepsis"));
+        assertEquals("Shock\nPocket ICU Topics\nSepsis\nPocket ICU Topics\n", recentsShown(history));
 
         Activity opened = phone.open(history, "Sepsis");
         assertEquals(RecordActivity.class, opened.getClass());
@@ -54,8 +55,14 @@ public class HistoryTest {
 
         Phone.tap(history.findViewById(R.id.clear_recents_b));
         Phone.tap(((AlertDialog) Phone.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        shown = Phone.texts(history.getWindow().getDecorView());
-        System.out.println("CLEARED:\n" + shown);
-        assertFalse(shown, shown.contains("Sepsis") || shown.contains("Shock"));
+        assertEquals("", recentsShown(history));
+    }
+
+    @Test
+    public void aTopicViewedAgainMovesToTheTopOnce() throws Exception {
+        topic("Sepsis");
+        topic("Shock");
+        topic("Sepsis");
+        assertEquals("Sepsis\nPocket ICU Topics\nShock\nPocket ICU Topics\n", recentsShown(phone.open(main, "History")));
     }
 }

@@ -150,7 +150,7 @@ public class NotesTest {
     }
 
     @Test
-    public void notesMadeOrDeletedOnAnotherInstallFollowHere() throws Exception {
+    public void notesMadeEditedOrDeletedOnAnotherInstallFollowHere() throws Exception {
         String note = "FTD^700^100^low tissue perfusion^20^red^Check lactate|2026-01-02 08:00:00";
         phone.post(Server.SERVLET, "cmd", "notesapi", "subcmd", "sync", "v", "2", "ck", CK, "clid", "other-tablet", "note", note);
         Activity notes = phone.open(main, "Notes");
@@ -158,6 +158,15 @@ public class NotesTest {
         Phone.tap(notes.findViewById(R.id.filter_notes_b));
         Phone.click(notes.getWindow().getDecorView(), "Red");
         assertEquals("Shock\nlow tissue perfusion\nCheck lactate\n", notesShown(notes));
+
+        // edited there: the note here takes the new text and colour
+        phone.post(Server.SERVLET, "cmd", "notesapi", "subcmd", "sync", "v", "2", "ck", CK, "clid", "other-tablet",
+                "note", "FTD^700^100^low tissue perfusion^20^yellow^Lactate every 2 h|2026-01-02 09:00:00");
+        Activity edited = phone.open(main, "Notes");
+        assertTrue(phone.waitFor(() -> notesShown(edited).equals("Shock\nlow tissue perfusion\nLactate every 2 h\n")));
+        Phone.tap(edited.findViewById(R.id.filter_notes_b));
+        Phone.click(edited.getWindow().getDecorView(), "Yellow");
+        assertEquals("Shock\nlow tissue perfusion\nLactate every 2 h\n", notesShown(edited));
 
         phone.post(Server.SERVLET, "cmd", "notesapi", "subcmd", "sync", "v", "2", "ck", CK, "clid", "other-tablet", "unnote", note);
         Activity again = phone.open(main, "Notes");
