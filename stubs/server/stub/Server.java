@@ -11,7 +11,7 @@
 //   keys/<ck>/group-settings.json     the group's settings, alerts among them (sgsh): [{type, name, value}]
 //   keys/<ck>/user-settings.json      the user's settings as the app sent them (sush)
 //   keys/<ck>/favorites.json          the key's favorites as its installs sent them (favapi): {seq, favorites:{<key>:
-//                                     {type, catcode, code, title, date, tags[], seq, by}}, unfavorites:{<key>: {...}},
+//                                     {id, type, catcode, code, title, date, tags:{tag:[...]}, seq, by}}, unfavorites:{<key>: {...}},
 //                                     clients:{<clid>: the seq it last synced at}}
 //   keys/<ck>/notes.json              the key's notes as its installs sent them (notesapi): {seq, notes:{"<catcode>^<code>^
 //                                     <startLocation>^<length>": {type, catcode, code, startLocation, length,

@@ -103,7 +103,10 @@ public class NotesTest {
         // the main screen's notes list shows the note under its topic, with the text it was made on
         Activity notes = phone.open(main, "Notes");
         assertEquals(SavedItemActivity.class, notes.getClass());
-        assertTrue(Phone.texts(notes.getWindow().getDecorView()).contains("Sepsis\nearly antibiotics\nWithin the first hour"));
+        assertEquals("Sepsis\nearly antibiotics\nWithin the first hour\n", notesShown(notes));
+        Activity opened = phone.open(notes, "Within the first hour");
+        assertEquals(RecordActivity.class, opened.getClass());
+        assertTrue(shadowOf(Phone.find(opened.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data.contains("<h1>Sepsis</h1>"));
     }
 
     @Test
