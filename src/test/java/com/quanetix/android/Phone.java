@@ -141,9 +141,73 @@ public class Phone {
         return root.isClickable() && root.performClick();
     }
 
+    /** clicks the view showing this text (or the nearest clickable one around it) */
+    public static void click(View root, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = withText(root, text);
+        if (v == null)
+            throw new AssertionError("no \"" + text + "\" on screen:\n" + texts(root));
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView))
+            v = (View) v.getParent();
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            // a list row is tapped: the finger goes down and up on the list, which clicks the row
+            View list = (View) v.getParent();
+            float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+            long t = android.os.SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            // the press shows for a moment before the list clicks the row
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        } else
+            tap(v);
+    }
+
+    /** taps a view, and lets what the tap posts run */
+    public static void tap(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** clicks the view showing this text and gives back the screen that the click started */
+    public Activity open(Activity from, String text) throws Exception {
+        click(from.getWindow().getDecorView(), text);
+        return next(from);
+    }
+
+    /** the shown view described (content description) so */
+    public static View described(View root, String description) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (description.contentEquals(String.valueOf(root.getContentDescription())))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = described(((ViewGroup) root).getChildAt(i), description);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** the shown view whose text is this one */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** runs the main looper (and lets the app's threads run) until the condition holds */
     public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        // up to 60 s of real time: the app's threads are slow on a loaded machine
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean())
                 return true;
@@ -177,6 +241,20 @@ public class Phone {
     public void returnResult(Activity from, Activity to) {
         shadowOf(to).receiveResult(shadowOf(to).peekNextStartedActivityForResult() == null ? new Intent()
                 : shadowOf(to).getNextStartedActivityForResult().intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** what another device sends the stand-in: a form post (name, value, name, value...) to the path; gives the answer */
+    public String post(String path, String... nameValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < nameValues.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(nameValues[i]).append('=')
+                    .append(java.net.URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     public static Dialog dialog() {
