@@ -6,7 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.Deflater;
+
+import org.json.JSONObject;
 
 import stub.Server;
 
@@ -37,18 +40,53 @@ public class Content {
         channel(db);
     }
 
-    /** the channel database: properties, topics (compressed, masked HTML), the index tree, sections and full text */
-    public static void channel(File file) {
+    /** adds a channel to the key's profile (at version 1); gives the database file the stand-in serves for it */
+    public static File addChannel(Server server, String ck, int cat, String name) throws Exception {
+        JSONObject profile = profile(server, ck);
+        profile.getJSONObject("subscriptions").getJSONObject("current").put("" + cat, new JSONObject().put("source", name).put("catcode", cat)
+                .put("version", 1).put("meta_id", 1).put("newVersionExists", false).put("showNewVersionExists", false));
+        Phone.write(new File(server.data(), "keys/" + ck + "/profile.json"), profile.toString().getBytes(StandardCharsets.UTF_8));
+        File db = new File(server.data(), "keys/" + ck + "/channels/" + cat + ".db");
+        db.getParentFile().mkdirs();
+        return db;
+    }
+
+    /** adds a resource (type, extra, blob) to the key's profile */
+    public static void addResource(Server server, String ck, int id, String type, String extra, byte[] blob) throws Exception {
+        JSONObject profile = profile(server, ck);
+        profile.getJSONObject("resources").getJSONObject("current").put("" + id, new JSONObject().put("id", id).put("type", type)
+                .put("version", 1).put("extra", extra));
+        Phone.write(new File(server.data(), "keys/" + ck + "/profile.json"), profile.toString().getBytes(StandardCharsets.UTF_8));
+        Phone.write(new File(server.data(), "keys/" + ck + "/resources/" + id), blob);
+    }
+
+    private static JSONObject profile(Server server, String ck) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(server.data(), "keys/" + ck + "/profile.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** a channel database's topic tables (pt with the mask, ct, dt), left open for more */
+    public static SQLiteDatabase topics(File file) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE pt (name TEXT, value TEXT)");
         db.execSQL("CREATE TABLE ct (name TEXT, title TEXT, type INTEGER, data BLOB, jheads BLOB, heading BLOB)");
         db.execSQL("CREATE TABLE dt (name TEXT, data BLOB)");
+        property(db, "rid", "" + MASK_ID);
+        property(db, "len", "" + MASK.length);
+        return db;
+    }
+
+    public static void property(SQLiteDatabase db, String name, String value) {
+        insert(db, "pt", "name", name, "value", value);
+    }
+
+    /** the channel database: properties, topics (compressed, masked HTML), the index tree, sections and full text */
+    public static void channel(File file) {
+        SQLiteDatabase db = topics(file);
         db.execSQL("CREATE TABLE catind (rowid INTEGER PRIMARY KEY, parent_id INTEGER, sort_index INTEGER, text TEXT, code INTEGER, page INTEGER, order_alpha INTEGER, type INTEGER)");
         db.execSQL("CREATE TABLE sections (parent_id INTEGER, sort_index INTEGER, label TEXT)");
         db.execSQL("CREATE VIRTUAL TABLE docs USING fts4(body, title, wordcount)");
-        String[][] pt = { { "rid", "" + MASK_ID }, { "len", "" + MASK.length }, { "firstindex_mobile", "Topics" }, { "fts", "true" } };
-        for (String[] p : pt)
-            insert(db, "pt", "name", p[0], "value", p[1]);
+        property(db, "firstindex_mobile", "Topics");
+        property(db, "fts", "true");
         topic(db, 100, "Shock", "<body><h1>Shock</h1><p>Shock is a state of low tissue perfusion. See <a href=\"101\">Sepsis</a>.</p></body>");
         topic(db, 101, "Sepsis", "<body><h1>Sepsis</h1><p>Sepsis is a dysregulated host response to infection, treated with early antibiotics.</p></body>");
         topic(db, 102, "Septic shock", "<body><h1>Septic shock</h1><p>Septic shock needs vasopressors after fluid resuscitation.</p></body>");
@@ -60,14 +98,21 @@ public class Content {
         db.close();
     }
 
-    private static void topic(SQLiteDatabase db, int code, String title, String html) {
+    public static void topic(SQLiteDatabase db, int code, String title, String html) {
+        topic(db, code, title, 1, html);
+    }
+
+    /** a topic of the given type (1 topic, 2 exam), with its full text when the channel has a docs table */
+    public static void topic(SQLiteDatabase db, int code, String title, int type, String html) {
         ContentValues cv = new ContentValues();
         cv.put("name", "" + code);
         cv.put("title", title);
-        cv.put("type", 1);
+        cv.put("type", type);
         cv.put("data", mask(zlib(html.getBytes(StandardCharsets.UTF_8))));
         cv.put("heading", zlib(title.getBytes(StandardCharsets.UTF_8)));
         db.insert("ct", null, cv);
+        if (db.compileStatement("SELECT count(*) FROM sqlite_master WHERE name='docs'").simpleQueryForLong() == 0)
+            return;
         String text = html.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
         db.execSQL("INSERT INTO docs (docid, body, title, wordcount) VALUES (?, ?, ?, ?)",
                 new Object[] { code, text, title, "" + text.split(" ").length });

@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.quanetix.android.sync.OnBoardingWebView;
 
 import com.quanetix.android.sync.SyncService;
 import com.quanetix.android.sync.UpdateService;
@@ -58,6 +61,62 @@ public class Phone {
     public Activity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    /**
+     * Starts the app and signs in with the key on the onboarding page, as the page's script does; the sync that
+     * follows runs and its result goes back to the main screen, which then downloads and lists the key's channels.
+     */
+    public Activity signedIn(String ck) throws Exception {
+        Activity main = launch();
+        Activity sync = next(main);
+        if (!waitFor(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("apponboard")))
+            throw new AssertionError("no sign-in page");
+        WebView page = find(dialog().getWindow().getDecorView(), WebView.class);
+        ((OnBoardingWebView) shadowOf(page).getJavascriptInterface("appInterface")).accountSignin("{\"status\":1,\"customer_key\":\"" + ck + "\"}");
+        if (!waitFor(() -> shadowOf(sync).peekNextStartedActivity() != null))
+            throw new AssertionError("sign-in did not go on to the sync");
+        Activity syncing = next(sync);
+        if (!waitFor(syncing::isFinishing))
+            throw new AssertionError("sync did not finish");
+        shadowOf(main).receiveResult(syncing.getIntent(), shadowOf(syncing).getResultCode(), shadowOf(syncing).getResultIntent());
+        return main;
+    }
+
+    /** taps the list row or button that shows the text (the first view whose text contains it) */
+    public static void tap(View root, String text) {
+        View v = withText(root, text);
+        if (v == null)
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int pos = list.getPositionForView(child);
+                list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (child.hasOnClickListeners()) {
+                child.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("\"" + text + "\" can't be tapped");
+    }
+
+    /** the first visible view whose text contains the given one */
+    public static TextView withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** runs the main looper (and lets the app's threads run) until the condition holds */
