@@ -10,6 +10,8 @@
 //   keys/<ck>/account.json            the account's {email, username} (account-info)
 //   keys/<ck>/group-settings.json     the group's settings, alerts among them (sgsh): [{type, name, value}]
 //   keys/<ck>/user-settings.json      the user's settings as the app sent them (sush)
+//   keys/<ck>/exam-progress.log       the exam answers ("utid^session^question^answer^time^mode") and completed
+//                                     exams ("complete utid^session^time^mode") the app synced (guessapi), one a line
 //   inappstore.json                   the in-app store's actions (inappstore); none when absent
 //   received/<name>.log               what the app uploaded (statistics, push registration)
 package stub;
@@ -120,6 +122,8 @@ public class Server {
             case SERVLET + "/sush/add":
             case SERVLET + "/sush/del":
                 return settings(q.get("ck"), "user-settings.json", q.get("add"), q.get("del"));
+            case SERVLET + "/guessapi":
+                return text("{\"status\":" + (q.get("subcmd").equals("sync") && examProgress(q) ? 1 : 0) + "}");
             case SERVLET + "/google_in_app_purchase_service":
             case "login/ub":
                 return null;
@@ -128,6 +132,21 @@ public class Server {
                     return text("<html><head><title>" + path.substring(SERVLET.length() + 1) + "</title></head><body></body></html>");
                 return null;
         }
+    }
+
+    /** keeps the exam progress the app sent for a key the server knows */
+    private synchronized boolean examProgress(Map<String, String> q) throws IOException {
+        if (!key(q.get("ck"), "profile.json").exists())
+            return false;
+        StringBuilder lines = new StringBuilder();
+        for (String row : q.getOrDefault("data", "").split("\n"))
+            if (!row.isEmpty())
+                lines.append(row).append('\n');
+        for (String row : q.getOrDefault("complete", "").split("\n"))
+            if (!row.isEmpty())
+                lines.append("complete ").append(row).append('\n');
+        Files.write(key(q.get("ck"), "exam-progress.log").toPath(), text(lines.toString()), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        return true;
     }
 
     /**

@@ -249,6 +249,8 @@ public class ExamActivity extends UBActivity {
         @Override
         public boolean handleMessage(Message msg) {
             questionsGrid.setVisibility(View.GONE);
+            if (msg.arg1 != curPosition)
+                adapter.verify(curPosition, msg.arg1);   // the adapter keeps the pages around the new one
             pager.setCurrentItem(msg.arg1, false);
             return false;
         }

@@ -8,10 +8,10 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.quanetix.android.sync.OnBoardingWebView;
@@ -83,25 +83,20 @@ public class Phone {
         return main;
     }
 
-    /** taps the list row or button that shows the text (the first view whose text contains it) */
+    /** taps (touches down and up at its middle) the first view that shows the text: a list row, a button... */
     public static void tap(View root, String text) {
         View v = withText(root, text);
         if (v == null)
             throw new AssertionError("nothing shows \"" + text + "\"");
-        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
-            View parent = (View) child.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int pos = list.getPositionForView(child);
-                list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
-                return;
-            }
-            if (child.hasOnClickListeners()) {
-                child.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("\"" + text + "\" can't be tapped");
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        View window = v.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the click the touch makes
     }
 
     /** the first visible view whose text contains the given one */
@@ -127,6 +122,15 @@ public class Phone {
                 return true;
             Thread.sleep(20);
         }
+        return false;
+    }
+
+    /** as waitFor, for work the app does on a timer of its own (real time): waits up to the given seconds */
+    public boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end)
+            if (waitFor(condition))
+                return true;
         return false;
     }
 

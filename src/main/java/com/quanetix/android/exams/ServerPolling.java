@@ -261,6 +261,10 @@ public class ServerPolling implements Runnable {
 			paramNames.add("ck");
 			paramValues.add(paramNameValue);
 			paramValues.add(custKey);
+			for (String str : paramStrings) {
+				paramNames.add(examLinkParamName);
+				paramValues.add(str);
+			}
 			
 			Log.i("UB_EXAM", "exam_link sending, url: " + relUrl);
 			Log.i("UB_EXAM", "postDataString: " + postDataStr);
