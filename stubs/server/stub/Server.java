@@ -12,6 +12,15 @@
 //   keys/<ck>/user-settings.json      the user's settings as the app sent them (sush)
 //   keys/<ck>/exam-progress.log       the exam answers ("utid^session^question^answer^time^mode") and completed
 //                                     exams ("complete utid^session^time^mode") the app synced (guessapi), one a line
+//   keys/<ck>/grasp.json              the key's GraSP account (apis/graspdecksapi): {"screenname", "subscriptions": [deckKey],
+//                                     "unsubscriptions": [deckKey], "likes": [deckKey], "categories": [catcode whose topics
+//                                     make cards], "courses": [{"id", "courseName", "sortOrder"}]}; the app's changes kept here
+//   grasp/decks/<deckKey>.json        a GraSP deck as the app reads it: {"id", "deckKey", "name", "description",
+//                                     "numCompartments", "date", "time", "screenName", "publicDeck", "courseId", "courseName",
+//                                     "creator": ck, "flashCards": {"<id>": {"id", "deckId", "title", "catcode", "questionId",
+//                                     "answerId", "questionFcData": {"id", "type", "dataString"}, "answerFcData": {...}}}};
+//                                     decks and cards the app creates are added here, subs and likes counted over the keys
+//   grasp/questions/<code>-<page>.txt the question the server suggests for a topic's page (get-question)
 //   inappstore.json                   the in-app store's actions (inappstore); none when absent
 //   received/<name>.log               what the app uploaded (statistics, push registration)
 package stub;
@@ -124,6 +133,8 @@ public class Server {
                 return settings(q.get("ck"), "user-settings.json", q.get("add"), q.get("del"));
             case SERVLET + "/guessapi":
                 return text("{\"status\":" + (q.get("subcmd").equals("sync") && examProgress(q) ? 1 : 0) + "}");
+            case "apis/graspdecksapi":
+                return grasp(q);
             case SERVLET + "/google_in_app_purchase_service":
             case "login/ub":
                 return null;
@@ -132,6 +143,160 @@ public class Server {
                     return text("<html><head><title>" + path.substring(SERVLET.length() + 1) + "</title></head><body></body></html>");
                 return null;
         }
+    }
+
+    /** GraSP: a key's deck subscriptions, likes, profile, new decks and cards, from and into the folder */
+    private synchronized byte[] grasp(Map<String, String> q) throws Exception {
+        String ck = q.get("ck"), dk = q.get("dk");
+        if (!key(ck, "profile.json").exists())
+            return text(new JSONObject().put("success", false).put("message", "unknown key").toString());
+        File accountFile = key(ck, "grasp.json");
+        JSONObject account = accountFile.exists() ? json(accountFile) : new JSONObject();
+        for (String list : new String[] { "subscriptions", "unsubscriptions", "likes", "categories", "courses" })
+            if (!account.has(list))
+                account.put(list, new JSONArray());
+        JSONObject data = new JSONObject();
+        switch (q.get("subcmd")) {
+            case "initsubs":
+            case "syncsubs":
+                data.put("sync", subscriptions(ck, account)).put("counts", graspCounts()).put("screenname", account.optString("screenname"))
+                        .put("graspCategories", account.get("categories")).put("graspCoursesSortable", account.get("courses"));
+                break;
+            case "addsub":
+            case "remsub": {
+                if (!deckFile(dk).exists())
+                    return text(new JSONObject().put("success", false).put("message", "no such deck").toString());
+                boolean sub = q.get("subcmd").equals("addsub");
+                remove(account.getJSONArray("subscriptions"), dk);
+                remove(account.getJSONArray("unsubscriptions"), dk);
+                account.getJSONArray(sub ? "subscriptions" : "unsubscriptions").put(dk);
+                Files.write(accountFile.toPath(), text(account.toString()));
+                data.put("sync", subscriptions(ck, account));
+                break;
+            }
+            case "likedeck":
+            case "unlikedeck":
+                if (!deckFile(dk).exists())
+                    return text(new JSONObject().put("success", false).put("message", "no such deck").toString());
+                remove(account.getJSONArray("likes"), dk);
+                if (q.get("subcmd").equals("likedeck"))
+                    account.getJSONArray("likes").put(dk);
+                Files.write(accountFile.toPath(), text(account.toString()));
+                data.put("counts", graspCounts());
+                break;
+            case "create-profile":
+                account.put("screenname", q.get("screenName"));
+                data.put("screenname", q.get("screenName"));
+                break;
+            case "create-deck": {
+                File[] decks = new File(data(), "grasp/decks").listFiles();
+                int id = 1;
+                for (File d : decks == null ? new File[0] : decks)
+                    id = Math.max(id, json(d).getInt("id") + 1);
+                String deckKey = "deck" + id;
+                JSONObject deck = new JSONObject().put("id", id).put("deckKey", deckKey).put("name", q.get("title"))
+                        .put("description", q.get("description")).put("numCompartments", 5).put("time", System.currentTimeMillis())
+                        .put("date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()))
+                        .put("screenName", account.optString("screenname")).put("publicDeck", false)
+                        .put("courseId", Integer.parseInt(q.getOrDefault("courseId", "0"))).put("creator", ck).put("flashCards", new JSONObject());
+                deckFile(deckKey).getParentFile().mkdirs();
+                Files.write(deckFile(deckKey).toPath(), text(deck.toString()));
+                account.getJSONArray("subscriptions").put(deckKey);
+                Files.write(accountFile.toPath(), text(account.toString()));
+                data.put("sync", subscriptions(ck, account)).put("deck", deck);
+                break;
+            }
+            case "add-card": {
+                if (!deckFile(dk).exists() || !ck.equals(json(deckFile(dk)).optString("creator")))
+                    return text(new JSONObject().put("success", false).put("message", "not your deck").toString());
+                JSONObject deck = json(deckFile(dk));
+                int id = 1; // card ids (and their data ids) are unique over all decks
+                for (File d : new File(data(), "grasp/decks").listFiles())
+                    for (Iterator<String> it = json(d).getJSONObject("flashCards").keys(); it.hasNext(); )
+                        id = Math.max(id, Integer.parseInt(it.next()) + 1);
+                JSONObject card = new JSONObject().put("id", id).put("deckId", deck.getInt("id")).put("title", q.get("question"))
+                        .put("catcode", Integer.parseInt(q.get("catcode"))).put("questionId", 3 * id).put("answerId", 3 * id + 1)
+                        .put("questionFcData", new JSONObject().put("id", 3 * id).put("type", "text/plain").put("dataString", q.get("question")))
+                        .put("answerFcData", new JSONObject().put("id", 3 * id + 1).put("type", "application/ub-link")
+                                .put("dataString", "l:" + q.get("catcode") + ":" + q.get("code") + (q.getOrDefault("page", "").isEmpty() ? "" : "#" + q.get("page"))));
+                if (q.containsKey("note"))
+                    card.put("noteFcData", new JSONObject().put("id", 3 * id + 2).put("type", "application/ub-note").put("dataString", q.get("note")));
+                deck.getJSONObject("flashCards").put("" + id, card);
+                Files.write(deckFile(dk).toPath(), text(deck.toString()));
+                data.put("sync", subscriptions(ck, account));
+                break;
+            }
+            case "get-question": {
+                File question = new File(data(), "grasp/questions/" + q.get("code") + "-" + q.get("page") + ".txt");
+                data.put("question", question.exists() ? new String(Files.readAllBytes(question.toPath()), StandardCharsets.UTF_8) : "");
+                break;
+            }
+            default:
+                return text(new JSONObject().put("success", false).put("message", "unknown subcmd").toString());
+        }
+        Files.write(accountFile.toPath(), text(account.toString()));
+        return text(new JSONObject().put("success", true).put("data", data).toString());
+    }
+
+    private File deckFile(String deckKey) {
+        return new File(data, "grasp/decks/" + (deckKey == null ? "" : deckKey.replaceAll("[/.]", "")) + ".json");
+    }
+
+    private static JSONObject json(File f) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static void remove(JSONArray list, String value) {
+        for (int i = list.length() - 1; i >= 0; i--)
+            if (list.optString(i).equals(value))
+                list.remove(i);
+    }
+
+    /** the key's subscribed decks (with their cards) and the decks it left */
+    private JSONObject subscriptions(String ck, JSONObject account) throws Exception {
+        JSONArray subs = new JSONArray(), unsubs = new JSONArray();
+        JSONArray likes = account.getJSONArray("likes");
+        JSONObject counts = new JSONObject();
+        JSONArray all = graspCounts();
+        for (int i = 0; i < all.length(); i++)
+            counts.put(all.getJSONObject(i).getString("deckKey"), all.getJSONObject(i));
+        for (int i = 0; i < account.getJSONArray("subscriptions").length(); i++) {
+            String dk = account.getJSONArray("subscriptions").getString(i);
+            if (!deckFile(dk).exists())
+                continue;
+            JSONObject deck = json(deckFile(dk));
+            boolean liked = likes.toString().contains("\"" + dk + "\"");
+            deck.put("subs", counts.getJSONObject(dk).getInt("subs")).put("likes", counts.getJSONObject(dk).getInt("likes")).put("activeUserLikes", liked);
+            subs.put(new JSONObject().put("deckId", deck.getInt("id")).put("deckKey", dk).put("customerKey", ck).put("subbed", true)
+                    .put("created", ck.equals(deck.optString("creator"))).put("activeUserLikes", liked).put("deck", deck));
+        }
+        for (int i = 0; i < account.getJSONArray("unsubscriptions").length(); i++) {
+            String dk = account.getJSONArray("unsubscriptions").getString(i);
+            if (deckFile(dk).exists())
+                unsubs.put(new JSONObject().put("deckId", json(deckFile(dk)).getInt("id")).put("deckKey", dk).put("customerKey", ck).put("subbed", false));
+        }
+        return new JSONObject().put("subscriptions", subs).put("unsubscriptions", unsubs);
+    }
+
+    /** each deck's subscriber and like counts over all keys */
+    private JSONArray graspCounts() throws Exception {
+        JSONArray counts = new JSONArray();
+        File[] decks = new File(data, "grasp/decks").listFiles();
+        File[] keys = new File(data, "keys").listFiles();
+        for (File d : decks == null ? new File[0] : decks) {
+            String dk = d.getName().replace(".json", "");
+            int subs = 0, likes = 0;
+            for (File k : keys == null ? new File[0] : keys) {
+                File a = new File(k, "grasp.json");
+                if (!a.exists())
+                    continue;
+                JSONObject account = json(a);
+                subs += account.optJSONArray("subscriptions") != null && account.getJSONArray("subscriptions").toString().contains("\"" + dk + "\"") ? 1 : 0;
+                likes += account.optJSONArray("likes") != null && account.getJSONArray("likes").toString().contains("\"" + dk + "\"") ? 1 : 0;
+            }
+            counts.put(new JSONObject().put("deckKey", dk).put("subs", subs).put("likes", likes));
+        }
+        return counts;
     }
 
     /** keeps the exam progress the app sent for a key the server knows */

@@ -60,6 +60,15 @@ public class Content {
         Phone.write(new File(server.data(), "keys/" + ck + "/resources/" + id), blob);
     }
 
+    /** adds a feature (e.g. "grasp": {version, screenname}) to the key's profile */
+    public static void addFeature(Server server, String ck, String name, JSONObject feature) throws Exception {
+        JSONObject profile = profile(server, ck);
+        if (!profile.has("features"))
+            profile.put("features", new JSONObject());
+        profile.getJSONObject("features").put(name, feature);
+        Phone.write(new File(server.data(), "keys/" + ck + "/profile.json"), profile.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     private static JSONObject profile(Server server, String ck) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(new File(server.data(), "keys/" + ck + "/profile.json").toPath()), StandardCharsets.UTF_8));
     }

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.quanetix.android.sync.OnBoardingWebView;
@@ -88,15 +89,41 @@ public class Phone {
         View v = withText(root, text);
         if (v == null)
             throw new AssertionError("nothing shows \"" + text + "\"");
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        tap(v);
+    }
+
+    /**
+     * taps the view: touches down and up at its middle. A list row gets the touch through the window, as the list
+     * sees it; anything else that takes clicks (the view or the nearest ancestor that does) gets it directly.
+     */
+    public static void tap(View v) {
+        View target = v;
+        while (!target.isClickable() && !(target.getParent() instanceof AdapterView) && target.getParent() instanceof View)
+            target = (View) target.getParent();
+        float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
+        if (target.getParent() instanceof AdapterView || !target.isClickable()) {
+            int[] at = new int[2];
+            target.getLocationInWindow(at);
+            x += at[0];
+            y += at[1];
+            target = target.getRootView();
+        }
         long now = android.os.SystemClock.uptimeMillis();
-        View window = v.getRootView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the click the touch makes
+    }
+
+    /** taps the view twice in quick succession */
+    public static void doubleTap(View v) {
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (long at : new long[] { 0, 120 }) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t + at, t + at, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t + at, t + at + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** the first visible view whose text contains the given one */

@@ -1,0 +1,91 @@
+package com.quanetix.android.flashcards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.quanetix.android.Content;
+import com.quanetix.android.GraspDecksActivity;
+import com.quanetix.android.Phone;
+import com.quanetix.android.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+/** J14: GraSP flashcards from the main screen: decks, a deck's info, studying it, a card made from a topic, the sync. */
+@RunWith(RobolectricTestRunner.class)
+public class GraspTest {
+    static final String CK = "ICU-GRASP-1";
+    static final String CHANNEL = "GraSP Flashcards";
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        Content.addKey(phone.server, CK);
+        Content.addResource(phone.server, CK, 1002, "FCD", CHANNEL + "^" + phone.server.url() + "unbound/graspnew?ck=%id%",
+                "FCD".getBytes(StandardCharsets.UTF_8));
+        Content.addFeature(phone.server, CK, "grasp", new JSONObject().put("version", "2").put("screenname", "icunurse"));
+        Phone.write(new File(phone.server.data(), "keys/" + CK + "/grasp.json"), new JSONObject().put("screenname", "icunurse")
+                .put("subscriptions", new JSONArray().put("deck1")).put("categories", new JSONArray().put(Content.CAT)).toString()
+                .getBytes(StandardCharsets.UTF_8));
+        JSONObject cards = new JSONObject();
+        String[][] qa = { { "First vasopressor in septic shock?", "Norepinephrine" }, { "Usual MAP target?", "65 mmHg" },
+                { "Lactate that suggests hypoperfusion?", "Over 2 mmol/L" }, { "Fluid bolus in sepsis?", "30 mL/kg crystalloid" } };
+        for (int i = 1; i <= qa.length; i++)
+            cards.put("" + i, new JSONObject().put("id", i).put("deckId", 1).put("title", qa[i - 1][0]).put("catcode", 0)
+                    .put("questionId", 10 * i).put("answerId", 10 * i + 1)
+                    .put("questionFcData", new JSONObject().put("id", 10 * i).put("type", "text/plain").put("dataString", qa[i - 1][0]))
+                    .put("answerFcData", new JSONObject().put("id", 10 * i + 1).put("type", "text/plain").put("dataString", qa[i - 1][1])));
+        Phone.write(new File(phone.server.data(), "grasp/decks/deck1.json"), new JSONObject().put("id", 1).put("deckKey", "deck1")
+                .put("name", "Sepsis basics").put("description", "The first hour of sepsis care").put("numCompartments", 3)
+                .put("date", "2024-03-01 10:00:00").put("time", 1709287200000L).put("screenName", "intensivist").put("publicDeck", true)
+                .put("courseId", 0).put("creator", "SOMEONE-ELSE").put("flashCards", cards).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void tearDown() {
+        phone.server.stop();
+    }
+
+    @Test
+    public void studyADeckAndMakeACardFromATopic() throws Exception {
+        Activity main = phone.signedIn(CK);
+        assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains(CHANNEL)));
+        Phone.tap(main.getWindow().getDecorView(), CHANNEL);
+        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Activity next = phone.next(main);
+        Activity grasp = next instanceof GraspDecksActivity ? next : phone.next(next);
+        assertEquals(GraspDecksActivity.class, grasp.getClass());
+        View screen = grasp.getWindow().getDecorView();
+        assertTrue(phone.waitFor(() -> Phone.texts(screen).contains("Sepsis basics\nintensivist\n(03/01/2024)\nThe first hour of sepsis care")));
+
+        // the deck's info
+        Phone.tap(screen, "Sepsis basics");
+        assertTrue(phone.waitFor(() -> Phone.texts(screen).contains("Cards: 4\nSubscribers: 1\n0%")));
+        Phone.tap(screen.findViewById(R.id.study_deck_button));
+        phone.settle();
+        WebView question = screen.findViewById(R.id.flash_card_question_web_view);
+        System.out.println("Q: " + shadowOf(question).getLastLoadDataWithBaseURL().data);
+        Phone.doubleTap(screen.findViewById(R.id.flip));
+        phone.settle();
+        WebView answer = screen.findViewById(R.id.flash_card_answer_web_view);
+        System.out.println("A: " + shadowOf(answer).getLastLoadDataWithBaseURL().data);
+        Phone.tap(screen.findViewById(R.id.grasp_got_it_right_b));
+        phone.settle();
+        System.out.println("Q: " + shadowOf(question).getLastLoadDataWithBaseURL().data);
+        System.out.println("GRASP SCREEN:\n" + Phone.texts(screen));
+    }
+}
