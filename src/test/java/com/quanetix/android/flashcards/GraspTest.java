@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quanetix.android.Content;
 import com.quanetix.android.GraspDecksActivity;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** J14: GraSP flashcards from the main screen: decks, a deck's info, studying it, a card made from a topic, the sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,7 @@ public class GraspTest {
                 .put("name", "Sepsis basics").put("description", "The first hour of sepsis care").put("numCompartments", 3)
                 .put("date", "2024-03-01 10:00:00").put("time", 1709287200000L).put("screenName", "intensivist").put("publicDeck", true)
                 .put("courseId", 0).put("creator", "SOMEONE-ELSE").put("flashCards", cards).toString().getBytes(StandardCharsets.UTF_8));
+        Phone.write(new File(phone.server.data(), "grasp/questions/101-all.txt"), "What defines sepsis?".getBytes(StandardCharsets.UTF_8));
     }
 
     @After
@@ -75,17 +79,54 @@ public class GraspTest {
         // the deck's info
         Phone.tap(screen, "Sepsis basics");
         assertTrue(phone.waitFor(() -> Phone.texts(screen).contains("Cards: 4\nSubscribers: 1\n0%")));
+
+        // study: a question, flipped to its answer, got right: the card moves on, the progress grows
         Phone.tap(screen.findViewById(R.id.study_deck_button));
-        phone.settle();
         WebView question = screen.findViewById(R.id.flash_card_question_web_view);
-        System.out.println("Q: " + shadowOf(question).getLastLoadDataWithBaseURL().data);
+        assertTrue(phone.waitFor(() -> shown(question).contains("First vasopressor in septic shock?")));
         Phone.doubleTap(screen.findViewById(R.id.flip));
-        phone.settle();
         WebView answer = screen.findViewById(R.id.flash_card_answer_web_view);
-        System.out.println("A: " + shadowOf(answer).getLastLoadDataWithBaseURL().data);
+        assertTrue(phone.waitFor(() -> shown(answer).contains("Norepinephrine")));
         Phone.tap(screen.findViewById(R.id.grasp_got_it_right_b));
-        phone.settle();
-        System.out.println("Q: " + shadowOf(question).getLastLoadDataWithBaseURL().data);
-        System.out.println("GRASP SCREEN:\n" + Phone.texts(screen));
+        assertTrue(phone.waitFor(() -> shown(question).contains("Usual MAP target?")));
+        assertEquals("12.5%", ((TextView) screen.findViewById(R.id.deck_progress_tv)).getText().toString());
+
+        // a card made from a topic, into a new deck
+        grasp.finish();
+        Phone.tap(main.getWindow().getDecorView(), Content.CHANNEL);
+        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Activity index = phone.next(main);
+        assertTrue(phone.waitFor(() -> Phone.withText(index.getWindow().getDecorView(), "Sepsis") != null));
+        Phone.tap(index.getWindow().getDecorView(), "Sepsis");
+        assertTrue(phone.waitFor(() -> shadowOf(index).peekNextStartedActivity() != null));
+        Activity topic = phone.next(index);
+        Phone.tap(topic.getWindow().getDecorView().findViewById(R.id.grasp_in_page_b));
+        assertTrue(phone.waitFor(() -> Phone.dialog() != null));
+        View form = Phone.dialog().getWindow().getDecorView();
+        Phone.tap(form.findViewById(R.id.add_to_new_deck_button));
+        ((EditText) form.findViewById(R.id.create_deck_deck_title_et)).setText("My sepsis cards");
+        ((EditText) form.findViewById(R.id.create_deck_deck_description_et)).setText("Cards from Pocket ICU");
+        Phone.tap(form.findViewById(R.id.create_deck_button));
+        // the new deck is picked; the server suggests the question for the topic
+        EditText questionText = form.findViewById(R.id.create_flashcard_question_et);
+        assertTrue(phone.waitFor(() -> questionText.isShown() && questionText.getText().toString().equals("What defines sepsis?")));
+        Phone.tap(form.findViewById(R.id.create_flashcard_button));
+        assertTrue(phone.waitFor(() -> Phone.dialog() == null));
+
+        // the server has the deck and its card; the decks list shows it
+        JSONObject deck = new JSONObject(new String(Files.readAllBytes(new File(phone.server.data(), "grasp/decks/deck2.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals("My sepsis cards", deck.getString("name"));
+        JSONObject card = deck.getJSONObject("flashCards").getJSONObject("5");
+        assertEquals("What defines sepsis?", card.getJSONObject("questionFcData").getString("dataString"));
+        assertEquals("l:700:101#all", card.getJSONObject("answerFcData").getString("dataString"));
+        Phone.tap(main.getWindow().getDecorView(), CHANNEL);
+        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Activity next2 = phone.next(main);
+        Activity decks = next2 instanceof GraspDecksActivity ? next2 : phone.next(next2);
+        assertTrue(phone.waitFor(() -> Phone.texts(decks.getWindow().getDecorView()).contains("My sepsis cards\nicunurse\n")));
+    }
+
+    private static String shown(WebView page) {
+        return shadowOf(page).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(page).getLastLoadDataWithBaseURL().data;
     }
 }
