@@ -119,4 +119,25 @@ public class DrugInteractionsTest {
         assertTrue(phone.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null));
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("NSAIDs add to the anticoagulant effect."));
     }
+
+    @Test
+    public void theWorstRatingComesFirst() throws Exception {
+        Activity main = phone.signedIn(CK);
+        assertTrue(phone.waitFor(() -> Phone.withText(main.getWindow().getDecorView(), "Drug Interactions") != null));
+        Phone.tap(main.getWindow().getDecorView(), "Drug Interactions");
+        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Activity dif = phone.next(phone.next(main));
+        View screen = dif.getWindow().getDecorView();
+        for (String drug : new String[] { "Aspirin", "Metoprolol", "Verapamil", "Warfarin" }) {
+            assertTrue(phone.waitFor(() -> Phone.withText(screen, drug) != null));
+            Phone.tap(screen, drug);
+        }
+        assertTrue(phone.waitFor(() -> Phone.texts(screen).contains("2 Interactions")));
+        Phone.tap(screen, "2 Interactions");
+        ViewPager tabs = screen.findViewById(R.id.viewpager2);
+        View bySignificance = ((InteractionsFragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView();
+        String significance = "Avoid combination\nMetoprolol + Verapamil\nMajor\nAspirin + \nWarfarin (Anticoagulants)\n";
+        assertTrue(Phone.texts(bySignificance), phone.waitFor(() -> Phone.texts(bySignificance).equals(significance)));
+
+    }
 }

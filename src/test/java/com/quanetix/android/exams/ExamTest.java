@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 
 /** J13: an exam of the channel's index, its questions, answers, progress and the progress sync. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp") // a tall phone: every row of the lists is on screen
 public class ExamTest {
     static final String CK = "ICU-EXAM-1";
     private Phone phone;
@@ -67,7 +69,7 @@ public class ExamTest {
         Activity main = phone.signedIn(CK);
         assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains(Content.TOP_NODE)));
         Phone.tap(main.getWindow().getDecorView(), Content.TOP_NODE);
-        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        assertTrue(Phone.texts(main.getWindow().getDecorView()), phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         Activity index = phone.next(main);
         assertEquals(IndexActivity.class, index.getClass());
         assertTrue(Phone.texts(index.getWindow().getDecorView()), phone.waitFor(() -> Phone.texts(index.getWindow().getDecorView()).contains("Shock quiz")));
@@ -112,6 +114,38 @@ public class ExamTest {
         assertTrue("progress synced", phone.waitFor(synced::exists, 40));
         String rows = new String(Files.readAllBytes(synced.toPath()), StandardCharsets.UTF_8);
         assertTrue(rows, rows.matches("700-1-110\\^\\d+\\^111\\^A\\^[-0-9 :]+\\^0\n700-1-110\\^\\d+\\^113\\^B\\^[-0-9 :]+\\^0\n"));
+    }
+
+    @Test
+    public void aTestShowsNoAnswerAndEndsWithTheScore() throws Exception {
+        Activity main = phone.signedIn(CK);
+        assertTrue(phone.waitFor(() -> Phone.withText(main.getWindow().getDecorView(), Content.TOP_NODE) != null));
+        Phone.tap(main.getWindow().getDecorView(), Content.TOP_NODE);
+        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Activity index = phone.next(main);
+        assertTrue(phone.waitFor(() -> Phone.withText(index.getWindow().getDecorView(), "Shock quiz") != null));
+        Phone.tap(index.getWindow().getDecorView(), "Shock quiz");
+        assertTrue(phone.waitFor(() -> shadowOf(index).peekNextStartedActivity() != null));
+        Activity exam = phone.next(index);
+        View screen = exam.getWindow().getDecorView();
+        Phone.tap(screen, "Test");
+        ViewPager pages = Phone.find(screen, ViewPager.class);
+        for (int q = 0; q < 3; q++) {
+            if (q > 0) {
+                Phone.tap(screen, "Questions");
+                Phone.tap(Phone.find(screen, QuestionsGridView.class), "" + (q + 1));
+            }
+            int n = q;
+            assertTrue(phone.waitFor(() -> pages.getCurrentItem() == n && question(pages, n) != null));
+            WebView page = question(pages, q);
+            Phone.tap(screen, "Check");
+            // in a test the page is asked for the answer without showing whether it is right
+            assertEquals("javascript: alert('UB_VERIFY:' + JSON.stringify(Guess.verify(false)))", shadowOf(page).getLastLoadedUrl());
+            pageAnswers(page, "A", q == 0);
+        }
+        assertTrue(phone.waitFor(() -> Phone.dialog() != null
+                && Phone.texts(Phone.dialog().getWindow().getDecorView()).contains("You answered 1 of 3 questions correctly (33%).")));
+        assertEquals("100% answered", ((AppCompatActivity) exam).getSupportActionBar().getSubtitle());
     }
 
     /** the web page of a question (0 the first), once the pager holds it */

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 
 /** J14: GraSP flashcards from the main screen: decks, a deck's info, studying it, a card made from a topic, the sync. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp") // a tall phone: every row of the lists is on screen
 public class GraspTest {
     static final String CK = "ICU-GRASP-1";
     static final String CHANNEL = "GraSP Flashcards";
@@ -124,6 +126,38 @@ public class GraspTest {
         Activity next2 = phone.next(main);
         Activity decks = next2 instanceof GraspDecksActivity ? next2 : phone.next(next2);
         assertTrue(phone.waitFor(() -> Phone.texts(decks.getWindow().getDecorView()).contains("My sepsis cards\nicunurse\n")));
+    }
+
+    @Test
+    public void aCardGotWrongComesBackAndAFullBoxComesUpForReview() throws Exception {
+        Activity main = phone.signedIn(CK);
+        assertTrue(phone.waitFor(() -> Phone.withText(main.getWindow().getDecorView(), CHANNEL) != null));
+        Phone.tap(main.getWindow().getDecorView(), CHANNEL);
+        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Activity next = phone.next(main);
+        Activity grasp = next instanceof GraspDecksActivity ? next : phone.next(next);
+        View screen = grasp.getWindow().getDecorView();
+        assertTrue(phone.waitFor(() -> screen.findViewById(R.id.study_button) != null && screen.findViewById(R.id.study_button).isShown()));
+        Phone.tap(screen.findViewById(R.id.study_button));
+        WebView question = screen.findViewById(R.id.flash_card_question_web_view);
+        TextView progress = screen.findViewById(R.id.deck_progress_tv);
+        assertTrue(phone.waitFor(() -> shown(question).contains("First vasopressor in septic shock?")));
+        // got wrong: back to the first box, and as it is the first box's only card it comes again
+        Phone.doubleTap(screen.findViewById(R.id.flip));
+        Phone.tap(screen.findViewById(R.id.grasp_got_it_wrong_b));
+        phone.settle();
+        assertTrue(shown(question).contains("First vasopressor in septic shock?"));
+        assertEquals("0%", progress.getText().toString());
+        // got right: on to the second box (4 cards, 3 boxes: 8 steps, 1 done), a new card fills the first box
+        Phone.doubleTap(screen.findViewById(R.id.flip));
+        Phone.tap(screen.findViewById(R.id.grasp_got_it_right_b));
+        assertTrue(phone.waitFor(() -> shown(question).contains("Usual MAP target?")));
+        assertEquals("12.5%", progress.getText().toString());
+        // right again: the second box holds its 2 cards, so its first card comes up for review
+        Phone.doubleTap(screen.findViewById(R.id.flip));
+        Phone.tap(screen.findViewById(R.id.grasp_got_it_right_b));
+        assertTrue(phone.waitFor(() -> shown(question).contains("First vasopressor in septic shock?")));
+        assertEquals("25%", progress.getText().toString());
     }
 
     private static String shown(WebView page) {
