@@ -38,7 +38,20 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Server server;
 
+    /** singletons the app keeps in static fields of their own type; they live as long as its process */
+    private static final String[] SINGLETONS = { "dif.DIFDB", "dif.DIFSelectedDB", "exams.ServerPolling", "flashcards.SyncGrasp",
+            "flashcards.CardBox", "flashcards.GraspDatabaseHelper" };
+
     public Phone() throws Exception {
+        // each test's phone starts the app as a new process: without the singletons an earlier test's app left
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName("com.quanetix.android." + name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields())
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        }
         server = new Server(Files.createTempDirectory("server").toFile());
         // the phone has free storage (Robolectric's file system reports none until told)
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
@@ -175,6 +188,19 @@ public class Phone {
             return null;
         Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    /**
+     * taps what shows the text until the screen starts another one (a list the app is still refreshing may lose a
+     * tap), and follows to that screen
+     */
+    public Activity open(Activity from, String text) throws Exception {
+        for (int i = 0; i < 5 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            if (waitFor(() -> withText(from.getWindow().getDecorView(), text) != null))
+                tap(from.getWindow().getDecorView(), text);
+            settle();
+        }
+        return next(from);
     }
 
     /** hands a finished screen's result back to the one that started it */

@@ -74,9 +74,7 @@ public class DrugInteractionsTest {
     public void pickDrugsSeeInteractionsAndOpenAMonograph() throws Exception {
         Activity main = phone.signedIn(CK);
         assertTrue("channels listed", phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains("Drug Interactions")));
-        Phone.tap(main.getWindow().getDecorView(), "Drug Interactions");
-        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Activity index = phone.next(main);
+        Activity index = phone.open(main, "Drug Interactions");
         assertEquals(IndexActivity.class, index.getClass());
         Activity dif = phone.next(index);
         assertEquals(DIFActivity.class, dif.getClass());
@@ -124,9 +122,7 @@ public class DrugInteractionsTest {
     public void theWorstRatingComesFirst() throws Exception {
         Activity main = phone.signedIn(CK);
         assertTrue(phone.waitFor(() -> Phone.withText(main.getWindow().getDecorView(), "Drug Interactions") != null));
-        Phone.tap(main.getWindow().getDecorView(), "Drug Interactions");
-        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Activity dif = phone.next(phone.next(main));
+        Activity dif = phone.next(phone.open(main, "Drug Interactions"));
         View screen = dif.getWindow().getDecorView();
         for (String drug : new String[] { "Aspirin", "Metoprolol", "Verapamil", "Warfarin" }) {
             assertTrue(phone.waitFor(() -> Phone.withText(screen, drug) != null));

@@ -68,9 +68,7 @@ public class ExamTest {
     public void takeTheExamFromTheIndex() throws Exception {
         Activity main = phone.signedIn(CK);
         assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains(Content.TOP_NODE)));
-        Phone.tap(main.getWindow().getDecorView(), Content.TOP_NODE);
-        assertTrue(Phone.texts(main.getWindow().getDecorView()), phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Activity index = phone.next(main);
+        Activity index = phone.open(main, Content.TOP_NODE);
         assertEquals(IndexActivity.class, index.getClass());
         assertTrue(Phone.texts(index.getWindow().getDecorView()), phone.waitFor(() -> Phone.texts(index.getWindow().getDecorView()).contains("Shock quiz")));
         Phone.tap(index.getWindow().getDecorView(), "Shock quiz");
@@ -120,9 +118,7 @@ public class ExamTest {
     public void aTestShowsNoAnswerAndEndsWithTheScore() throws Exception {
         Activity main = phone.signedIn(CK);
         assertTrue(phone.waitFor(() -> Phone.withText(main.getWindow().getDecorView(), Content.TOP_NODE) != null));
-        Phone.tap(main.getWindow().getDecorView(), Content.TOP_NODE);
-        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Activity index = phone.next(main);
+        Activity index = phone.open(main, Content.TOP_NODE);
         assertTrue(phone.waitFor(() -> Phone.withText(index.getWindow().getDecorView(), "Shock quiz") != null));
         Phone.tap(index.getWindow().getDecorView(), "Shock quiz");
         assertTrue(phone.waitFor(() -> shadowOf(index).peekNextStartedActivity() != null));

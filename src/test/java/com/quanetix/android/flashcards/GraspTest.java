@@ -70,9 +70,7 @@ public class GraspTest {
     public void studyADeckAndMakeACardFromATopic() throws Exception {
         Activity main = phone.signedIn(CK);
         assertTrue(phone.waitFor(() -> Phone.texts(main.getWindow().getDecorView()).contains(CHANNEL)));
-        Phone.tap(main.getWindow().getDecorView(), CHANNEL);
-        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Activity next = phone.next(main);
+        Activity next = phone.open(main, CHANNEL);
         Activity grasp = next instanceof GraspDecksActivity ? next : phone.next(next);
         assertEquals(GraspDecksActivity.class, grasp.getClass());
         View screen = grasp.getWindow().getDecorView();
@@ -95,9 +93,7 @@ public class GraspTest {
 
         // a card made from a topic, into a new deck
         grasp.finish();
-        Phone.tap(main.getWindow().getDecorView(), Content.CHANNEL);
-        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Activity index = phone.next(main);
+        Activity index = phone.open(main, Content.CHANNEL);
         assertTrue(phone.waitFor(() -> Phone.withText(index.getWindow().getDecorView(), "Sepsis") != null));
         Phone.tap(index.getWindow().getDecorView(), "Sepsis");
         assertTrue(phone.waitFor(() -> shadowOf(index).peekNextStartedActivity() != null));
@@ -121,9 +117,7 @@ public class GraspTest {
         JSONObject card = deck.getJSONObject("flashCards").getJSONObject("5");
         assertEquals("What defines sepsis?", card.getJSONObject("questionFcData").getString("dataString"));
         assertEquals("l:700:101#all", card.getJSONObject("answerFcData").getString("dataString"));
-        Phone.tap(main.getWindow().getDecorView(), CHANNEL);
-        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Activity next2 = phone.next(main);
+        Activity next2 = phone.open(main, CHANNEL);
         Activity decks = next2 instanceof GraspDecksActivity ? next2 : phone.next(next2);
         assertTrue(phone.waitFor(() -> Phone.texts(decks.getWindow().getDecorView()).contains("My sepsis cards\nicunurse\n")));
     }
@@ -132,9 +126,7 @@ public class GraspTest {
     public void aCardGotWrongComesBackAndAFullBoxComesUpForReview() throws Exception {
         Activity main = phone.signedIn(CK);
         assertTrue(phone.waitFor(() -> Phone.withText(main.getWindow().getDecorView(), CHANNEL) != null));
-        Phone.tap(main.getWindow().getDecorView(), CHANNEL);
-        assertTrue(phone.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
-        Activity next = phone.next(main);
+        Activity next = phone.open(main, CHANNEL);
         Activity grasp = next instanceof GraspDecksActivity ? next : phone.next(next);
         View screen = grasp.getWindow().getDecorView();
         assertTrue(phone.waitFor(() -> screen.findViewById(R.id.study_button) != null && screen.findViewById(R.id.study_button).isShown()));
