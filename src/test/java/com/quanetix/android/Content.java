@@ -3,9 +3,6 @@ package com.quanetix.android;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +10,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.zip.Deflater;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import stub.Server;
@@ -44,26 +42,33 @@ public class Content {
         channel(db);
     }
 
-    /** subscribes the key to one more channel (the same small topics under another code and name), as the publisher does */
-    public static void addChannel(Server server, String ck, int cat, String name) throws Exception {
-        File key = new File(server.data(), "keys/" + ck);
-        File profileFile = new File(key, "profile.json");
-        JSONObject profile = new JSONObject(new String(Files.readAllBytes(profileFile.toPath()), StandardCharsets.UTF_8));
+    /** adds a channel to the key's profile (at version 1); gives the database file the stand-in serves for it */
+    public static File addChannel(Server server, String ck, int cat, String name) throws Exception {
+        JSONObject profile = profile(server, ck);
         profile.getJSONObject("subscriptions").getJSONObject("current").put("" + cat, new JSONObject().put("source", name).put("catcode", cat)
-                .put("version", 3).put("meta_id", 1).put("newVersionExists", false).put("showNewVersionExists", false));
-        Phone.write(profileFile, profile.toString().getBytes(StandardCharsets.UTF_8));
-        channel(new File(key, "channels/" + cat + ".db"));
+                .put("version", 1).put("meta_id", 1).put("newVersionExists", false).put("showNewVersionExists", false));
+        Phone.write(new File(server.data(), "keys/" + ck + "/profile.json"), profile.toString().getBytes(StandardCharsets.UTF_8));
+        File db = new File(server.data(), "keys/" + ck + "/channels/" + cat + ".db");
+        db.getParentFile().mkdirs();
+        return db;
     }
 
-    /** gives the key one more resource (a typed record with its extra and blob), as the publisher does */
+    /** adds a resource (type, extra, blob) to the key's profile */
     public static void addResource(Server server, String ck, int id, String type, String extra, byte[] blob) throws Exception {
-        File key = new File(server.data(), "keys/" + ck);
-        File profileFile = new File(key, "profile.json");
-        JSONObject profile = new JSONObject(new String(Files.readAllBytes(profileFile.toPath()), StandardCharsets.UTF_8));
+        JSONObject profile = profile(server, ck);
         profile.getJSONObject("resources").getJSONObject("current").put("" + id, new JSONObject().put("id", id).put("type", type)
                 .put("version", 1).put("extra", extra));
-        Phone.write(profileFile, profile.toString().getBytes(StandardCharsets.UTF_8));
-        Phone.write(new File(key, "resources/" + id), blob);
+        Phone.write(new File(server.data(), "keys/" + ck + "/profile.json"), profile.toString().getBytes(StandardCharsets.UTF_8));
+        Phone.write(new File(server.data(), "keys/" + ck + "/resources/" + id), blob);
+    }
+
+    /** adds a feature (e.g. "grasp": {version, screenname}) to the key's profile */
+    public static void addFeature(Server server, String ck, String name, JSONObject feature) throws Exception {
+        JSONObject profile = profile(server, ck);
+        if (!profile.has("features"))
+            profile.put("features", new JSONObject());
+        profile.getJSONObject("features").put(name, feature);
+        Phone.write(new File(server.data(), "keys/" + ck + "/profile.json"), profile.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     public static final int PRIME_ID = 1002;
@@ -103,18 +108,33 @@ public class Content {
         Phone.write(new File(server.data(), "medline/journals.json"), journals.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** the channel database: properties, topics (compressed, masked HTML), the index tree, sections and full text */
-    public static void channel(File file) {
+    private static JSONObject profile(Server server, String ck) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(server.data(), "keys/" + ck + "/profile.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** a channel database's topic tables (pt with the mask, ct, dt), left open for more */
+    public static SQLiteDatabase topics(File file) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE pt (name TEXT, value TEXT)");
         db.execSQL("CREATE TABLE ct (name TEXT, title TEXT, type INTEGER, data BLOB, jheads BLOB, heading BLOB)");
         db.execSQL("CREATE TABLE dt (name TEXT, data BLOB)");
+        property(db, "rid", "" + MASK_ID);
+        property(db, "len", "" + MASK.length);
+        return db;
+    }
+
+    public static void property(SQLiteDatabase db, String name, String value) {
+        insert(db, "pt", "name", name, "value", value);
+    }
+
+    /** the channel database: properties, topics (compressed, masked HTML), the index tree, sections and full text */
+    public static void channel(File file) {
+        SQLiteDatabase db = topics(file);
         db.execSQL("CREATE TABLE catind (rowid INTEGER PRIMARY KEY, parent_id INTEGER, sort_index INTEGER, text TEXT, code INTEGER, page INTEGER, order_alpha INTEGER, type INTEGER)");
         db.execSQL("CREATE TABLE sections (parent_id INTEGER, sort_index INTEGER, label TEXT)");
         db.execSQL("CREATE VIRTUAL TABLE docs USING fts4(body, title, wordcount)");
-        String[][] pt = { { "rid", "" + MASK_ID }, { "len", "" + MASK.length }, { "firstindex_mobile", "Topics" }, { "fts", "true" } };
-        for (String[] p : pt)
-            insert(db, "pt", "name", p[0], "value", p[1]);
+        property(db, "firstindex_mobile", "Topics");
+        property(db, "fts", "true");
         topic(db, 100, "Shock", "<body><h1>Shock</h1><p>Shock is a state of low tissue perfusion. See <a href=\"101\">Sepsis</a>.</p></body>");
         topic(db, 101, "Sepsis", "<body><h1>Sepsis</h1><p>Sepsis is a dysregulated host response to infection, treated with early antibiotics.</p></body>");
         topic(db, 102, "Septic shock", "<body><h1>Septic shock</h1><p>Septic shock needs vasopressors after fluid resuscitation.</p></body>");
@@ -126,14 +146,21 @@ public class Content {
         db.close();
     }
 
-    private static void topic(SQLiteDatabase db, int code, String title, String html) {
+    public static void topic(SQLiteDatabase db, int code, String title, String html) {
+        topic(db, code, title, 1, html);
+    }
+
+    /** a topic of the given type (1 topic, 2 exam), with its full text when the channel has a docs table */
+    public static void topic(SQLiteDatabase db, int code, String title, int type, String html) {
         ContentValues cv = new ContentValues();
         cv.put("name", "" + code);
         cv.put("title", title);
-        cv.put("type", 1);
+        cv.put("type", type);
         cv.put("data", mask(zlib(html.getBytes(StandardCharsets.UTF_8))));
         cv.put("heading", zlib(title.getBytes(StandardCharsets.UTF_8)));
         db.insert("ct", null, cv);
+        if (db.compileStatement("SELECT count(*) FROM sqlite_master WHERE name='docs'").simpleQueryForLong() == 0)
+            return;
         String text = html.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
         db.execSQL("INSERT INTO docs (docid, body, title, wordcount) VALUES (?, ?, ?, ?)",
                 new Object[] { code, text, title, "" + text.split(" ").length });

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,6 +47,10 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Server server;
     private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
+
+    /** singletons the app keeps in static fields of their own type; they live as long as its process */
+    private static final String[] SINGLETONS = { "dif.DIFDB", "dif.DIFSelectedDB", "exams.ServerPolling", "flashcards.SyncGrasp",
+            "flashcards.CardBox", "flashcards.GraspDatabaseHelper" };
 
     public Phone() throws Exception {
         freshProcess();
@@ -204,6 +209,63 @@ public class Phone {
         return null;
     }
 
+    /** taps (touches down and up at its middle) the first view that shows the text: a list row, a button... */
+    public static void touch(View root, String text) {
+        View v = showing(root, text);
+        if (v == null)
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        touch(v);
+    }
+
+    /**
+     * taps the view: touches down and up at its middle. A list row gets the touch through the window, as the list
+     * sees it; anything else that takes clicks (the view or the nearest ancestor that does) gets it directly.
+     */
+    public static void touch(View v) {
+        View target = v;
+        while (!target.isClickable() && !(target.getParent() instanceof AdapterView) && target.getParent() instanceof View)
+            target = (View) target.getParent();
+        float x = target.getWidth() / 2f, y = target.getHeight() / 2f;
+        if (target.getParent() instanceof AdapterView || !target.isClickable()) {
+            int[] at = new int[2];
+            target.getLocationInWindow(at);
+            x += at[0];
+            y += at[1];
+            target = target.getRootView();
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the click the touch makes
+    }
+
+    /** taps the view twice in quick succession */
+    public static void doubleTap(View v) {
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        for (long at : new long[] { 0, 120 }) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t + at, t + at, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t + at, t + at + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** the first visible view whose text contains the given one */
+    public static TextView showing(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = showing(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** runs the main looper (and lets the app's threads run) until the condition holds */
     public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         // up to 60 s of real time: the app's threads are slow on a loaded machine
@@ -213,6 +275,15 @@ public class Phone {
                 return true;
             Thread.sleep(20);
         }
+        return false;
+    }
+
+    /** as waitFor, for work the app does on a timer of its own (real time): waits up to the given seconds */
+    public boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end)
+            if (waitFor(condition))
+                return true;
         return false;
     }
 
@@ -235,6 +306,19 @@ public class Phone {
     private Activity started(ActivityController<? extends Activity> screen) {
         screens.put(screen.get(), screen);
         return screen.get();
+    }
+
+    /**
+     * taps what shows the text until the screen starts another one (a list the app is still refreshing may lose a
+     * tap), and follows to that screen
+     */
+    public Activity follow(Activity from, String text) throws Exception {
+        for (int i = 0; i < 5 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+            if (waitFor(() -> showing(from.getWindow().getDecorView(), text) != null))
+                touch(from.getWindow().getDecorView(), text);
+            settle();
+        }
+        return next(from);
     }
 
     /** hands a finished screen's result back to the one that started it */

@@ -83,7 +83,7 @@ public class PushTest {
     @Test
     public void aSyncPushSyncsTheContentWhenItsNotificationIsTapped() throws Exception {
         phone.signIn(CK);
-        Content.addChannel(phone.server, CK, 701, "ICU Drugs");
+        Content.channel(Content.addChannel(phone.server, CK, 701, "ICU Drugs"));
         push("action", "SYNC", "msg", "New content is ready");
         Activity notif = tap(notification());
         Activity main = phone.next(notif);
