@@ -11,7 +11,8 @@
 //   keys/<ck>/group-settings.json     the group's settings, alerts among them (sgsh): [{type, name, value}]
 //   keys/<ck>/user-settings.json      the user's settings as the app sent them (sush)
 //   inappstore.json                   the in-app store's actions (inappstore); none when absent
-//   received/<name>.log               what the app uploaded (statistics, push registration)
+//   received/<name>.log               what the app uploaded (statistics, push registration, the purchases it sent
+//                                     to the purchase service, which refuses them all the same)
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -121,6 +122,8 @@ public class Server {
             case SERVLET + "/sush/del":
                 return settings(q.get("ck"), "user-settings.json", q.get("add"), q.get("del"));
             case SERVLET + "/google_in_app_purchase_service":
+                keep("google_in_app_purchase_service", q);
+                return null;
             case "login/ub":
                 return null;
             default:

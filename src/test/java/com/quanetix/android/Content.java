@@ -1,7 +1,16 @@
 package com.quanetix.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.webkit.WebView;
+
+import com.quanetix.android.sync.OnBoardingWebView;
+import com.quanetix.android.utility.PropsLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +44,37 @@ public class Content {
         File db = new File(key, "channels/" + CAT + ".db");
         db.getParentFile().mkdirs();
         channel(db);
+    }
+
+    /** adds a resource (a row of res.db after the next sync) to the key's profile: its id, type, extra and blob */
+    public static void addResource(Server server, String ck, int id, String type, String extra, byte[] blob) throws Exception {
+        File profile = new File(server.data(), "keys/" + ck + "/profile.json");
+        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(profile.toPath()), StandardCharsets.UTF_8));
+        json.getJSONObject("resources").getJSONObject("current").put("" + id,
+                new org.json.JSONObject().put("id", id).put("type", type).put("version", 1).put("extra", extra));
+        Phone.write(profile, json.toString().getBytes(StandardCharsets.UTF_8));
+        Phone.write(new File(server.data(), "keys/" + ck + "/resources/" + id), blob);
+    }
+
+    /**
+     * Signs in with the key, as a user does on a fresh install: launches the app, signs in through the onboarding
+     * page's bridge, lets the sync and the channel download run and hands the sync screen's result back. Returns the
+     * home screen, with the key's keysum fetched from the stand-in, so that the next launch passes the licence check.
+     */
+    public static Activity signIn(Phone phone, String ck) throws Exception {
+        Activity main = phone.launch();
+        Activity sync = phone.next(main);
+        assertEquals(SyncActivity.class, sync.getClass());
+        assertTrue(phone.waitFor(() -> Phone.dialog() != null && Phone.find(Phone.dialog().getWindow().getDecorView(), WebView.class) != null));
+        WebView page = Phone.find(Phone.dialog().getWindow().getDecorView(), WebView.class);
+        ((OnBoardingWebView) shadowOf(page).getJavascriptInterface("appInterface")).accountSignin("{\"status\":1,\"customer_key\":\"" + ck + "\"}");
+        assertTrue(phone.waitFor(() -> shadowOf(sync).peekNextStartedActivity() != null));
+        Activity syncing = phone.next(sync);
+        assertTrue("sync finished", phone.waitFor(syncing::isFinishing));
+        shadowOf(main).receiveResult(syncing.getIntent(), shadowOf(syncing).getResultCode(), shadowOf(syncing).getResultIntent());
+        assertTrue("channel downloaded", phone.waitFor(() -> new java.io.File(UBActivity.getDataDir(phone.app) + CAT + ".db").exists()));
+        assertTrue("keysum kept", phone.waitFor(() -> !PropsLoader.getProperties(phone.app).getSyncKeysum().isEmpty()));
+        return main;
     }
 
     /** the channel database: properties, topics (compressed, masked HTML), the index tree, sections and full text */

@@ -7,12 +7,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.quanetix.android.sync.SyncService;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
@@ -36,6 +42,8 @@ public class Phone {
 
     public Phone() throws Exception {
         server = new Server(Files.createTempDirectory("server").toFile());
+        // the phone's store holds no purchase until a test puts one there
+        BillingClient.removePurchases();
         // the phone has free storage (Robolectric's file system reports none until told)
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
         pointAtServer();
@@ -62,7 +70,11 @@ public class Phone {
 
     /** runs the main looper (and lets the app's threads run) until the condition holds */
     public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        return waitFor(condition, 400);
+    }
+
+    private boolean waitFor(BooleanSupplier condition, int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean())
                 return true;
@@ -78,8 +90,9 @@ public class Phone {
         }
     }
 
-    /** the screen the given one started, started as Android would */
+    /** the screen the given one started (waiting a few seconds for it, e.g. past a splash screen), started as Android would */
     public Activity next(Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 40);
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null)
             return null;
@@ -91,6 +104,16 @@ public class Phone {
     public void returnResult(Activity from, Activity to) {
         shadowOf(to).receiveResult(shadowOf(to).peekNextStartedActivityForResult() == null ? new Intent()
                 : shadowOf(to).getNextStartedActivityForResult().intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** the display's frames for a second: the screen is drawn as time passes, so that its animations (a drawer sliding open...) run */
+    public static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            root.draw(new Canvas(bitmap));
+        }
     }
 
     public static Dialog dialog() {
@@ -115,6 +138,41 @@ public class Phone {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), sb);
+    }
+
+    /** taps the shown text: the nearest clickable view around it (in a list, its row) gets the click */
+    public static boolean tap(View root, String text) {
+        View view = withText(root, text);
+        while (view != null && !view.hasOnClickListeners()) {
+            if (view.getParent() instanceof AdapterView) {
+                // a list row: a finger's down and up on it, which the list turns into an item click
+                View list = (View) view.getParent();
+                float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
+                long t = SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                return true;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null)
+            return false;
+        view.performClick();
+        return true;
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     public static <T extends View> T find(View root, Class<T> type) {

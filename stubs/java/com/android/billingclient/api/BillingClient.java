@@ -30,6 +30,11 @@ public class BillingClient {
         purchases.get(productType).add(purchase);
     }
 
+    /** A new phone's store: no purchases (a test's own call, so that one test's purchase does not outlive it). */
+    public static synchronized void removePurchases() {
+        purchases.clear();
+    }
+
     private static synchronized List<Purchase> purchasesOf(String productType) {
         List<Purchase> list = purchases.get(productType);
         return list == null ? new ArrayList<Purchase>() : new ArrayList<Purchase>(list);

@@ -499,7 +499,12 @@ public class CatsView extends SwipeRefreshLayout {
         }
         else {
             if (clm == null) return;
-            if (postServiceRefresh) clm.refresh();
+            if (postServiceRefresh) {
+                clm.refresh();
+                // the phone's lists are RecyclerViews, which the list model's own notification does not reach
+                RecyclerView rv = activity.findViewById(R.id.cats_rv);
+                if (rv != null && rv.getAdapter() != null) notifyRVs(activity);
+            }
             if (clm.initCatDownloadStates()) {
                 startUpdateService(activity);
                 catsStillUpdating = true;

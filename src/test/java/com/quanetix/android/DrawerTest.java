@@ -1,0 +1,107 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.view.InAppWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** J19: the home screen's navigation drawer, its items and the account page. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        Content.addKey(phone.server, "ICU-KEY-1");
+    }
+
+    @After
+    public void tearDown() {
+        phone.server.stop();
+    }
+
+    /** the drawer's toggle in the action bar opens the drawer; returns the drawer's list */
+    private static View openDrawer(Activity main) {
+        assertTrue(shadowOf(main).clickMenuItem(android.R.id.home));
+        Phone.frames(main);
+        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+        return main.findViewById(R.id.left_drawer);
+    }
+
+    /** the page in the newest web dialog */
+    private static WebView page() {
+        return Phone.find(Phone.dialog().getWindow().getDecorView(), WebView.class);
+    }
+
+    @Test
+    public void yourAccountOpensTheAccountPageWhoseSignOutDeletesTheContent() throws Exception {
+        Activity main = Content.signIn(phone, "ICU-KEY-1");
+        View drawer = openDrawer(main);
+        assertEquals("Update Content\nYour Account\nGet Support\nGive Feedback\nRate this App\nView All Unbound Apps\nLearn About Us\n", Phone.texts(drawer));
+
+        assertTrue(Phone.tap(drawer, "Your Account"));
+        Phone.frames(main);
+        assertFalse("drawer closed", ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+        assertTrue(shadowOf(page()).getLastLoadedUrl().startsWith(phone.server.url() + "unbound/account?ck=ICU-KEY-1&"));
+
+        // the account page's sign-out button
+        ((InAppWebView) shadowOf(page()).getJavascriptInterface("appInterface")).signOut();
+        phone.settle();
+        assertTrue(PropsLoader.getProperties(phone.app).getCustomerKey().isEmpty());
+        assertFalse(new File(UBActivity.getDataDir(phone.app) + Content.CAT + ".db").exists());
+        assertTrue(main.isFinishing());
+        // the app starts again, signed out
+        Activity restarted = phone.next(main);
+        assertEquals(MainActivity.class, restarted.getClass());
+        assertEquals(SyncActivity.class, phone.next(restarted).getClass());
+    }
+
+    /** taps a drawer row; returns the page of the web dialog it opened, or else the screen it started outside the app */
+    private String tapRow(Activity main, String row) throws Exception {
+        Phone.tap(openDrawer(main), row);
+        Phone.frames(main);
+        Intent outside = shadowOf(main).getNextStartedActivity();
+        if (outside != null)
+            return outside.getAction().equals(Intent.ACTION_CHOOSER) ? outside.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]
+                    : outside.getDataString();
+        String url = shadowOf(page()).getLastLoadedUrl();
+        Phone.dialog().dismiss();
+        return url;
+    }
+
+    @Test
+    public void theDrawersItemsOpenTheirPagesAndApps() throws Exception {
+        Activity main = Content.signIn(phone, "ICU-KEY-1");
+        String unbound = phone.server.url() + "unbound/";
+        assertTrue(tapRow(main, "Get Support").startsWith(unbound + "support?ck=ICU-KEY-1&"));
+        assertEquals("support@medapp.example", tapRow(main, "Give Feedback"));
+        assertEquals("market://details?id=" + phone.app.getPackageName(), tapRow(main, "Rate this App"));
+        assertTrue(tapRow(main, "View All Unbound Apps").startsWith(unbound + "apps?ck=ICU-KEY-1&"));
+        assertTrue(tapRow(main, "Learn About Us").startsWith(unbound + "about?ck=ICU-KEY-1&"));
+
+        // the profile now has the PRIME channel: updating the content brings it to the home screen
+        Content.addResource(phone.server, "ICU-KEY-1", 1002, "MLC", "PRIME PubMed Search", new byte[] { 1 });
+        Phone.tap(openDrawer(main), "Update Content");
+        assertTrue(phone.waitFor(() -> Phone.texts(main.findViewById(R.id.cats_rv)).contains("PRIME PubMed Search")));
+    }
+}
