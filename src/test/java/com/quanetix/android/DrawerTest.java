@@ -36,8 +36,8 @@ public class DrawerTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws Exception {
+        phone.close();
     }
 
     /** the drawer's toggle in the action bar opens the drawer; returns the drawer's list */

@@ -19,7 +19,19 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.quanetix.android.alerts.UBAlertsDB;
+import com.quanetix.android.billing.Billing;
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.flashcards.GraspDatabaseHelper;
+import com.quanetix.android.medline.ForuProfile;
+import com.quanetix.android.resource.ResourceDB;
+import com.quanetix.android.search.SearchHistoryDB;
+import com.quanetix.android.sync.SyncFavorites;
+import com.quanetix.android.sync.SyncNotes;
 import com.quanetix.android.sync.SyncService;
+import com.quanetix.android.sync.UBGroupSettingsDB;
+import com.quanetix.android.sync.UBUserSettingsDB;
+import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -31,6 +43,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stub.Server;
@@ -39,9 +52,25 @@ import stub.Server;
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Server server;
+    private final Set<Thread> threadsBefore;
 
     public Phone() throws Exception {
+        // a new phone starts the app's process afresh: no singleton of an earlier test's app (its folders, its server) survives
+        PropsLoader.resetInstance();
+        ResourceDB.resetInstance();
+        CategoriesDB.resetInstance();
+        SyncFavorites.resetInstance();
+        SyncNotes.resetInstance();
+        ForuProfile.resetInstance();
+        BadgePropsLoader.resetInstance();
+        UBUserSettingsDB.resetInstance();
+        UBGroupSettingsDB.resetInstance();
+        UBAlertsDB.resetInstance();
+        SearchHistoryDB.resetInstance();
+        GraspDatabaseHelper.resetInstance();
+        Billing.resetInstance();
         server = new Server(Files.createTempDirectory("server").toFile());
+        threadsBefore = Thread.getAllStackTraces().keySet();
         // the phone's store holds no purchase until a test puts one there
         BillingClient.removePurchases();
         // the phone has free storage (Robolectric's file system reports none until told)
@@ -53,6 +82,14 @@ public class Phone {
         for (Class<? extends android.app.Service> service : new Class[] { SyncService.class, UpdateService.class })
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service),
                     Robolectric.buildService(service).create().get().onBind(new Intent(app, service)));
+    }
+
+    /** switches the phone off: lets the app's own threads (uploads, retries) end, then stops the server stand-in */
+    public void close() throws InterruptedException {
+        // the app starts its work as plain, unnamed threads
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !threadsBefore.contains(t) && t.isAlive()
+                && !t.isDaemon() && t.getName().startsWith("Thread-")), 200);
+        server.stop();
     }
 
     /** the setting that points the app's server at this machine */

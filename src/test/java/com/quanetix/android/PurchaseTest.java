@@ -41,8 +41,8 @@ public class PurchaseTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws Exception {
+        phone.close();
     }
 
     private void store(String json) throws Exception {
@@ -121,7 +121,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void theStoresTrialMessageIsShownOnceTheContentIsIn() throws Exception {
+    public void theStoresTrialMessageIsShownWhenTheContentIsIn() throws Exception {
         store("[{\"type\":\"trialmessage\",\"message\":\"Your Pocket ICU trial has ended.\",\"button-text\":\"Subscribe\","
                 + "\"url\":\"" + phone.server.url() + "unbound/catalog?cid=ubpk\"}]");
         Content.addKey(phone.server, "ICU-KEY-1");

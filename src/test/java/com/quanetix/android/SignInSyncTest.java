@@ -32,8 +32,8 @@ public class SignInSyncTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws Exception {
+        phone.close();
     }
 
     /** signs in with the key on the onboarding page, as the page's script does; answers the sync screen that follows */

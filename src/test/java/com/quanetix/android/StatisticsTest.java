@@ -32,8 +32,8 @@ public class StatisticsTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws Exception {
+        phone.close();
     }
 
     /** reads a topic from the home screen: the channel's index, then the topic; returns the topic's screen */

@@ -29,8 +29,8 @@ public class SuperUserTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws Exception {
+        phone.close();
     }
 
     /** signs in with the key and opens the topic from the home screen */
