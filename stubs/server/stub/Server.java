@@ -32,7 +32,8 @@
 //   medline/journals.json             PRIME's journals (For You journal feeds, journal-feeds page)
 //   keys/<ck>/foru-profile.json       the key's For You profile: its journals, saved searches, intro seen, what it
 //                                     was last served (foru-profile, foru, journal-feeds); see Medline.java
-//   received/<name>.log               what the app uploaded (statistics, push registration)
+//   received/<name>.log               what the app uploaded (statistics, push registration, the purchases it sent
+//                                     to the purchase service, which refuses them all the same)
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -153,6 +154,8 @@ public class Server {
             case "apis/graspdecksapi":
                 return grasp(q);
             case SERVLET + "/google_in_app_purchase_service":
+                keep("google_in_app_purchase_service", q);
+                return null;
             case "login/ub":
                 return null;
             case SERVLET + "/modmapi":

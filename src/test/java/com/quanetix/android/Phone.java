@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.quanetix.android.sync.OnBoardingWebView;
 import com.quanetix.android.sync.SyncService;
 import com.quanetix.android.sync.UpdateService;
@@ -37,6 +40,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -47,6 +51,7 @@ public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Server server;
     private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
+    private final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 
     /** singletons the app keeps in static fields of their own type; they live as long as its process */
     private static final String[] SINGLETONS = { "dif.DIFDB", "dif.DIFSelectedDB", "exams.ServerPolling", "flashcards.SyncGrasp",
@@ -55,6 +60,8 @@ public class Phone {
     public Phone() throws Exception {
         freshProcess();
         server = new Server(Files.createTempDirectory("server").toFile());
+        // the phone's store holds no purchase until a test puts one there
+        BillingClient.removePurchases();
         // the phone has free storage (Robolectric's file system reports none until told)
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
         pointAtServer();
@@ -83,6 +90,14 @@ public class Phone {
                     }
             }
         }
+    }
+
+    /** switches the phone off: lets the app's own threads (uploads, retries) end, then stops the server stand-in */
+    public void close() throws InterruptedException {
+        // the app starts its work as plain, unnamed threads
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !threadsBefore.contains(t) && t.isAlive()
+                && !t.isDaemon() && t.getName().startsWith("Thread-")), 20);
+        server.stop();
     }
 
     /** the setting that points the app's server at this machine */
@@ -296,6 +311,10 @@ public class Phone {
 
     /** the screen the given one started, started as Android would */
     public Activity next(Activity from) throws Exception {
+        for (int i = 0; i < 40 && shadowOf(from).peekNextStartedActivity() == null; i++) { // a few seconds, e.g. past a splash
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null)
             return null;
@@ -338,6 +357,16 @@ public class Phone {
         c.getOutputStream().write(form.toString().getBytes("UTF-8"));
         try (java.io.InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** the display's frames for a second: the screen is drawn as time passes, so that its animations (a drawer sliding open...) run */
+    public static void frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            root.draw(new Canvas(bitmap));
         }
     }
 
