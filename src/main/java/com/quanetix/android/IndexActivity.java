@@ -163,7 +163,7 @@ public class IndexActivity extends UBActivity {
 	
 						iv.setIndexNode(cc, categoryIndexNode, indexPathStr);
 	
-					} else {
+					} else if (!(category instanceof IndexNodeCategory)) {	// an index node row already chose its node
 					
 						//otherwise we'll default to the first index node for the category
 						String mobileFirstIndex = cc.getProperty(this, "firstindex_mobile");

@@ -60,7 +60,46 @@ public class Content {
         db.close();
     }
 
-    private static void topic(SQLiteDatabase db, int code, String title, String html) {
+    /** the key's channel database in the stand-in's folder, open for a test to add to */
+    public static SQLiteDatabase channelDb(Server server, String ck, int cat) {
+        return SQLiteDatabase.openDatabase(new File(server.data(), "keys/" + ck + "/channels/" + cat + ".db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    /** adds a second channel to the key: a subscription in its profile and its database (same tables and mask as 700), made by fill */
+    public static void addChannel(Server server, String ck, int cat, String name, java.util.function.Consumer<SQLiteDatabase> fill) throws Exception {
+        File file = new File(server.data(), "keys/" + ck + "/channels/" + cat + ".db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE pt (name TEXT, value TEXT)");
+        db.execSQL("CREATE TABLE ct (name TEXT, title TEXT, type INTEGER, data BLOB, jheads BLOB, heading BLOB)");
+        db.execSQL("CREATE TABLE catind (rowid INTEGER PRIMARY KEY, parent_id INTEGER, sort_index INTEGER, text TEXT, code INTEGER, page INTEGER, order_alpha INTEGER, type INTEGER)");
+        insert(db, "pt", "name", "rid", "value", "" + MASK_ID);
+        insert(db, "pt", "name", "len", "value", "" + MASK.length);
+        fill.accept(db);
+        db.close();
+        editProfile(server, ck, p -> p.getJSONObject("subscriptions").getJSONObject("current").put("" + cat, new org.json.JSONObject()
+                .put("source", name).put("catcode", cat).put("version", 1).put("meta_id", cat).put("newVersionExists", false).put("showNewVersionExists", false)));
+    }
+
+    /** adds a resource (type, extra, blob) to the key's profile and folder */
+    public static void addResource(Server server, String ck, int id, String type, String extra, byte[] blob) throws Exception {
+        Phone.write(new File(server.data(), "keys/" + ck + "/resources/" + id), blob);
+        editProfile(server, ck, p -> p.getJSONObject("resources").getJSONObject("current").put("" + id, new org.json.JSONObject()
+                .put("id", id).put("type", type).put("version", 1).put("extra", extra)));
+    }
+
+    interface JsonEdit {
+        void edit(org.json.JSONObject profile) throws Exception;
+    }
+
+    private static void editProfile(Server server, String ck, JsonEdit edit) throws Exception {
+        File file = new File(server.data(), "keys/" + ck + "/profile.json");
+        org.json.JSONObject profile = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        edit.edit(profile);
+        Phone.write(file, profile.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** a topic: its row in ct (compressed, masked HTML; its title as heading) and its text in docs when the channel has them */
+    public static void topic(SQLiteDatabase db, int code, String title, String html) {
         ContentValues cv = new ContentValues();
         cv.put("name", "" + code);
         cv.put("title", title);
@@ -68,6 +107,8 @@ public class Content {
         cv.put("data", mask(zlib(html.getBytes(StandardCharsets.UTF_8))));
         cv.put("heading", zlib(title.getBytes(StandardCharsets.UTF_8)));
         db.insert("ct", null, cv);
+        if (android.database.DatabaseUtils.queryNumEntries(db, "sqlite_master", "name='docs'") == 0)
+            return;
         String text = html.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
         db.execSQL("INSERT INTO docs (docid, body, title, wordcount) VALUES (?, ?, ?, ?)",
                 new Object[] { code, text, title, "" + text.split(" ").length });

@@ -8,11 +8,16 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.sync.OnBoardingWebView;
 import com.quanetix.android.sync.SyncService;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
@@ -58,6 +63,80 @@ public class Phone {
     public Activity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    /**
+     * Starts the app and signs in with the key on the onboarding page, as the page's script does; lets the sync run
+     * and hands its result back to the main screen: the main screen, signed in, with the key's channels downloaded.
+     */
+    public Activity signedIn(String ck) throws Exception {
+        Activity main = launch();
+        Activity signIn = next(main);
+        if (!waitFor(() -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("apponboard")))
+            throw new AssertionError("no sign-in page");
+        WebView page = find(dialog().getWindow().getDecorView(), WebView.class);
+        ((OnBoardingWebView) shadowOf(page).getJavascriptInterface("appInterface")).accountSignin("{\"status\":1,\"customer_key\":\"" + ck + "\"}");
+        if (!waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null))
+            throw new AssertionError("no sync after sign-in");
+        Activity sync = next(signIn);
+        if (!waitFor(sync::isFinishing))
+            throw new AssertionError("sync did not finish");
+        shadowOf(main).receiveResult(sync.getIntent(), shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
+        CategoriesDB cats = CategoriesDB.getCategoriesDB(app);
+        if (!waitFor(() -> cats.getNumCats() > 0 && cats.areAllCatsDownloaded()))
+            throw new AssertionError("channels not downloaded");
+        settle();
+        return main;
+    }
+
+    /**
+     * A finger's tap on the shown view with this text (a list row, a button): a touch down and up at its middle,
+     * through its window, then the looper runs.
+     */
+    public void tap(View root, String text) throws InterruptedException {
+        View view = findText(root, text);
+        if (view == null)
+            throw new AssertionError("nothing shows " + text + " in\n" + texts(root));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** a finger's drag on a list's fast-scroll bar at its right edge, from the top to this fraction of its height */
+    public void dragFastScroll(ListView list, float fraction) throws InterruptedException {
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() - 4, y0 = at[1] + 4, y1 = at[1] + list.getHeight() * fraction;
+        long t = SystemClock.uptimeMillis();
+        View window = list.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // a finger rests before it drags
+        for (int i = 1; i <= 10; i++) { // a frame is drawn between moves
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y1, 0));
+        settle();
+    }
+
+    /** the shown TextView whose text is this one */
+    public static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** runs the main looper (and lets the app's threads run) until the condition holds */
@@ -126,6 +205,14 @@ public class Phone {
                 if (found != null)
                     return found;
             }
+        return null;
+    }
+
+    /** the view's nearest parent of this type */
+    public static <T extends View> T parent(View view, Class<T> type) {
+        for (Object p = view.getParent(); p != null; p = ((android.view.ViewParent) p).getParent())
+            if (type.isInstance(p))
+                return type.cast(p);
         return null;
     }
 
