@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** J4: a channel's topic index, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +74,19 @@ public class IndexTest {
         // the fourth of six sections: D, though 60% of the rows are only as far as C
         String first = Phone.texts(list).split("\n")[0];
         assertTrue(first, first.startsWith("D drug"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletOpensTheIndexPanelWithTheTopicBesideIt() throws Exception {
+        Activity main = phone.signedIn(CK);
+        phone.tap(main.getWindow().getDecorView(), Content.CHANNEL);
+        Activity index = phone.next(main);
+        assertEquals(IndexAndRecActivity.class, index.getClass());
+        String shown = Phone.texts(index.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Sepsis") && shown.contains("Vasopressors"));
+        phone.tap(index.getWindow().getDecorView(), "Vasopressors");
+        phone.tap(index.getWindow().getDecorView(), "Norepinephrine");
+        assertTrue(Phone.page(index.getWindow().getDecorView()).contains("First-line vasopressor"));
     }
 }

@@ -67,7 +67,8 @@ public class Phone {
 
     /**
      * Starts the app and signs in with the key on the onboarding page, as the page's script does; lets the sync run
-     * and hands its result back to the main screen: the main screen, signed in, with the key's channels downloaded.
+     * and hands its result back to the main screen; once the key's channels are downloaded, starts the app again: its
+     * main screen, signed in and synced.
      */
     public Activity signedIn(String ck) throws Exception {
         Activity main = launch();
@@ -85,8 +86,10 @@ public class Phone {
         CategoriesDB cats = CategoriesDB.getCategoriesDB(app);
         if (!waitFor(() -> cats.getNumCats() > 0 && cats.areAllCatsDownloaded()))
             throw new AssertionError("channels not downloaded");
+        // the next start of the app
+        Activity again = launch();
         settle();
-        return main;
+        return again;
     }
 
     /**
@@ -206,6 +209,12 @@ public class Phone {
                     return found;
             }
         return null;
+    }
+
+    /** the HTML the app last gave the first web view in the tree (as loadDataWithBaseURL), or "" */
+    public static String page(View root) {
+        WebView web = find(root, WebView.class);
+        return web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     /** the view's nearest parent of this type */
