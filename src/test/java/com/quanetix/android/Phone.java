@@ -100,6 +100,11 @@ public class Phone {
         View view = findText(root, text);
         if (view == null)
             throw new AssertionError("nothing shows " + text + " in\n" + texts(root));
+        tap(view);
+    }
+
+    /** a finger's tap on the view */
+    public void tap(View view) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;

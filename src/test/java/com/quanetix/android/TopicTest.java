@@ -1,0 +1,109 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.quanetix.android.record.HistoryDB;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/** J5: a topic, opened from the index on the main screen: its page, its sections, a link in it, history and recents. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicTest {
+    static final String CK = "ICU-KEY-5";
+    private Phone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new Phone();
+        Content.addKey(phone.server, CK);
+        SQLiteDatabase db = Content.channelDb(phone.server, CK, Content.CAT);
+        db.execSQL("UPDATE ct SET jheads = ? WHERE name = '100'", new Object[] {
+                Content.zlib("{\"h\":[{\"t\":\"Definition\",\"p\":\"1\"},{\"t\":\"Management\",\"p\":\"2\"}]}".getBytes(StandardCharsets.UTF_8)) });
+        db.close();
+    }
+
+    @After
+    public void tearDown() {
+        phone.server.stop();
+    }
+
+    /** a tap on a link in the page, as the web view hands it to the app */
+    static void followLink(WebView web, String url) {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        });
+    }
+
+    @Test
+    public void phoneShowsTheTopicItsSectionsAndFollowsItsLink() throws Exception {
+        Activity main = phone.signedIn(CK);
+        phone.tap(main.getWindow().getDecorView(), Content.TOP_NODE);
+        Activity index = phone.next(main);
+        phone.tap(index.getWindow().getDecorView(), "Shock");
+        Activity topic = phone.next(index);
+        assertEquals(RecordActivity.class, topic.getClass());
+        phone.settle();
+        WebView web = Phone.find(topic.getWindow().getDecorView(), WebView.class);
+        assertEquals("ap:100-0", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<h1>Shock</h1><p>Shock is a state of low tissue perfusion. See <a href=\"ubandroidlink:101\">Sepsis</a>"));
+
+        phone.tap(topic.findViewById(R.id.sections_b));
+        String sections = Phone.texts(Phone.dialog().getWindow().getDecorView());
+        assertTrue(sections, sections.contains("Definition") && sections.contains("Management"));
+        Phone.dialog().dismiss();
+
+        followLink(web, "ubandroidlink:101");
+        phone.settle();
+        assertTrue(Phone.page(topic.getWindow().getDecorView()).contains("Sepsis is a dysregulated host response"));
+        HistoryDB history = HistoryDB.getInstance(phone.app);
+        assertTrue(history.containsRecordCode(100) && history.containsRecordCode(101));
+        // the recents of the screen: back goes to the topic before
+        topic.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        phone.settle();
+        assertTrue(Phone.page(topic.getWindow().getDecorView()).contains("Shock is a state"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletShowsTheTopicBesideItsSectionsAndFollowsItsLink() throws Exception {
+        Activity main = phone.signedIn(CK);
+        phone.tap(main.getWindow().getDecorView(), Content.CHANNEL);
+        Activity split = phone.next(main);
+        phone.tap(split.getWindow().getDecorView(), "Shock");
+        String shown = Phone.texts(split.getWindow().getDecorView());
+        assertTrue("its sections beside it: " + shown, shown.contains("Definition\nManagement"));
+        String page = Phone.page(split.getWindow().getDecorView());
+        assertTrue(page, page.contains("Shock is a state of low tissue perfusion. See <a href=\"ubandroidlink:101\">Sepsis</a>"));
+        WebView web = Phone.find(split.getWindow().getDecorView(), WebView.class);
+        followLink(web, "ubandroidlink:101");
+        phone.settle();
+        assertTrue(Phone.page(split.getWindow().getDecorView()).contains("Sepsis is a dysregulated host response"));
+        HistoryDB history = HistoryDB.getInstance(phone.app);
+        assertTrue(history.containsRecordCode(100) && history.containsRecordCode(101));
+        phone.tap(split.getWindow().getDecorView(), "Back");
+        assertTrue(Phone.page(split.getWindow().getDecorView()).contains("Shock is a state"));
+    }
+}
