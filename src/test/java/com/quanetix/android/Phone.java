@@ -40,6 +40,7 @@ public class Phone {
     public final Server server;
 
     public Phone() throws Exception {
+        freshProcess();
         server = new Server(Files.createTempDirectory("server").toFile());
         // the phone has free storage (Robolectric's file system reports none until told)
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
@@ -50,6 +51,48 @@ public class Phone {
         for (Class<? extends android.app.Service> service : new Class[] { SyncService.class, UpdateService.class })
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service),
                     Robolectric.buildService(service).create().get().onBind(new Intent(app, service)));
+    }
+
+    /**
+     * Each test is a new start of the app's process, but Robolectric keeps the app's classes (and their static
+     * fields) from one test to the next: the previous test's app threads are let finish, then the app's singletons
+     * (a static field holding an instance of its own class) are emptied, as in a new process.
+     */
+    private static void freshProcess() throws Exception {
+        for (int i = 0; i < 100 && appThreadsRunning(); i++)
+            Thread.sleep(50);
+        for (java.util.Enumeration<java.net.URL> dirs = Phone.class.getClassLoader().getResources("com/quanetix/android"); dirs.hasMoreElements(); ) {
+            java.net.URL dir = dirs.nextElement();
+            if (!dir.getProtocol().equals("file"))
+                continue;
+            java.nio.file.Path root = new File(dir.toURI()).toPath().getParent().getParent().getParent();
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(dir.toURI()).toPath())) {
+                for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(x -> x.toString().endsWith(".class"))::iterator) {
+                    String name = root.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                    try {
+                        Class<?> cls = Class.forName(name, false, Phone.class.getClassLoader());
+                        for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+                            int m = field.getModifiers();
+                            if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m) && field.getType() == cls) {
+                                field.setAccessible(true);
+                                field.set(null, null);
+                            }
+                        }
+                    } catch (Throwable e) {
+                        // a class that cannot load here holds no singleton of the app
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean appThreadsRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (t.getKey() != Thread.currentThread())
+                for (StackTraceElement e : t.getValue())
+                    if (e.getClassName().startsWith("com.quanetix.android.") && !e.getClassName().startsWith("com.quanetix.android.Phone"))
+                        return true;
+        return false;
     }
 
     /** the setting that points the app's server at this machine */
