@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -94,5 +95,61 @@ public class SearchTest {
         assertEquals(IndexAndRecActivity.class, split.getClass());
         phone.settle();
         assertTrue(Phone.page(split.getWindow().getDecorView()).contains("Septic shock needs vasopressors"));
+    }
+
+    /** the keyboard's search key */
+    private void searchKey(Activity search) throws InterruptedException {
+        ((EditText) search.findViewById(R.id.search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        phone.settle();
+    }
+
+    @Test
+    public void fullTextRanksTheShorterDocumentFirstAndTakesPunctuationForSpace() throws Exception {
+        SQLiteDatabase db = Content.channelDb(phone.server, CK, Content.CAT);
+        // the longer one first in the table
+        Content.topic(db, 105, "Bolus", "<body><p>Give fluids now.</p></body>");
+        Content.topic(db, 104, "Bundle", "<body><p>The first hour bundle: lactate, cultures, antibiotics, fluids, pressors, and a second lactate.</p></body>");
+        db.close();
+        Activity main = phone.signedIn(CK);
+        phone.tap(main.getWindow().getDecorView(), "Search");
+        Activity search = phone.next(main);
+        phone.tap(search.findViewById(R.id.fulltextTab));
+        type(search, "fluids");
+        searchKey(search);
+        assertTrue(shown(search), shown(search).endsWith("Bolus\nGive fluids now.\nBundle\nlactate, cultures, antibiotics, fluids, pressors, and\n"));
+        // "-" would make the second word one the topic must not have
+        type(search, "septic-shock");
+        searchKey(search);
+        assertTrue(shown(search), shown(search).endsWith("Septic shock\nSeptic shock Septic shock needs vasopressors\n"));
+    }
+
+    @Test
+    public void aFolderFoundOpensItsEntriesAndAnEmptyFieldSearchesNothing() throws Exception {
+        SQLiteDatabase db = Content.channelDb(phone.server, CK, Content.CAT);
+        db.execSQL("INSERT INTO catind VALUES (5, 1, 4, 'Vasopressors', 0, 0, 1, 1)");
+        db.execSQL("INSERT INTO catind VALUES (6, 5, 1, 'Norepinephrine', 103, 0, 1, 1)");
+        Content.topic(db, 103, "Norepinephrine", "<body><h1>Norepinephrine</h1><p>First-line vasopressor.</p></body>");
+        db.close();
+        Activity main = phone.signedIn(CK);
+        phone.tap(main.getWindow().getDecorView(), "Search");
+        Activity search = phone.next(main);
+        type(search, "vaso");
+        phone.tap(search.getWindow().getDecorView(), "Vasopressors");
+        phone.tap(search.getWindow().getDecorView(), "Norepinephrine");
+        Activity topic = phone.next(search);
+        assertEquals(RecordActivity.class, topic.getClass());
+        assertEquals(103, ((Record) topic.getIntent().getParcelableExtra(UBActivity.IntentExtraField.record.name())).id);
+
+        // emptied, the field shows the searches made, and no results
+        phone.tap(search.findViewById(R.id.clear_text_b));
+        assertEquals("vaso\n", Phone.texts(search.findViewById(R.id.search_history_lv)));
+        assertEquals(android.view.View.GONE, search.findViewById(R.id.search_vf).getVisibility());
+        // the full text of nothing is not searched
+        phone.tap(search.findViewById(R.id.fulltextTab));
+        searchKey(search);
+        assertTrue(shown(search), !shown(search).contains(search.getString(R.string.no_results)));
+        // nor is a last word not yet begun completed
+        type(search, "septic ");
+        assertTrue(shown(search), shown(search).endsWith("septic \n"));
     }
 }

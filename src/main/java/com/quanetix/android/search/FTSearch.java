@@ -34,7 +34,7 @@ public class FTSearch {
 		if( (quotes % 2) != 0 )
 			searchTerm = searchTerm.replaceAll("\"", "");
 		
-		searchTerm.replaceAll("[-,.?+=!@#$%^]", " ");
+		searchTerm = searchTerm.replaceAll("[-,.?+=!@#$%^]", " ");
 		
 		ArrayList<SearchResult> msr = new ArrayList<SearchResult>();
 		
