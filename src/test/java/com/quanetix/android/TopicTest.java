@@ -106,4 +106,36 @@ public class TopicTest {
         phone.tap(split.getWindow().getDecorView(), "Back");
         assertTrue(Phone.page(split.getWindow().getDecorView()).contains("Shock is a state"));
     }
+
+    /** opens the topic of this row of the Topics node, from the main screen: its page */
+    private String open(Activity main, String row) throws Exception {
+        phone.tap(main.getWindow().getDecorView(), Content.TOP_NODE);
+        Activity index = phone.next(main);
+        phone.tap(index.getWindow().getDecorView(), row);
+        Activity topic = phone.next(index);
+        phone.settle();
+        return Phone.page(topic.getWindow().getDecorView());
+    }
+
+    @Test
+    public void aTopicShorterThanTheMaskShowsAndAMissingOneShowsItsRangesMessageOrNoInfo() throws Exception {
+        SQLiteDatabase db = Content.channelDb(phone.server, CK, Content.CAT);
+        Content.topic(db, 104, "Tiny", "<p>Tiny</p>");
+        db.execSQL("INSERT INTO catind VALUES (7, 1, 4, 'Tiny', 104, 0, 1, 1)");
+        db.execSQL("INSERT INTO catind VALUES (8, 1, 5, 'Vasopressin', 106, 0, 1, 1)");
+        db.execSQL("INSERT INTO catind VALUES (9, 1, 6, 'Vasopressin dosing', 300, 0, 1, 1)");
+        db.close();
+        assertTrue(Content.zlib("<p>Tiny</p>".getBytes(StandardCharsets.UTF_8)).length < Content.MASK.length);
+        Content.addResource(phone.server, CK, 1003, "LCC", "300-399", "<html><body>Subscribe to read this topic.</body></html>".getBytes(StandardCharsets.UTF_8));
+        Activity main = phone.signedIn(CK);
+
+        assertTrue(open(main, "Tiny").contains("<p>Tiny</p></html>"));
+        assertTrue(open(main, "Vasopressin dosing").contains("Subscribe to read this topic."));
+        String noInfo = open(main, "Vasopressin");
+        assertTrue(noInfo, noInfo.contains("This content could not be loaded."));
+        // and the channel is to be downloaded again
+        SQLiteDatabase cats = SQLiteDatabase.openDatabase(UBActivity.getDataDir(phone.app) + "cats.db", null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(-1L, android.database.DatabaseUtils.longForQuery(cats, "SELECT version FROM cats WHERE catcode = " + Content.CAT, null));
+        cats.close();
+    }
 }

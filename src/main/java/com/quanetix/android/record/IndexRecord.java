@@ -387,7 +387,7 @@ public class IndexRecord extends Record {
 		if(loadResult==LoadResult.not_loaded){
 			initialize(c);
 		}
-		if(sqlStyleRec!=null){
+		if(sqlStyleRec!=null&&loadResult!=LoadResult.load_failure){
 			if(styleResponse!=null&&!styleResponse.isEmpty()){
 				sqlStyleRec.appendToHTMLHead("<style>"+styleResponse+"</style>");
 			}
@@ -499,7 +499,7 @@ public class IndexRecord extends Record {
 	}
 
 	public String getHTML(){
-		if(sqlStyleRec!=null){
+		if(sqlStyleRec!=null&&loadResult!=LoadResult.load_failure){
 			return sqlStyleRec.getHTML();
 		}
 		return(html);
