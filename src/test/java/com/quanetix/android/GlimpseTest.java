@@ -61,16 +61,25 @@ public class GlimpseTest {
         shadowOf(web).getWebChromeClient().onJsAlert(web, "ap:", message, new JsResult(result -> { }));
     }
 
-    /** selects "vasopressors" in the page and taps Glimpse: the dialog it shows */
-    private android.view.View glimpseOfVasopressors(WebView web) throws InterruptedException {
+    /** a long press on this word of the page: the page's script hands the selection to the app; the action mode */
+    private ActionMode select(WebView web, String word) throws InterruptedException {
         ActionMode mode = selectText(web);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("alert('ubglimpse:'"));
-        pageAlerts(web, "ubglimpse:{\"text\":\"vasopressors after fluid\",\"length\":12}");
+        pageAlerts(web, "ubglimpse:{\"text\":\"" + word + " and on\",\"length\":" + word.length() + "}");
         phone.settle();
+        return mode;
+    }
+
+    /** the glimpse dialog the Glimpse item of the selection's menu shows */
+    private android.view.View glimpse(ActionMode mode) throws InterruptedException {
         assertTrue("found: the menu offers it", mode.getMenu().findItem(R.id.action_glimpse).isVisible());
         mode.getMenu().performIdentifierAction(R.id.action_glimpse, 0);
         phone.settle();
-        android.view.View glimpse = Phone.dialog().getWindow().getDecorView();
+        return Phone.dialog().getWindow().getDecorView();
+    }
+
+    private android.view.View glimpseOfVasopressors(WebView web) throws InterruptedException {
+        android.view.View glimpse = glimpse(select(web, "vasopressors"));
         assertTrue(Phone.texts(glimpse).startsWith("Vasopressors\n"));
         assertTrue(Phone.page(glimpse).contains("<h1>Vasopressors</h1><p>Vasopressors raise the blood pressure.</p>"));
         return glimpse;
@@ -101,5 +110,22 @@ public class GlimpseTest {
         Activity split = phone.next(main);
         phone.tap(split.getWindow().getDecorView(), "Septic shock");
         glimpseOfVasopressors(Phone.find(split.findViewById(R.id.record_layout), WebView.class));
+    }
+
+    @Test
+    public void theStemOfAWordIsLookedUpAndAWordNoIndexHasOffersNoGlimpse() throws Exception {
+        Activity main = phone.signedIn(CK);
+        phone.tap(main.getWindow().getDecorView(), Content.CHANNEL);
+        Activity index = phone.next(main);
+        phone.tap(index.getWindow().getDecorView(), "Sepsis");
+        Activity topic = phone.next(index);
+        phone.settle();
+        WebView web = Phone.find(topic.getWindow().getDecorView(), WebView.class);
+        // "antibiotics." is no entry; its stem "antibiot" begins one
+        android.view.View found = glimpse(select(web, "antibiotics."));
+        assertTrue(Phone.texts(found).startsWith("Antibiotic therapy\n"));
+        Phone.dialog().dismiss();
+        phone.settle();
+        assertTrue(!select(web, "dysregulated").getMenu().findItem(R.id.action_glimpse).isVisible());
     }
 }

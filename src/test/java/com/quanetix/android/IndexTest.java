@@ -89,4 +89,30 @@ public class IndexTest {
         phone.tap(index.getWindow().getDecorView(), "Norepinephrine");
         assertTrue(Phone.page(index.getWindow().getDecorView()).contains("First-line vasopressor"));
     }
+
+    @Test
+    public void aNodeThatIsATopicOpensItAndTheJumpFieldGoesToWhatIsTyped() throws Exception {
+        SQLiteDatabase db = Content.channelDb(phone.server, CK, Content.CAT);
+        db.execSQL("INSERT INTO catind VALUES (20, -1, 3, 'About shock', 100, 0, 0, 1)");
+        db.close();
+        Activity main = phone.signedIn(CK);
+        phone.tap(main.getWindow().getDecorView(), "About shock");
+        Activity index = phone.next(main);
+        assertTrue(index.isFinishing());
+        Activity topic = phone.next(index);
+        assertEquals(RecordActivity.class, topic.getClass());
+        assertEquals(100, ((Record) topic.getIntent().getParcelableExtra(UBActivity.IntentExtraField.record.name())).id);
+
+        phone.tap(main.getWindow().getDecorView(), "Drugs A-Z");
+        Activity drugs = phone.next(main);
+        ListView list = Phone.parent(Phone.findText(drugs.getWindow().getDecorView(), "A drug 0"), ListView.class);
+        android.widget.EditText jump = drugs.findViewById(R.id.jump_to_edit_text);
+        jump.setText("C");
+        phone.settle();
+        assertTrue(Phone.texts(list), Phone.texts(list).startsWith("C drug 60\n"));
+        // what no entry starts with is not taken
+        jump.append("x");
+        phone.settle();
+        assertEquals("C", jump.getText().toString());
+    }
 }
