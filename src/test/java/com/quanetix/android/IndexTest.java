@@ -2,7 +2,6 @@ package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,7 +27,7 @@ public class IndexTest {
         phone = new Phone();
         Content.addKey(phone.server, CK);
         SQLiteDatabase db = Content.channelDb(phone.server, CK, Content.CAT);
-        // a folder under Topics, and a second top node of 60 drugs A..F with its alphabet sections
+        // a folder under Topics
         db.execSQL("INSERT INTO catind VALUES (5, 1, 4, 'Vasopressors', 0, 0, 1, 1)");
         db.execSQL("INSERT INTO catind VALUES (6, 5, 1, 'Norepinephrine', 103, 0, 1, 1)");
         Content.topic(db, 103, "Norepinephrine", "<body><h1>Norepinephrine</h1><p>First-line vasopressor.</p></body>");

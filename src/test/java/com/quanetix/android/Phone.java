@@ -28,9 +28,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Enumeration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stub.Server;
 
@@ -61,23 +68,21 @@ public class Phone {
     private static void freshProcess() throws Exception {
         for (int i = 0; i < 100 && appThreadsRunning(); i++)
             Thread.sleep(50);
-        for (java.util.Enumeration<java.net.URL> dirs = Phone.class.getClassLoader().getResources("com/quanetix/android"); dirs.hasMoreElements(); ) {
-            java.net.URL dir = dirs.nextElement();
+        ClassLoader loader = Phone.class.getClassLoader();
+        for (Enumeration<URL> dirs = loader.getResources("com/quanetix/android"); dirs.hasMoreElements(); ) {
+            URL dir = dirs.nextElement();
             if (!dir.getProtocol().equals("file"))
                 continue;
-            java.nio.file.Path root = new File(dir.toURI()).toPath().getParent().getParent().getParent();
-            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(dir.toURI()).toPath())) {
-                for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(x -> x.toString().endsWith(".class"))::iterator) {
-                    String name = root.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+            Path pkg = new File(dir.toURI()).toPath(), root = pkg.getParent().getParent().getParent();
+            try (Stream<Path> files = Files.walk(pkg)) {
+                for (Path f : (Iterable<Path>) files.filter(x -> x.toString().endsWith(".class"))::iterator) {
                     try {
-                        Class<?> cls = Class.forName(name, false, Phone.class.getClassLoader());
-                        for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
-                            int m = field.getModifiers();
-                            if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m) && field.getType() == cls) {
+                        Class<?> cls = Class.forName(root.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", ""), false, loader);
+                        for (Field field : cls.getDeclaredFields())
+                            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == cls) {
                                 field.setAccessible(true);
                                 field.set(null, null);
                             }
-                        }
                     } catch (Throwable e) {
                         // a class that cannot load here holds no singleton of the app
                     }
@@ -87,10 +92,10 @@ public class Phone {
     }
 
     private static boolean appThreadsRunning() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
             if (t.getKey() != Thread.currentThread())
                 for (StackTraceElement e : t.getValue())
-                    if (e.getClassName().startsWith("com.quanetix.android.") && !e.getClassName().startsWith("com.quanetix.android.Phone"))
+                    if (e.getClassName().startsWith("com.quanetix.android.") && !e.getClassName().equals(Phone.class.getName()))
                         return true;
         return false;
     }

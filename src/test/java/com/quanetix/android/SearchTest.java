@@ -2,7 +2,6 @@ package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
@@ -42,6 +41,12 @@ public class SearchTest {
         phone.settle();
     }
 
+    /** the keyboard's search key */
+    private void searchKey(Activity search) throws InterruptedException {
+        ((EditText) search.findViewById(R.id.search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        phone.settle();
+    }
+
     private static String shown(Activity activity) {
         return Phone.texts(activity.getWindow().getDecorView());
     }
@@ -66,8 +71,7 @@ public class SearchTest {
         assertTrue(shown(search), shown(search).endsWith("Septic shock\nSeptic shock needs vasopressors after fluid\n"));
         // the keyboard's search key: ranked results with their snippets
         type(search, "sepsis");
-        ((EditText) search.findViewById(R.id.search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        phone.settle();
+        searchKey(search);
         assertTrue(shown(search), shown(search).endsWith("Sepsis\nSepsis Sepsis is a dysregulated host\nShock\nof low tissue perfusion. See Sepsis .\n"));
 
         phone.tap(search.getWindow().getDecorView(), "Sepsis");
@@ -95,12 +99,6 @@ public class SearchTest {
         assertEquals(IndexAndRecActivity.class, split.getClass());
         phone.settle();
         assertTrue(Phone.page(split.getWindow().getDecorView()).contains("Septic shock needs vasopressors"));
-    }
-
-    /** the keyboard's search key */
-    private void searchKey(Activity search) throws InterruptedException {
-        ((EditText) search.findViewById(R.id.search_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        phone.settle();
     }
 
     @Test
