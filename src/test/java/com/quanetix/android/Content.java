@@ -112,6 +112,19 @@ public class Content {
         return new JSONObject(new String(Files.readAllBytes(new File(server.data(), "keys/" + ck + "/profile.json").toPath()), StandardCharsets.UTF_8));
     }
 
+    /** the key's channel database in the stand-in's folder, open for a test to add to */
+    public static SQLiteDatabase channelDb(Server server, String ck, int cat) {
+        return SQLiteDatabase.openDatabase(new File(server.data(), "keys/" + ck + "/channels/" + cat + ".db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    /** adds a channel with topic tables and an index tree (catind), made by fill */
+    public static void addChannel(Server server, String ck, int cat, String name, java.util.function.Consumer<SQLiteDatabase> fill) throws Exception {
+        SQLiteDatabase db = topics(addChannel(server, ck, cat, name));
+        db.execSQL("CREATE TABLE catind (rowid INTEGER PRIMARY KEY, parent_id INTEGER, sort_index INTEGER, text TEXT, code INTEGER, page INTEGER, order_alpha INTEGER, type INTEGER)");
+        fill.accept(db);
+        db.close();
+    }
+
     /** a channel database's topic tables (pt with the mask, ct, dt), left open for more */
     public static SQLiteDatabase topics(File file) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);

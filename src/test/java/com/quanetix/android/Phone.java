@@ -10,11 +10,13 @@ import android.graphics.Canvas;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -78,6 +80,8 @@ public class Phone {
      * (static fields holding an instance of their own class) are dropped
      */
     private static void freshProcess() throws Exception {
+        for (int i = 0; i < 100 && appThreadsRunning(); i++)
+            Thread.sleep(50);
         Path classes = Paths.get(Phone.class.getClassLoader().getResource("com/quanetix/android/MainActivity.class").toURI()).getParent().getParent().getParent().getParent();
         try (Stream<Path> files = Files.walk(classes)) {
             for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
@@ -98,6 +102,15 @@ public class Phone {
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !threadsBefore.contains(t) && t.isAlive()
                 && !t.isDaemon() && t.getName().startsWith("Thread-")), 20);
         server.stop();
+    }
+
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (t.getKey() != Thread.currentThread())
+                for (StackTraceElement e : t.getValue())
+                    if (e.getClassName().startsWith("com.quanetix.android.") && !e.getClassName().equals(Phone.class.getName()))
+                        return true;
+        return false;
     }
 
     /** the setting that points the app's server at this machine */
@@ -281,6 +294,54 @@ public class Phone {
         return null;
     }
 
+    /** signed in and synced (as signIn), then the app started again: its main screen */
+    public Activity signedIn(String ck) throws Exception {
+        signIn(ck);
+        Activity again = launch();
+        settle();
+        return again;
+    }
+
+    /**
+     * A finger's tap on the shown view with this text (a list row, a button): a touch down and up at its middle,
+     * through its window, then the looper runs.
+     */
+    public void press(View root, String text) throws InterruptedException {
+        View view = withText(root, text);
+        if (view == null)
+            throw new AssertionError("nothing shows " + text + " in\n" + texts(root));
+        press(view);
+    }
+
+    /** a finger's tap on the view */
+    public void press(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** a finger's drag on a list's fast-scroll bar at its right edge, from the top to this fraction of its height */
+    public void dragFastScroll(ListView list, float fraction) throws InterruptedException {
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() - 4, y0 = at[1] + 4, y1 = at[1] + list.getHeight() * fraction;
+        long t = SystemClock.uptimeMillis();
+        View window = list.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // a finger rests before it drags
+        for (int i = 1; i <= 10; i++) { // a frame is drawn between moves
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y1, 0));
+        settle();
+    }
+
     /** runs the main looper (and lets the app's threads run) until the condition holds */
     public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         // up to 60 s of real time: the app's threads are slow on a loaded machine
@@ -413,6 +474,20 @@ public class Phone {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    /** the HTML the app last gave the first web view in the tree (as loadDataWithBaseURL), or "" */
+    public static String page(View root) {
+        WebView web = find(root, WebView.class);
+        return web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** the view's nearest parent of this type */
+    public static <T extends View> T parent(View view, Class<T> type) {
+        for (Object p = view.getParent(); p != null; p = ((android.view.ViewParent) p).getParent())
+            if (type.isInstance(p))
+                return type.cast(p);
+        return null;
     }
 
     public static void write(File f, byte[] bytes) throws Exception {
