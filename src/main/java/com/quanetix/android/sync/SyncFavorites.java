@@ -85,7 +85,9 @@ public class SyncFavorites {
             public void run() {
                 String customerKey = PropsLoader.getProperties(context).getCustomerKey();
                 if (customerKey != null && (customerKey.length() > 0)) {
-                    syncUnthreaded(customerKey, forceInitial);
+                    synchronized (SyncFavorites.class) { // an instance made after resetInstance() waits for the old one's sync
+                        syncUnthreaded(customerKey, forceInitial);
+                    }
                 }
                 if (postThreadHandler != null) {
                     postThreadHandler.sendEmptyMessage(0);
