@@ -82,8 +82,8 @@ public class GraspTest {
 
         // study: a question, flipped to its answer, got right: the card moves on, the progress grows
         Phone.touch(screen.findViewById(R.id.study_deck_button));
+        assertTrue(phone.waitFor(() -> shown(screen.findViewById(R.id.flash_card_question_web_view)).contains("First vasopressor in septic shock?")));
         WebView question = screen.findViewById(R.id.flash_card_question_web_view);
-        assertTrue(phone.waitFor(() -> shown(question).contains("First vasopressor in septic shock?")));
         Phone.doubleTap(screen.findViewById(R.id.flip));
         WebView answer = screen.findViewById(R.id.flash_card_answer_web_view);
         assertTrue(phone.waitFor(() -> shown(answer).contains("Norepinephrine")));
@@ -131,9 +131,9 @@ public class GraspTest {
         View screen = grasp.getWindow().getDecorView();
         assertTrue(phone.waitFor(() -> screen.findViewById(R.id.study_button) != null && screen.findViewById(R.id.study_button).isShown()));
         Phone.touch(screen.findViewById(R.id.study_button));
+        assertTrue(phone.waitFor(() -> shown(screen.findViewById(R.id.flash_card_question_web_view)).contains("First vasopressor in septic shock?")));
         WebView question = screen.findViewById(R.id.flash_card_question_web_view);
         TextView progress = screen.findViewById(R.id.deck_progress_tv);
-        assertTrue(phone.waitFor(() -> shown(question).contains("First vasopressor in septic shock?")));
         // got wrong: back to the first box, and as it is the first box's only card it comes again
         Phone.doubleTap(screen.findViewById(R.id.flip));
         Phone.touch(screen.findViewById(R.id.grasp_got_it_wrong_b));
@@ -153,6 +153,7 @@ public class GraspTest {
     }
 
     private static String shown(WebView page) {
-        return shadowOf(page).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(page).getLastLoadDataWithBaseURL().data;
+        // the study screen's views come once its fragment is in place
+        return page == null || shadowOf(page).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(page).getLastLoadDataWithBaseURL().data;
     }
 }
