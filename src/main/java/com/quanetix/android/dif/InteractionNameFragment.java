@@ -103,7 +103,13 @@ public class InteractionNameFragment extends Fragment {
 		View warningLL = significanceRL.findViewById(R.id.warning_banner_ll);
 		warningLL.setVisibility(View.VISIBLE);
 		interactionListAdapter = new InteractionListAdapter(getActivity(), drugListHandler);
-		interactionListAdapter.refreshWithSingleThreaded(singleDrug, InteractionListAdapter.Sort.NAME, handler, sortingDoneHandler);
+		interactionListAdapter.refreshWithSingleThreaded(singleDrug, InteractionListAdapter.Sort.NAME, handler, new Handler(new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message message) {
+				postThreadUIHandler.sendEmptyMessage(0); // the list shows the single drug's interactions, as after refresh()
+				return sortingDoneHandler.sendEmptyMessage(0);
+			}
+		}));
 	}
 
 	@Override

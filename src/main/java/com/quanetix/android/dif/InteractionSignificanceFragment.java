@@ -132,7 +132,13 @@ public class InteractionSignificanceFragment extends Fragment {
 		View warningLL = significanceRL.findViewById(R.id.warning_banner_ll);
 		warningLL.setVisibility(View.VISIBLE);
 		interactionListAdapter = new InteractionListAdapter(getActivity(), drugListHandler);
-		interactionListAdapter.refreshWithSingleThreaded(singleDrug, InteractionListAdapter.Sort.SIGNIFICANCE, handler, sortingDoneHandler);
+		interactionListAdapter.refreshWithSingleThreaded(singleDrug, InteractionListAdapter.Sort.SIGNIFICANCE, handler, new Handler(new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message message) {
+				postThreadUIHandler.sendEmptyMessage(0); // the list shows the single drug's interactions, as after refresh()
+				return sortingDoneHandler.sendEmptyMessage(0);
+			}
+		}));
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -135,5 +136,29 @@ public class DrugInteractionsTest {
         String significance = "Avoid combination\nMetoprolol + Verapamil\nMajor\nAspirin + \nWarfarin (Anticoagulants)\n";
         assertTrue(Phone.texts(bySignificance), phone.waitFor(() -> Phone.texts(bySignificance).equals(significance)));
 
+    }
+
+    @Test
+    public void aSelectedDrugsIconListsThatDrugsInteractionsOnly() throws Exception {
+        Activity main = phone.signIn(CK);
+        assertTrue(phone.waitFor(() -> Phone.showing(main.getWindow().getDecorView(), "Drug Interactions") != null));
+        Activity dif = phone.next(phone.follow(main, "Drug Interactions"));
+        View screen = dif.getWindow().getDecorView();
+        for (String drug : new String[] { "Warfarin", "Aspirin", "Ibuprofen" }) {
+            assertTrue(phone.waitFor(() -> Phone.showing(screen, drug) != null));
+            Phone.touch(screen, drug);
+        }
+        assertTrue(phone.waitFor(() -> Phone.texts(screen).contains("3 Interactions")));
+        Phone.touch(screen, "Selected Drugs");
+        phone.settle();
+        View row = Phone.showing(screen.findViewById(R.id.selected_drugs_lv), "Warfarin");
+        while (!(row.getParent() instanceof ListView))
+            row = (View) row.getParent();
+        Phone.touch(row.findViewById(R.id.cat_iv));
+        ViewPager tabs = screen.findViewById(R.id.viewpager2);
+        View bySignificance = ((InteractionsFragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView();
+        String single = "Major\nWarfarin (Anticoagulants) + \nAspirin\nModerate\nWarfarin (Anticoagulants) + \nIbuprofen\n";
+        assertTrue(Phone.texts(bySignificance), phone.waitFor(() -> Phone.texts(bySignificance).equals(single)));
+        assertTrue(Phone.texts(screen).contains("2 Interactions found"));
     }
 }
