@@ -76,7 +76,9 @@ public class SyncNotes  {
 				Log.i(TAG, "Syncing notes, customer key set: " + (customerKey != null && customerKey.length() > 0));
 				if(customerKey != null && customerKey.length() > 0) {
 					SyncStatus syncStatus = new SyncStatus();
-					syncUnthreaded(syncStatus, initialSync, customerKey);
+					synchronized (SyncNotes.class) { // an instance made after resetInstance() waits for the old one's sync
+						syncUnthreaded(syncStatus, initialSync, customerKey);
+					}
 				}
 				
 				if (postThreadHandler != null) {
