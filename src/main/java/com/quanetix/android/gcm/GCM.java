@@ -17,19 +17,15 @@ import java.util.ArrayList;
 
 /**
  * The old GCM client's side of the app's server (gcmnotificationregistration): registers and unregisters this
- * device's GCM registration id, and passes push actions on to the handler a screen has registered.
+ * device's GCM registration id.
  * Its live twin is fcm/MyFirebaseMessagingService.
  */
 public class GCM {
 	private static final String TAG = "GCM";
 	private static final String GCM_SERVLET_NAME = "gcmnotificationregistration";
 
+	/** the handler told of push actions (msg.what = action ordinal, msg.obj = action); no screen of this app sets one */
 	private static Handler registeredHandler = null;
-
-	/** the handler that is told of push actions (msg.what = action ordinal, msg.obj = action); null for none */
-	public static void registerHandler(Handler handler) {
-		registeredHandler = handler;
-	}
 
 	/** called on the GCM service's worker thread */
 	public static void registerWithServer(Context context, String regId) {
