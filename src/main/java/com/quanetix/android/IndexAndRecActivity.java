@@ -570,7 +570,7 @@ public class IndexAndRecActivity extends UBActivity {
 			}
 		}
 
-		if (category == null) {
+		if (category == null && !hasRec) { // a record of no channel still shows (its "could not be loaded" page)
 			return;
 		}
 
@@ -1160,7 +1160,7 @@ public class IndexAndRecActivity extends UBActivity {
 	private boolean showSectionsIndex(IndexRecord ir) {
 		boolean haveSections = false;
 
-		if (!isDefaultRecord) {
+		if (!isDefaultRecord && category != null) {
 			IndexRecordSection section = ir.getSections(context);
 			((ContentCategory) category).initSectionsIndexLevelStyles();
 			if (section != null) {

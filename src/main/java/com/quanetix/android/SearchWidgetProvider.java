@@ -48,7 +48,7 @@ public class SearchWidgetProvider extends AppWidgetProvider {
 
 
 
-            remoteViews.setTextViewText(R.id.search_widget_tv, "null "+ context.getString(R.string.app_name));
+            remoteViews.setTextViewText(R.id.search_widget_tv, context.getString(R.string.app_name));
 
             appWidgetManager.updateAppWidget(i, remoteViews);
         }

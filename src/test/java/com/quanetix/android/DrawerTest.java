@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 /** J19: the home screen's navigation drawer, its items and the account page. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +61,7 @@ public class DrawerTest {
     public void yourAccountOpensTheAccountPageWhoseSignOutDeletesTheContent() throws Exception {
         Activity main = phone.signIn("ICU-KEY-1");
         View drawer = openDrawer(main);
-        assertEquals("Update Content\nYour Account\nGet Support\nGive Feedback\nRate this App\nView All Unbound Apps\nLearn About Us\n", Phone.texts(drawer));
+        assertEquals("Update Content\nReorder Channels\nYour Account\nGet Support\nGive Feedback\nRate this App\nView All Unbound Apps\nLearn About Us\n", Phone.texts(drawer));
 
         assertTrue(Phone.tap(drawer, "Your Account"));
         Phone.frames(main);
@@ -103,5 +107,44 @@ public class DrawerTest {
         Content.addResource(phone.server, "ICU-KEY-1", 1002, "MLC", "PRIME PubMed Search", new byte[] { 1 });
         Phone.tap(openDrawer(main), "Update Content");
         assertTrue(phone.waitFor(() -> Phone.texts(main.findViewById(R.id.cats_rv)).contains("PRIME PubMed Search")));
+    }
+
+    /** a finger's long press on the row, then a drag up to the other row's top edge, and up */
+    private static void drag(Activity screen, View row, View to) {
+        int[] from = new int[2], at = new int[2];
+        row.getLocationInWindow(from);
+        to.getLocationInWindow(at);
+        float x = from[0] + row.getWidth() / 2f, y0 = from[1] + row.getHeight() / 2f, y1 = at[1];
+        View window = row.getRootView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // held long enough to pick the row up
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 10, 0));
+            Phone.frames(screen);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y1, 0));
+        Phone.frames(screen);
+    }
+
+    @Test
+    public void aChannelMovedInTheReorderListAndSavedKeepsItsPlace() throws Exception {
+        Content.addChannel(phone.server, "ICU-KEY-1", 701, "Night Shift ICU", db -> db.execSQL("INSERT INTO catind VALUES (1, -1, 1, 'Rounds', 0, 0, 1, 1)"));
+        Activity main = phone.signIn("ICU-KEY-1");
+        Phone.tap(openDrawer(main), "Reorder Channels");
+        Phone.frames(main);
+        View list = main.findViewById(R.id.cats_reorderable_rv);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        String before = Phone.texts(list);
+        assertTrue(before, before.contains("Night Shift ICU") && before.indexOf("Night Shift ICU") < before.indexOf(Content.CHANNEL));
+        drag(main, Phone.withText(list, Content.CHANNEL), Phone.withText(list, "Night Shift ICU"));
+        Phone.tap(main.findViewById(R.id.save_changes_button));
+        assertEquals(View.GONE, main.findViewById(R.id.reorder_buttons_rl).getVisibility());
+        assertTrue(phone.waitFor(() -> Phone.read(new File(phone.server.data(), "keys/ICU-KEY-1/user-settings.json")).contains("RESOURCE_ORDER_PROFILE")));
+
+        Activity again = phone.launch();
+        phone.settle();
+        String shown = Phone.texts(again.findViewById(R.id.cats_rv));
+        assertTrue(shown, shown.contains(Content.CHANNEL) && shown.indexOf(Content.CHANNEL) < shown.indexOf("Night Shift ICU"));
     }
 }

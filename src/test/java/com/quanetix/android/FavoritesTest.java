@@ -163,6 +163,21 @@ public class FavoritesTest {
     }
 
     @Test
+    public void anotherInstallsTaggedFavoriteKeepsItsDateAndIsNotSentBack() throws Exception {
+        favorite("Sepsis", null);
+        assertTrue(phone.waitFor(() -> !serverFavorite("FTD-700-101").isEmpty()));
+        otherInstallSyncs("fav", "FTD-700-100|2026-03-01 08:00:00|Shock|pressors");
+        String shock = serverFavorite("FTD-700-100");
+        Activity favorites = phone.open(main, "Favorites");
+        // by date: this install's Sepsis of today, then the other install's Shock of March
+        assertTrue(phone.waitFor(() -> favoritesShown(favorites).equals("Sepsis\nPocket ICU Topics\nShock\nPocket ICU Topics\n#pressors\n")));
+        // this install's next sync does not send it back as its own change
+        favorite("Septic shock", null);
+        assertTrue(phone.waitFor(() -> !serverFavorite("FTD-700-102").isEmpty()));
+        assertEquals(shock, serverFavorite("FTD-700-100"));
+    }
+
+    @Test
     public void aChangeMadeWhileASyncIsUnderWayGoesWithTheNextSync() throws Exception {
         favorite("Sepsis", null);
         assertTrue(phone.waitFor(() -> !serverFavorite("FTD-700-101").isEmpty()));

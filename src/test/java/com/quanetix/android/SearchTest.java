@@ -59,14 +59,14 @@ public class SearchTest {
         assertEquals(SearchActivity.class, search.getClass());
         // the index: entries that start with the text, then those with a word that does, then those holding it
         type(search, "shock");
-        assertTrue(shown(search), shown(search).endsWith("shock\nShock\nSeptic shock\n"));
+        assertTrue(shown(search), shown(search).endsWith("shock\nIndex\nFull Text\nShock\nSeptic shock\n"));
         type(search, "psis");
-        assertTrue(shown(search), shown(search).endsWith("psis\nSepsis\n"));
+        assertTrue(shown(search), shown(search).endsWith("psis\nIndex\nFull Text\nSepsis\n"));
 
         // the full text: typing suggests words of the documents; a suggestion searches
         phone.press(search.findViewById(R.id.fulltextTab));
         type(search, "vaso");
-        assertTrue(shown(search), shown(search).endsWith("vaso\nvasopressors\n"));
+        assertTrue(shown(search), shown(search).endsWith("vaso\nIndex\nFull Text\nvasopressors\n"));
         phone.press(search.getWindow().getDecorView(), "vasopressors");
         assertTrue(shown(search), shown(search).endsWith("Septic shock\nSeptic shock needs vasopressors after fluid\n"));
         // the keyboard's search key: ranked results with their snippets
@@ -148,6 +148,6 @@ public class SearchTest {
         assertTrue(shown(search), !shown(search).contains(search.getString(R.string.no_results)));
         // nor is a last word not yet begun completed
         type(search, "septic ");
-        assertTrue(shown(search), shown(search).endsWith("septic \n"));
+        assertTrue(shown(search), shown(search).endsWith("septic \nIndex\nFull Text\n"));
     }
 }

@@ -76,6 +76,28 @@ public class SignInSyncTest {
     }
 
     @Test
+    public void aKeyTheServerNoLongerKnowsGoesToSignInAtTheNextStartButANetworkFailureKeepsIt() throws Exception {
+        Content.addKey(phone.server, "ICU-KEY-1");
+        phone.signIn("ICU-KEY-1");
+        String keysum = PropsLoader.getProperties(phone.app).getSyncKeysum();
+        // no server answers: the keysum stays, and so does the licence
+        PropsLoader props = PropsLoader.getProperties(phone.app);
+        props.setProperty("base_url", "http://127.0.0.1:1/");
+        props.save(phone.app);
+        Activity offline = phone.launch();
+        phone.settle();
+        assertEquals(keysum, PropsLoader.getProperties(phone.app).getSyncKeysum());
+        assertNull(shadowOf(offline).getNextStartedActivity());
+
+        // the server no longer knows the key: its refusal clears the keysum, and the next start goes to sign-in
+        phone.pointAtServer();
+        assertTrue(new File(phone.server.data(), "keys/ICU-KEY-1/profile.json").delete());
+        phone.launch();
+        assertTrue(phone.waitFor(() -> PropsLoader.getProperties(phone.app).getSyncKeysum().isEmpty()));
+        assertEquals(SyncActivity.class, phone.next(phone.launch()).getClass());
+    }
+
+    @Test
     public void aKeyTheServerDoesNotKnowEndsInTheBadKeyMessage() throws Exception {
         Activity main = phone.launch();
         Activity sync = signIn(main, "NO-SUCH-KEY");

@@ -105,6 +105,12 @@ public class TopicTest {
         assertTrue(history.containsRecordCode(100) && history.containsRecordCode(101));
         phone.press(split.getWindow().getDecorView(), "Back");
         assertTrue(Phone.page(split.getWindow().getDecorView()).contains("Shock is a state"));
+
+        // a link to a topic that no channel holds: a screen of its own that says so, as on a phone
+        followLink(web, "ubandroidlink:999");
+        Activity missing = phone.next(split);
+        phone.settle();
+        assertTrue(Phone.page(missing.getWindow().getDecorView()).contains("This content could not be loaded."));
     }
 
     /** opens the topic of this row of the Topics node, from the main screen: its page */

@@ -56,6 +56,8 @@ public class NavDrawer {
         if (showUpdateApp)
             items.add(new NavDrawerItem(NavDrawerItem.DrawerType.UPDATE_APP, activity.getString(R.string.drawer_update_app), 0));
         items.add(new NavDrawerItem(NavDrawerItem.DrawerType.UPDATE_CONTENT, activity.getString(R.string.drawer_update_content), 0));
+        if (activity instanceof MainActivity && !UBActivity.getTabMode() && UBActivity.getEnableReOrdering(activity))
+            items.add(new NavDrawerItem(NavDrawerItem.DrawerType.REORDER_CHANNELS, activity.getString(R.string.drawer_reorder_channels), 0));
         if (activity instanceof MainActivity && UBActivity.getUseYourAccount((MainActivity) activity))
             items.add(new NavDrawerItem(NavDrawerItem.DrawerType.YOUR_ACCOUNT, activity.getString(R.string.drawer_your_account), R.drawable.ic_profile_account));
         items.add(new NavDrawerItem(NavDrawerItem.DrawerType.GET_SUPPORT, activity.getString(R.string.drawer_get_support), R.drawable.ic_profile_support));
@@ -104,6 +106,10 @@ public class NavDrawer {
                 break;
             case UPDATE_CONTENT:
                 uba.callOpenSync();
+                break;
+            case REORDER_CHANNELS: // the channel list's reorder mode; MainActivity's reorder buttons end it
+                uba.getCatsView().setListDraggable(activity, true);
+                activity.findViewById(R.id.reorder_buttons_rl).setVisibility(View.VISIBLE);
                 break;
             case YOUR_ACCOUNT:
                 String url = UBActivity.appendUnboundParams(activity, baseUrl + UBActivity.getMainServletName() + "/account?");

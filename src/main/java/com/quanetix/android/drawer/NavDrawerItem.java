@@ -4,7 +4,7 @@ package com.quanetix.android.drawer;
 public class NavDrawerItem {
 
     // what a drawer row does; the general app tasks (support, feedback, rate, apps, about) go to UBActivity.performGeneralAppDrawerTasks
-    public enum DrawerType { IN_APP_ACTION, UPDATE_APP, UPDATE_CONTENT, YOUR_ACCOUNT, GET_SUPPORT, GIVE_FEEDBACK, RATE_THIS_APP, UNBOUND_APPS, ABOUT_US }
+    public enum DrawerType { IN_APP_ACTION, UPDATE_APP, UPDATE_CONTENT, REORDER_CHANNELS, YOUR_ACCOUNT, GET_SUPPORT, GIVE_FEEDBACK, RATE_THIS_APP, UNBOUND_APPS, ABOUT_US }
 
     private DrawerType type;
     private String title;

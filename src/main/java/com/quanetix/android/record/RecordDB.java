@@ -18,6 +18,7 @@ import com.quanetix.android.record.SavableContract.SavableEntry;
 import com.quanetix.android.record.SavableContract.SavableType;
 import com.quanetix.android.savables.FavoritesFilterListAdapter;
 import com.quanetix.android.savables.TagTable;
+import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.utility.PalmHelper;
 
 import java.text.ParseException;
@@ -350,7 +351,9 @@ public abstract class RecordDB
     /**
      * Gives the savable the tags it does not have yet; with updateTime its row gets the current time
      * when that changes its tags, so that the next favorites sync (which sends the rows changed since
-     * the last one, with their tags) sends them
+     * the last one, with their tags) sends them. Tags that the favorites sync brings from the server
+     * (it applies them holding SyncFavorites' lock) give the row the savable's own date instead: they
+     * are not this install's change, and are not sent back.
      */
     public void addTagsToDB(Savable s, ArrayList<String> tagNames, boolean updateTime)
     {
@@ -363,7 +366,7 @@ public abstract class RecordDB
         SQLiteDatabase db = openOrCreateDB();
         openTagTable(db).addTagsToDB(db, s.getKeyString(), newTags);
         if (updateTime)
-            updateTime(s, System.currentTimeMillis());
+            updateTime(s, changeTime(s));
     }
 
     /** Takes these tags off the savable; updateTime as for addTagsToDB */
@@ -378,7 +381,13 @@ public abstract class RecordDB
         SQLiteDatabase db = openOrCreateDB();
         openTagTable(db).removeRecFromSpecificTags(db, s.getKeyString(), oldTags);
         if (updateTime)
-            updateTime(s, System.currentTimeMillis());
+            updateTime(s, changeTime(s));
+    }
+
+    // the time a change of the savable's tags gets: now, or the date the favorites sync received it with
+    private static long changeTime(Savable s)
+    {
+        return Thread.holdsLock(SyncFavorites.class) ? s.getTime() : System.currentTimeMillis();
     }
 
     public void removeRecFromAllTags(Savable s)

@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.quanetix.android.UBActivity;
+
 // drawer toggle whose hamburger icon can carry a red badge with a short text (e.g. "1" when an app update is waiting)
 public class BadgeDrawerToggle extends ActionBarDrawerToggle {
 
@@ -28,6 +30,8 @@ public class BadgeDrawerToggle extends ActionBarDrawerToggle {
                 context = ab.getThemedContext();
         }
         badgeDrawable = new BadgeDrawerArrowDrawable(context);
+        if (!UBActivity.getTabMode())
+            badgeDrawable.setColor(Color.DKGRAY); // the phone's home screen has a white bar (MainActivity.setupPhoneActionBar)
         setDrawerArrowDrawable(badgeDrawable);
     }
 

@@ -159,6 +159,6 @@ public class DrugInteractionsTest {
         View bySignificance = ((InteractionsFragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView();
         String single = "Major\nWarfarin (Anticoagulants) + \nAspirin\nModerate\nWarfarin (Anticoagulants) + \nIbuprofen\n";
         assertTrue(Phone.texts(bySignificance), phone.waitFor(() -> Phone.texts(bySignificance).equals(single)));
-        assertTrue(Phone.texts(screen).contains("2 Interactions found"));
+        assertTrue(Phone.texts(screen).contains("2 Interactions\n"));
     }
 }
