@@ -103,7 +103,7 @@ public class NotesTest {
         // the main screen's notes list shows the note under its topic, with the text it was made on
         Activity notes = phone.open(main, "Notes");
         assertEquals(SavedItemActivity.class, notes.getClass());
-        assertEquals("Sepsis\nearly antibiotics\nWithin the first hour\n", notesShown(notes));
+        assertTrue(phone.waitFor(() -> notesShown(notes).equals("Sepsis\nearly antibiotics\nWithin the first hour\n")));
         Activity opened = phone.open(notes, "Within the first hour");
         assertEquals(RecordActivity.class, opened.getClass());
         assertTrue(shadowOf(Phone.find(opened.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data.contains("<h1>Sepsis</h1>"));
