@@ -29,8 +29,8 @@ public class FavoritesTabletTest {
     }
 
     @After
-    public void tearDown() {
-        tablet.server.stop();
+    public void tearDown() throws InterruptedException {
+        tablet.close();
     }
 
     @Test

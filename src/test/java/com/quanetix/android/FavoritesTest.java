@@ -42,8 +42,8 @@ public class FavoritesTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     private Activity topic(String title) throws Exception {

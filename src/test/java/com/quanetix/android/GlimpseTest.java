@@ -42,8 +42,8 @@ public class GlimpseTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     /** a long press on the page's text: the web view selects a word and starts its action mode */

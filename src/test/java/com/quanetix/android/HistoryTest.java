@@ -29,8 +29,8 @@ public class HistoryTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     private Activity topic(String title) throws Exception {

@@ -43,8 +43,8 @@ public class IndexTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     @Test

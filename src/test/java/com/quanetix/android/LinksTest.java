@@ -34,8 +34,8 @@ public class LinksTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     /** the system hands an https link of the app's site to the app's link handler; returns what it started */

@@ -43,8 +43,8 @@ public class NotesTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     private Activity topic(String title) throws Exception {
@@ -103,7 +103,8 @@ public class NotesTest {
         // the main screen's notes list shows the note under its topic, with the text it was made on
         Activity notes = phone.open(main, "Notes");
         assertEquals(SavedItemActivity.class, notes.getClass());
-        assertTrue(phone.waitFor(() -> notesShown(notes).equals("Sepsis\nearly antibiotics\nWithin the first hour\n")));
+        phone.waitFor(() -> notesShown(notes).equals("Sepsis\nearly antibiotics\nWithin the first hour\n"));
+        assertEquals("Sepsis\nearly antibiotics\nWithin the first hour\n", notesShown(notes));
         Activity opened = phone.open(notes, "Within the first hour");
         assertEquals(RecordActivity.class, opened.getClass());
         assertTrue(shadowOf(Phone.find(opened.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data.contains("<h1>Sepsis</h1>"));

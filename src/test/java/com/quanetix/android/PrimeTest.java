@@ -47,8 +47,8 @@ public class PrimeTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     /** taps the channel's row on the main screen; the screen it opens */

@@ -38,8 +38,8 @@ public class PushTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     /** Firebase delivers a message to the app's messaging service: the extras are its data */

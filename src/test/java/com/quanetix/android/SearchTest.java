@@ -30,8 +30,8 @@ public class SearchTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     /** types into the search field as the keyboard does, then lets the search run */

@@ -27,8 +27,8 @@ public class SearchWidgetTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     /** the home screen's host puts the widget up; the user taps its search button: the app is started */

@@ -40,8 +40,8 @@ public class TopicTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     /** a tap on a link in the page, as the web view hands it to the app */

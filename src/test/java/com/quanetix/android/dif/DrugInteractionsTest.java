@@ -43,8 +43,8 @@ public class DrugInteractionsTest {
     }
 
     @After
-    public void tearDown() {
-        phone.server.stop();
+    public void tearDown() throws InterruptedException {
+        phone.close();
     }
 
     /** the DIF database (drugs, interactions, additive effects, significance texts) and its monographs */
