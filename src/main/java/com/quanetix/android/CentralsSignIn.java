@@ -210,6 +210,7 @@ public class CentralsSignIn extends RelativeLayout {
                 return true;
             }
             cwv.goBack();                                                    
+            return true;
         }
 
         if (awv != null && awv.goBackInWebView()) return true;
