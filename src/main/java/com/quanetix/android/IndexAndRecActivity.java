@@ -1160,7 +1160,7 @@ public class IndexAndRecActivity extends UBActivity {
 	private boolean showSectionsIndex(IndexRecord ir) {
 		boolean haveSections = false;
 
-		if (!isDefaultRecord && category != null) {
+		if (!isDefaultRecord && category instanceof ContentCategory) {
 			IndexRecordSection section = ir.getSections(context);
 			((ContentCategory) category).initSectionsIndexLevelStyles();
 			if (section != null) {
