@@ -723,7 +723,8 @@ public class MainActivity extends UBActivity implements SavedItemFragmentListene
                                 }
                             }
                         }
-                        ((UBAndroid)getApplication()).logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.navigation, null, category.getName(), MainActivity.this == null ? "MainActivity" : this.getClass().getSimpleName(), "tablet");
+                        if (category != null)
+                            ((UBAndroid)getApplication()).logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.navigation, null, category.getName(), MainActivity.this == null ? "MainActivity" : this.getClass().getSimpleName(), "tablet");
                     }
                     return false;
                 }
