@@ -39,9 +39,14 @@ public class MedlineCitationActivity extends AppCompatActivity {
 			mcfBun.putParcelable("citation", cit);
 			mcfBun.putParcelable("medlCat", mc);
 			mcfBun.putInt("uiModeOrd", mode);
-			mcf.setArguments(mcfBun);
-			getSupportFragmentManager().beginTransaction().
-					add(R.id.fl, mcf).commit();
+			if (savedInstanceState != null && getSupportFragmentManager()
+					.findFragmentById(R.id.fl) instanceof MedlCitationFrag) {
+				mcf = (MedlCitationFrag) getSupportFragmentManager().findFragmentById(R.id.fl);
+			} else {
+				mcf.setArguments(mcfBun);
+				getSupportFragmentManager().beginTransaction().
+						add(R.id.fl, mcf).commit();
+			}
 		}
 	}
 
