@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.MedlJournalsFrag;
@@ -57,16 +58,23 @@ public class MedlineResultsActivity extends UBActivity {
 						Bundle bun = new Bundle();
 						bun.putParcelable("medlCat", mc);
 						mjf.setArguments(bun);
-						getSupportFragmentManager().beginTransaction().add(R.id.
-								medl_results_frag_container_rl, mjf).commit();
+						Fragment existing = getSupportFragmentManager().findFragmentById(
+								R.id.medl_results_frag_container_rl);
+						if(existing instanceof MedlJournalsFrag)
+							mjf = (MedlJournalsFrag) existing;
+						else
+							getSupportFragmentManager().beginTransaction().add(R.id.
+									medl_results_frag_container_rl, mjf).commit();
 					}else if(notesList){
 						actionBar.setTitle("Notes");
 						NotesFragment pnf = new NotesFragment();
 						Bundle bun = new Bundle();
 						bun.putParcelable("isMedl", mc);
 						pnf.setArguments(bun);
-						getSupportFragmentManager().beginTransaction().add(R.id.
-								medl_results_frag_container_rl, pnf).commit();
+						if(!(getSupportFragmentManager().findFragmentById(
+								R.id.medl_results_frag_container_rl) instanceof NotesFragment))
+							getSupportFragmentManager().beginTransaction().add(R.id.
+									medl_results_frag_container_rl, pnf).commit();
 					}
 				}else{
 					actionBar.setTitle("Results");
@@ -84,8 +92,13 @@ public class MedlineResultsActivity extends UBActivity {
 						bun.putInt("listType", type);
 					}
 					mrf.setArguments(bun);
-					getSupportFragmentManager().beginTransaction().add(R.
-							id.medl_results_frag_container_rl, mrf).commit();
+					Fragment existing = getSupportFragmentManager().findFragmentById(
+							R.id.medl_results_frag_container_rl);
+					if(existing instanceof MedlResultsFrag)
+						mrf = (MedlResultsFrag) existing;
+					else
+						getSupportFragmentManager().beginTransaction().add(R.
+								id.medl_results_frag_container_rl, mrf).commit();
 				}
 
 				Button button = findViewById(R.id.info_b);
