@@ -769,7 +769,13 @@ private void setupSectionsDialog(ArrayList<IndexRecordSection> iSectionArray){
         	IndexRecordSection sections = record.getSections(activity);
         	if (sections == null)
         		return false;
-        	sectionsIndexAdapter.refreshData(sections.flatten());
+        	if (sectionsIndexAdapter == null){
+        		if (!(cat instanceof ContentCategory))
+        			return false;
+        		sectionsIndexAdapter = new SectionsIndexAdapter(activity, sections.flatten(), (ContentCategory) cat);
+        		((ContentCategory) cat).initSectionsIndexLevelStyles();
+        	}else
+        		sectionsIndexAdapter.refreshData(sections.flatten());
         	return false;
 		}});
 	
