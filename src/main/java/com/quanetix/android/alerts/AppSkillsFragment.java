@@ -245,8 +245,12 @@ public class AppSkillsFragment extends DialogFragment {
             appSkillRL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    int prevExpandedPosition = curExpandedPosition;
                     curExpandedPosition = isExpanded ? -1 : position;
 
+                    if (prevExpandedPosition >= 0 && prevExpandedPosition != position) {
+                        getSkillsAdapter().notifyItemChanged(prevExpandedPosition);
+                    }
                     getSkillsAdapter().notifyItemChanged(position);
 
                     // firebase event
