@@ -314,7 +314,7 @@ public class UBAlert implements Parcelable{
 		} else {
 			boolean dismiss = (Boolean) getField(Field.can_dismiss);
 			String dismissStr = (dismiss ? "true" : "false");
-			ret = String.format(
+			ret = String.format("%s",
 					"<UBAlert: id: " + getField(Field.id) +
 					" type: " + getField(Field.type) +
 					" path: " + getField(Field.path) +
