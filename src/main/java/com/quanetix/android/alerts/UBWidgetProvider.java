@@ -27,9 +27,9 @@ public class UBWidgetProvider extends AppWidgetProvider
    {
       final int n = appWidgetIds.length;
       Log.i( "Ub_Alerts", "UBWidgetProvider, onUpdate, n: "+n+", appWidgetId: "+appWidgetIds[0] );
-      if ( n > 0 )
+      for ( int i = 0; i < n; i++ )
       {
-         final int appWidgetId = appWidgetIds[0];
+         final int appWidgetId = appWidgetIds[i];
 
          Intent intent = new Intent( context, AlertWidgetService.class );
          intent.putExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId );
@@ -59,7 +59,7 @@ public class UBWidgetProvider extends AppWidgetProvider
          final int[] ids = intent.getExtras().getIntArray( WIDGET_IDS_KEY );
          final AppWidgetManager mgr = AppWidgetManager.getInstance( context );
          if ( mgr!=null && ids.length>0 )
-            mgr.notifyAppWidgetViewDataChanged( ids[0], R.id.collection_viewgroup );
+            mgr.notifyAppWidgetViewDataChanged( ids, R.id.collection_viewgroup );
       }
       if ( intent.getAction().equals( LAUNCH_ACTION ) )
       {
@@ -86,7 +86,7 @@ public class UBWidgetProvider extends AppWidgetProvider
          final int[] ids = mgr.getAppWidgetIds( new ComponentName( context, UBWidgetProvider.class ) );
          if ( ids!=null && ids.length > 0 )
          {
-            final Intent updateIntent = new Intent();
+            final Intent updateIntent = new Intent( context, UBWidgetProvider.class );
             updateIntent.setAction( AppWidgetManager.ACTION_APPWIDGET_UPDATE );
             updateIntent.putExtra( WIDGET_IDS_KEY, ids );
             context.sendBroadcast( updateIntent );
