@@ -56,7 +56,7 @@ public abstract class Category implements Parcelable
     }
   }
 
-  @Override public int describeContents() { return hashCode(); }
+  @Override public int describeContents() { return 0; }
   public void writeToParcel(Parcel o, int flags)
   {
     o.writeString(name);  //catname
