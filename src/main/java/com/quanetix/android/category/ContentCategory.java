@@ -622,7 +622,7 @@ public class ContentCategory extends Category {
 	
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	
 	@Override
