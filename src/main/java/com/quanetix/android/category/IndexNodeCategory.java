@@ -46,7 +46,7 @@ public class IndexNodeCategory extends ContentCategory {
     }
 
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public IndexNodeCategory(Parcel in) {
