@@ -44,7 +44,7 @@ public class WebCategory extends Category {
     }
 
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public void writeToParcel(android.os.Parcel dest, int flags) {
