@@ -744,6 +744,7 @@ public class DIFDB {
 		int drugId = 0;
 		String genericName = "";
 		for (String id : selectedDrugs) {
+			genericName = "";
 			try {
 				drugId = Integer.parseInt(id);
 			} catch (NumberFormatException ex) {
