@@ -77,7 +77,7 @@ public class DIFSelectedDB {
 	
 	public void deleteDataBase() {
 		try {
-			String path = UBActivity.getDataDir(context) + DBNAME;			
+			String path = UBActivity.getDataTempDir(context) + DBNAME;			
 			context.deleteDatabase(path);
 		} catch (Exception ex) {
 			Log.e(TAG, "Error deleting " + DBNAME + " DB - " + ex.getMessage());
@@ -205,7 +205,7 @@ public class DIFSelectedDB {
 				String drugName = c.getString(c.getColumnIndex(Columns.name.name()));
 				String generic_name = c.getString(c.getColumnIndex(Columns.generic_name.name()));
 			    if (prevName.equalsIgnoreCase(drugName) && !asGeneric) {
-			    	drugItems.get(drugName).addDrug(drugid, generic_name);
+			    	drugItems.get(prevName).addDrug(drugid, generic_name);
 				} else { 
 					drugItems.put(drugName, new Drug(drugid, drugName, generic_name));
 			    	prevName = drugName;
