@@ -306,6 +306,10 @@ public class DrugInteractionItem implements Comparable<DrugInteractionItem> {
 		DrugInteractionItem obj = new DrugInteractionItem(this.druga, this.drugb, this.drugaName, this.drugbName, this.code, this.severity);
 		obj.setDrugAClass(drugAClass);
 		obj.setDrugBClass(drugBClass);
+		obj.setDrugaGeneric(drugaGeneric);
+		obj.setDrugbGeneric(drugbGeneric);
+		obj.setType(type);
+		obj.setSeverityText(severityText);
 		return obj;
 	}
 }
