@@ -108,7 +108,7 @@ public class DrugListAdapter extends BaseAdapter {
 					
 	            	if(curSinglePos != CUR_SINGLE_NONE){
 	            		if(UBActivity.getTabMode()){
-	            			 parent.getChildAt(curSinglePos).setBackgroundColor(ContextCompat.getColor(activity, android.R.color.white));
+	            			 DrugListAdapter.this.notifyDataSetChanged();
 	            		}
 	            	}
 	            	
