@@ -258,6 +258,8 @@ public class InteractionListAdapter extends BaseAdapter
 			public boolean handleMessage(Message msg)
 			{
 
+				interactionItems = (ArrayList<DrugInteractionItem>) msg.obj;
+
 				int numMatches = msg.what;
 
 				if (sort == Sort.NAME)
@@ -298,7 +300,7 @@ public class InteractionListAdapter extends BaseAdapter
 				ArrayList<String> drugCodes = setdb.getSelectedDrugCodes(activity);
 				LinkedHashMap<String, Drug> drugItems = setdb.getSelectedDrugItems(activity, false);
 				
-				interactionItems = difDB.getInteractions(drugCodes, drugItems);
+				ArrayList<DrugInteractionItem> newItems = difDB.getInteractions(drugCodes, drugItems);
 				
 				if (UBActivity.getTabMode())
 				{
@@ -308,11 +310,12 @@ public class InteractionListAdapter extends BaseAdapter
 					
 					ArrayList<EffectItem> effectItems = difDB.getAdditiveEffects(drugCodes, false);
 					
-					DIFDB.noInteractions = DIFDB.getNoInteractions(activity, interactionItems, duplicates, effectItems);
+					DIFDB.noInteractions = DIFDB.getNoInteractions(activity, newItems, duplicates, effectItems);
 				}
 
 				diItmesWithNoInteractions = new ArrayList<DrugInteractionItem>(DIFDB.noInteractions);
 				
+				m.obj = newItems;
 				postThreadHandler.sendMessage(m);
 
 			}
@@ -331,34 +334,17 @@ public class InteractionListAdapter extends BaseAdapter
 			@Override
 			public boolean handleMessage(Message msg)
 			{
-				notifyDataSetChanged();
-				return true; // we don't really care about return value.
-			}
-
-		});
-			
-		Thread refreshSingleRunnable = new Thread() {
-
-			@Override
-			public void run() {
-
 				if (interactionItems != null)
 				{
 					interactionItems.clear();
 				}
-				
-				DIFDB difDB = DIFDB.getInstance(activity);
-				
-				ArrayList<String> drugCodes = difDB.getAllDrugCodesByName(drug);
-						
-				interactionItems = difDB.getInteractionsForSingleDrug(drugCodes, drug.getName());
+
+				interactionItems = (ArrayList<DrugInteractionItem>) msg.obj;
 
 				Message m = new Message();
-		
-				int num = interactionItems.size();
 
-				m.what = num;
-				
+				m.what = msg.what;
+
 				if (sort == Sort.NAME)
 				{
 					sortByName(drug);
@@ -372,8 +358,27 @@ public class InteractionListAdapter extends BaseAdapter
 
 				postShowSingleHandler.sendEmptyMessage(0);
 
+				notifyDataSetChanged();
+				return true; // we don't really care about return value.
+			}
+
+		});
+			
+		Thread refreshSingleRunnable = new Thread() {
+
+			@Override
+			public void run() {
+
+				DIFDB difDB = DIFDB.getInstance(activity);
+				
+				ArrayList<String> drugCodes = difDB.getAllDrugCodesByName(drug);
+						
+				ArrayList<DrugInteractionItem> singleItems = difDB.getInteractionsForSingleDrug(drugCodes, drug.getName());
+
+				int num = singleItems.size();
+
 				// update list
-				dataChangedHandler.sendEmptyMessage(0);
+				dataChangedHandler.sendMessage(dataChangedHandler.obtainMessage(num, singleItems));
 				
 			}
 			
