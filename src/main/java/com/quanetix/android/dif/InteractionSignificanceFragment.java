@@ -71,6 +71,9 @@ public class InteractionSignificanceFragment extends Fragment {
 			}
 			significanceLV.setVisibility(View.VISIBLE);
 			Activity activity = getActivity();
+			if (activity == null) {
+				return false;
+			}
 			String interactionsCode = CategoriesDB.getCategoriesDB(activity).getCategory(activity, 602).getProperty(activity, PropsLoader.Property.interactionskey.name());
 			significanceLV.setAdapter(interactionListAdapter);
 			significanceLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
