@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Handler;
 import android.text.SpannableStringBuilder;
+import android.view.ViewGroup;
 
 import androidx.legacy.app.FragmentPagerAdapter;
 
@@ -56,6 +57,17 @@ public class InteractionsFragmentPagerAdapter extends FragmentPagerAdapter {
 				break;
 		}
 		return fragment;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		if (position == INTERACTION_SIGNIFICANCE && item instanceof InteractionSignificanceFragment) {
+			interactionSignificanceFragment = (InteractionSignificanceFragment) item;
+		} else if (position == INTERACTION_DRUG_NAME && item instanceof InteractionNameFragment) {
+			interactionNameFragment = (InteractionNameFragment) item;
+		}
+		return item;
 	}
 
 	public void refreshAll() {
