@@ -77,6 +77,8 @@ public class ExamProgressDB {
         sqliteDB.delete(DBTable.exam_prog.name(), null, null);
         sqliteDB.delete(DBTable.question_list.name(), null, null);
         sqliteDB.close();
+        if(instance == this)
+            instance = null;
     }
 
     public String getColNames(DBTable offlineDBTable) {
@@ -405,12 +407,15 @@ public class ExamProgressDB {
         return completedQList;
     }
 
-    private ExamProgressDBRow getLastProgRowForQCode(int qCode) {
+    private ExamProgressDBRow getLastProgRowForQCode(String utid, int sessID, int qCode, String testType) {
         ExamProgressDBRow p = null;
         Cursor cur = sqliteDB.query(DBTable.exam_prog.name(),
                 new String[] {"*"},
-                ExamProgTableColumn.question_code.name() + "=?",
-                new String[] {""+qCode},
+                ExamProgTableColumn.utid.name() + "=? and " +
+                    ExamProgTableColumn.sess_id.name() + "=? and " +
+                    ExamProgTableColumn.question_code.name() + "=? and " +
+                    ExamProgTableColumn.test_mode.name() + "=?",
+                new String[] {utid, "" + sessID, "" + qCode, testType},
                 null, null, ExamProgTableColumn.time_stamp.name());
         cur.moveToLast();
         int nRows = cur.getCount();
@@ -424,7 +429,7 @@ public class ExamProgressDB {
         ArrayList<ExamProgressDBRow> allQList = new ArrayList<>();
         ArrayList<Integer> qCodes = getExamProgressQCodes(utid, sessID, testType);
         for(int qCode : qCodes) {
-            ExamProgressDBRow p = getLastProgRowForQCode(qCode);
+            ExamProgressDBRow p = getLastProgRowForQCode(utid, sessID, qCode, testType);
             if(p != null)
                 allQList.add(p);
         }
