@@ -202,7 +202,7 @@ public class DeckOld
         for (int i = 0; i < n; i++)
         {
           DeckOld deck = new DeckOld(activity, c, cat);
-          deck.setProgress(Float.parseFloat(""));
+          deck.setProgress(0f);
           int id = deck.getID();
           allDecksHash.put(Integer.valueOf(id), deck);
           allDecksVect.add(Integer.valueOf(id));
@@ -257,7 +257,7 @@ public class DeckOld
         deck = new DeckOld(activity, c, cat);
         
         CardBox.getInstance(activity);
-        deck.setProgress(Float.parseFloat(""));
+        deck.setProgress(0f);
       }
     }
     catch (SQLException e)
