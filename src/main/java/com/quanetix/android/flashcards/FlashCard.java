@@ -150,6 +150,8 @@ public class FlashCard {
 	        }
 		} catch (SQLException e) {
 			Log.e("ub","FlashCard.loadData exception on query" + e.toString());
+		} finally {
+			if(c != null) c.close();
 		}
 		return ret;
 	}
@@ -172,9 +174,11 @@ public class FlashCard {
 	private String loadFlashCardHTML(String html, SQLiteDatabase db) {
 		int fcdIDStart = 0;
 		
+		int searchFrom = 0;
 		while(fcdIDStart != -1) {
-			fcdIDStart = html.indexOf("fcdid:");
+			fcdIDStart = html.indexOf("fcdid:", searchFrom);
 			if(fcdIDStart != -1) {
+				searchFrom = fcdIDStart + 6;
 				// back up to previous '<'
 				int pStart = html.lastIndexOf('<', fcdIDStart);
 				// now find img tag between the '<' and the fcdid
@@ -199,6 +203,7 @@ public class FlashCard {
 						String firstHalf = html.substring(0, pStart);
 						firstHalf += img;
 						html = firstHalf + imgTagEnd;
+						searchFrom = firstHalf.length();
 										
 					}
 				}
@@ -223,6 +228,8 @@ public class FlashCard {
 	        }
 		} catch (SQLException e) {
 			Log.e("ub","FlashCard.loadNote exception on query" + e.toString());
+		} finally {
+			if(c != null) c.close();
 		}
 		return ret;
 	}
@@ -254,6 +261,8 @@ public class FlashCard {
 			}
 		} catch (SQLException e) {
 			Log.e("ub","Exception on query" + e.toString());
+		} finally {
+			if(c != null) c.close();
 		}
 		return ret;
     }
@@ -280,6 +289,8 @@ public class FlashCard {
 			}
 		} catch (SQLException e) {
 			Log.e("ub","Exception on query" + e.toString());
+		} finally {
+			if(c != null) c.close();
 		}
 		return ret;
     }
@@ -313,6 +324,8 @@ public class FlashCard {
 			}
 		} catch (SQLException e) {
 			Log.e("ub","Exception on query" + e.toString());
+		} finally {
+			if(c != null) c.close();
 		}
 		return ret;
     }
