@@ -200,6 +200,9 @@ public class FlashCardOld
                 }
               }
             }
+            if (c != null) {
+              c.close();
+            }
       }
       catch (SQLException e)
       {
@@ -233,11 +236,13 @@ public class FlashCardOld
       String tmpStr = null;
       String header = null;
       String trailer = null;
+      int searchFrom = 0;
       while (optPos != -1)
       {
-            optPos = str.indexOf("fcdid:");
+            optPos = str.indexOf("fcdid:", searchFrom);
             if (optPos != -1)
             {
+              searchFrom = optPos + 6;
               tmpStr = str.substring(0, optPos);
               int lastUsableHTMLTag = tmpStr.lastIndexOf('<');
               if (lastUsableHTMLTag != -1)
@@ -258,6 +263,7 @@ public class FlashCardOld
                   header = str.substring(0, lastUsableHTMLTag);
                   header = header + newObjectStr;
                   str = header + trailer;
+                  searchFrom = 0;
                 }
               }
             }
@@ -276,6 +282,9 @@ public class FlashCardOld
               c.moveToFirst();
               byte[] dataBytes = c.getBlob(c.getColumnIndexOrThrow("data"));
               noteStr = new String(dataBytes);
+            }
+            if (c != null) {
+              c.close();
             }
       }
       catch (SQLException e)
@@ -306,6 +315,7 @@ public class FlashCardOld
           retHash.put(Integer.valueOf(fc.getId()), fc);
           c.moveToNext();
         }
+        c.close();
       }
     }
     catch (SQLException e)
@@ -331,6 +341,7 @@ public class FlashCardOld
                 retVect.add(Integer.valueOf(id));
                 c.moveToNext();
               }
+              c.close();
             }
         }
         catch (SQLException e)
@@ -349,6 +360,7 @@ public class FlashCardOld
       {
         c.moveToFirst();
         FlashCardOld fc = new FlashCardOld(c);
+        c.close();
         StringBuffer retType = new StringBuffer();
         fc.setQuestion(fc.loadData(db, fc.getQuestionId(), retType));
         fc.setQuestionType(retType.toString());
@@ -359,6 +371,9 @@ public class FlashCardOld
         fc.setNote(fc.loadNote(db));
         
         return fc;
+      }
+      if (c != null) {
+        c.close();
       }
     }
     catch (SQLException e)
