@@ -1,7 +1,9 @@
 package com.quanetix.android.flashcards;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -199,6 +201,13 @@ public class GraspWebViewFrag extends Fragment {
                 return true;
             } else if (Billing.isUBAppStoreUrl(url)) {
                 RecordViewClient.handleAppStoreUrl(url, activity);
+                return true;
+            }
+
+            // pages outside the grasp site open in the external browser
+            String baseHost = Uri.parse(baseUrl).getHost();
+            if (baseHost != null && !baseHost.equalsIgnoreCase(req.getUrl().getHost())) {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl()));
                 return true;
             }
 
