@@ -400,9 +400,13 @@ public class SyncGrasp {
 					if(jObject.optBoolean("success"))
 					{
 						Deck deck = GraspDatabaseHelper.getInstance(context).getDeck(deckKey);
-						deck.setUserLikes(likeToggle);
-						GraspDatabaseHelper.getInstance(context).addOrUpdateDeck(deck);
-						processCounts(tempSync.getCounts());
+						if(deck != null)
+						{
+							deck.setUserLikes(likeToggle);
+							GraspDatabaseHelper.getInstance(context).addOrUpdateDeck(deck);
+						}
+						if(tempSync != null)
+							processCounts(tempSync.getCounts());
 						success = 1;
 					}
 				} 
@@ -476,6 +480,8 @@ public class SyncGrasp {
 				GraspSyncDataModel tempSync = new GsonBuilder().registerTypeAdapterFactory(new GsonPostProcessingEnabler()).create().fromJson(data, GraspSyncDataModel.class);
 				
 				
+				if(tempSync == null) { Log.i(TAG, "Sync Grasp FAILURE!!!"); return; }
+
 				// Process Subscriptions
 				GraspDecksSyncSubsDataModel deckSync = tempSync.getSync();
 				processSubscriptions(deckSync, initial);
