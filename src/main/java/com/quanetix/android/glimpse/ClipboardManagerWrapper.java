@@ -68,6 +68,8 @@ public class ClipboardManagerWrapper {
    */
   public void setClipChangeHandler(Handler clipChangeHandler) {
     this.clipChangeHandler = clipChangeHandler;
+    if (clipChangeHandler != null && onPrimaryClipChangedListener == null)
+      addPrimaryClipChangedListener();
   }
 
   public void removePrimaryClipChangedListener() {
@@ -89,10 +91,13 @@ public class ClipboardManagerWrapper {
         Message m = new Message();
         try {
           Object clipData = getPrimaryClipMethod.invoke(cbManager);
-          Object y = clipDataClass.cast(clipData);
-          Object clipDataItem = getItemAtMethod.invoke(y, 0);
-          clipDataItem = clipDataItemClass.cast(clipDataItem);
-          m.obj = (String)getTextMethod.invoke(clipDataItem);
+          if (clipData != null) {
+            Object y = clipDataClass.cast(clipData);
+            Object clipDataItem = getItemAtMethod.invoke(y, 0);
+            clipDataItem = clipDataItemClass.cast(clipDataItem);
+            Object text = getTextMethod.invoke(clipDataItem);
+            m.obj = text == null ? null : text.toString();
+          }
         } catch (ClassCastException cce) {
           Log.e("ub", "cce: " + cce);
         } catch (InvocationTargetException ite) {
