@@ -28,7 +28,11 @@ public abstract class ContentImage {
             FileInputStream fis = new FileInputStream(imageFile);
             int fileSize = (int) imageFile.length();
             byte[] fileBuffer = new byte[fileSize];
-            fis.read(fileBuffer);
+            try {
+                fis.read(fileBuffer);
+            } finally {
+                fis.close();
+            }
             Bitmap bitM = BitmapFactory.decodeByteArray(fileBuffer, 0, fileSize);
             if (bitM == null) {
                 throw new NullPointerException("Could not decode image " + fileName);
