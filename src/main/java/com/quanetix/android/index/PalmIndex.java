@@ -571,11 +571,11 @@ public class PalmIndex implements Index {
         if (param==null) {
             return null;
         }
-        char lastChar=param.charAt(param.length()-1);
-        while (!Character.isLetterOrDigit(lastChar) && param.length()>0) {
+        while (param.length()>0 && !Character.isLetterOrDigit(param.charAt(param.length()-1))) {
             param=param.substring(0, param.length()-1);
-            lastChar=param.charAt(param.length()-1);
         }
+        if (param.length()==0)
+            return null;
         Log.i("ub",catName+" glimpsing for entry: "+param);
         int pos=findEntry(param, true);
         if (pos==-1) {
