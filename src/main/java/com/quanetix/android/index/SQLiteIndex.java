@@ -115,7 +115,7 @@ public class SQLiteIndex implements Index {
 
     @Override
     public IndexEntry glimpse(String theword) {
-        if(theword == null)
+        if(theword == null || theword.length() == 0)
             return null;
         char last = theword.charAt(theword.length()-1);
         while(!Character.isLetterOrDigit(last) && theword.length() > 0){
