@@ -165,7 +165,7 @@ public class Citation extends MedlineDBSavable implements Parcelable {
 			// handle searchdb-style url	
 			Uri uri = Uri.parse(citationUrl);
 			String query = uri.getQuery();
-			StringTokenizer st = new StringTokenizer(query, "&");
+			StringTokenizer st = new StringTokenizer(query == null ? "" : query, "&");
 			while (st.hasMoreTokens()) {
 				String param = st.nextToken();
 				StringTokenizer pt = new StringTokenizer(param, "=");
@@ -225,10 +225,10 @@ public class Citation extends MedlineDBSavable implements Parcelable {
 	}
 	
 	public boolean getSeen() {
-		Log.i("ub-medl", "getSeen(), seen: "+(this.fieldValues.containsKey(FieldName.SEEN) && this.fieldValues.get(FieldName.SEEN).equals("true") ? "true" : false ) + ", cit: "+this.getTitle());
+		Log.i("ub-medl", "getSeen(), seen: "+(this.fieldValues.containsKey(FieldName.SEEN) && "true".equals(this.fieldValues.get(FieldName.SEEN)) ? "true" : false ) + ", cit: "+this.getTitle());
 
 		if (this.fieldValues.containsKey(FieldName.SEEN)) {
-			return this.fieldValues.get(FieldName.SEEN).equals("true");
+			return "true".equals(this.fieldValues.get(FieldName.SEEN));
 		} else {
 			return false;
 		}
@@ -363,7 +363,7 @@ public class Citation extends MedlineDBSavable implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
