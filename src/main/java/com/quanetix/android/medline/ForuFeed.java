@@ -68,11 +68,11 @@ public class ForuFeed implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt((Integer)this.fields.get(FIELD_ID));
-		dest.writeInt((Integer)this.fields.get(FIELD_TYPE));
+		dest.writeInt(getInt(FIELD_ID));
+		dest.writeInt(getInt(FIELD_TYPE));
 		dest.writeString((String)this.fields.get(FIELD_NAME));
 		dest.writeString((String)this.fields.get(FIELD_DESCRIPTION));
-		dest.writeInt((Integer)this.fields.get(FIELD_UPDATED_COUNT));
+		dest.writeInt(getInt(FIELD_UPDATED_COUNT));
 		dest.writeString((String)this.fields.get(FIELD_LAST_RETRIEVED));
 		dest.writeString((String)this.fields.get(FIELD_JRNL_CODE));
 		dest.writeString((String)this.fields.get(FIELD_JRNL_COLOR));
