@@ -81,6 +81,7 @@ public class MedlResultsFrag extends Fragment {
 	private SwipeableRecyclerViewTouchListener swipeTouchListener;
 	private ArrayList<Citation> citations = new ArrayList<Citation>();
 	private boolean threadRunning = false; //for expanding citations
+	private int refreshCount = 0; //incremented each time the list is reloaded
 	private int searchStartPos = 0; //for expanding citations 
 	
 	private String url;
@@ -309,9 +310,15 @@ public class MedlResultsFrag extends Fragment {
 		new Thread(new Runnable() {
 			public void run() { 	
 				searchStartPos = 0;
-				citations.clear();
-				citations.addAll(getJSON());
-				postThreadHandler.sendEmptyMessage(0);
+				final ArrayList<Citation> newCitations = getJSON();
+				postThreadHandler.post(new Runnable() {
+					public void run() {
+						refreshCount++;
+						citations.clear();
+						citations.addAll(newCitations);
+						postThreadHandler.dispatchMessage(Message.obtain(postThreadHandler, 0));
+					}
+				});
 			}
 		}).start();
 	}
@@ -334,12 +341,17 @@ public class MedlResultsFrag extends Fragment {
 		if (threadRunning == true) //if a thread is already loading more results, wait until that finishes first to avoid duplicated results
 			return;
 		threadRunning = true;
+		final int loadGen = refreshCount;
 
 		final ArrayList<Citation> moreCitations = new ArrayList<Citation>();
 		final Handler postThreadHandler = new Handler(new Handler.Callback() { //this Handler will be called by the new thread to call back onto the UI thread
 			public boolean handleMessage(Message msg) {
-				if (citations.size() == 0)
+				if ((citations.size() == 0) || (loadGen != refreshCount)) { //list was reloaded since this download started
+					threadRunning = false;
+					if (ra != null)
+						ra.notifyDataSetChanged();
 					return false;
+				}
 				
 				citations.remove(citations.size() - 1); //remove the "Loading..." list item once you load more
 				citations.addAll(moreCitations);
