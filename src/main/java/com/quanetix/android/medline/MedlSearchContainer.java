@@ -454,7 +454,7 @@ public class MedlSearchContainer {
 		}
 		if (bottomTabButtonHandler != null) bottomTabButtonHandler.sendEmptyMessage(prime.ordinal());
 		ActionBar ab = activity.getSupportActionBar();
-		setUpMedlineActionBar(activity, mc, ab, false, prime);
+		setUpMedlineActionBar(activity, mc, ab, isPrimeStandalone, prime);
 	}
 
 	private static void setUpMedlineActionBar(Activity activity, MedlineCategory mc, ActionBar ab, boolean isPrimeStandalone, PrimeTab prime) {
