@@ -114,19 +114,22 @@ public class PrimeTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1400dp") // a tall phone: the publication date row is on screen
     public void theClassicLimitsGoIntoTheSearchAndTheHistoryPutsThemBackInTheForm() throws Exception {
         Activity main = phone.signIn(CK);
         Activity prime = open(main, Content.PRIME);
         choose(prime, R.string.medl_limit_language, R.string.medl_choice_english);
         choose(prime, R.string.medl_limit_subject, R.string.medl_choice_humans_only);
+        choose(prime, R.string.medl_limit_pub_date, R.string.medl_choice_10_years);
         Activity results = search(prime, "sepsis");
-        // the English cohorts on humans only
-        assertTrue(screen(results).contains("sepsis AND english[language] AND human[mesh] (17)"));
+        // the English cohorts on humans only, of the last ten years
+        assertTrue(screen(results).contains("sepsis AND english[language] AND human[mesh] AND 3650[pubdate] (17)"));
 
         Activity again = fromHistory(main, "sepsis");
         assertEquals("sepsis", ((EditText) again.findViewById(R.id.medl_search_et)).getText().toString());
         String form = Phone.texts(Phone.find(again.findViewById(R.id.medl_search_forms_vp), RecyclerView.class));
-        assertTrue(form, form.contains(again.getString(R.string.medl_choice_english)) && form.contains(again.getString(R.string.medl_choice_humans_only)));
+        assertTrue(form, form.contains(again.getString(R.string.medl_choice_english)) && form.contains(again.getString(R.string.medl_choice_humans_only))
+                && form.contains(again.getString(R.string.medl_choice_10_years)));
     }
 
     @Test

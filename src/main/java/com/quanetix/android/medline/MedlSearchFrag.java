@@ -149,9 +149,20 @@ public class MedlSearchFrag extends Fragment {
         }
         
         public void setLimitVal(int lpos, int choice) {
-            if (lpos >= 0  && lpos < lvhArr.size()) {
+            if (lpos >= 0  && lpos < lvhArr.size() && lvhArr.get(lpos) != null) {
                 lvhArr.get(lpos).setChoice(choice);
             }
+        }
+
+        protected void putLimit(int index, LimitViewHolder limitVH) {
+            int oldIndex = lvhArr.indexOf(limitVH);
+            if (oldIndex >= 0) {
+                lvhArr.set(oldIndex, null);
+            }
+            while (lvhArr.size() <= index) {
+                lvhArr.add(null);
+            }
+            lvhArr.set(index, limitVH);
         }
         
         /**
@@ -262,8 +273,7 @@ public class MedlSearchFrag extends Fragment {
 	            ButtonViewHolder bvh = (ButtonViewHolder) myVH;
 	            super.setSearchB(bvh.getSearchButton());
             } else if (itemViewType == ItemViewType.history_button.ordinal()) {
-	            ButtonViewHolder bvh = (ButtonViewHolder) myVH;
-	            super.setSearchB(bvh.getSearchButton());
+	            // the history button is not tracked as the search button
             } else if (itemViewType == ItemViewType.limit.ordinal()) {
             	LimitViewHolder limitVH = (LimitViewHolder) myVH;
                 CharSequence [] choices = null;
@@ -286,7 +296,7 @@ public class MedlSearchFrag extends Fragment {
                     limitVH.setStrings(getString(R.string.medl_limit_pub_date), choices, MedlSearchFrag.pubdateVals, 0);
                 }
                 if (choices != null) {
-                	lvhArr.add(limitVH);
+                	putLimit(position, limitVH);
                 }
             }
         }
@@ -382,7 +392,9 @@ public class MedlSearchFrag extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder myVH, int position) {
             int itemViewType = getItemViewType(position);
             
-            if (itemViewType == ItemViewType.limit.ordinal()) {
+            if (itemViewType == ItemViewType.search_button.ordinal()) {
+                super.setSearchB(((ButtonViewHolder) myVH).getSearchButton());
+            } else if (itemViewType == ItemViewType.limit.ordinal()) {
                 LimitViewHolder limitVH = (LimitViewHolder) myVH;
 
                 CharSequence [] choices = null;
@@ -400,7 +412,7 @@ public class MedlSearchFrag extends Fragment {
                     limitVH.setStrings(getString(R.string.medl_limit_emphasis), choices, MedlSearchFrag.emphasisVals, 0);
                 } 
                 if (choices != null) {
-                	lvhArr.add(limitVH);
+                	putLimit(position == categoryPos ? 0 : position == emphasisPos ? 1 : position == ftPos ? 2 : 3, limitVH);
                 }
             }
         }
@@ -515,12 +527,14 @@ public class MedlSearchFrag extends Fragment {
     
     public static int getValNum (String str, String [] vals) {
         int numChoices = vals.length;
+        int best = 0;
 		for (int i = 0; i < numChoices; i++) {
-		    if (vals[i] != null && !vals[i].isEmpty() && str.contains(vals[i])) {
-		        return i;
+		    if (vals[i] != null && !vals[i].isEmpty() && str.contains(vals[i])
+		            && (best == 0 || vals[i].length() > vals[best].length())) {
+		        best = i;
 		    }
 		}
-		return 0;
+		return best;
 	}
     
     public void populateFields(int searchType, SearchData searchData) {
