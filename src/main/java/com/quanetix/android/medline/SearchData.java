@@ -241,7 +241,7 @@ public class SearchData extends MedlineDBSavable implements Parcelable{
 	
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
