@@ -152,7 +152,7 @@ public class DrugsListModel extends ListModel{
 		checkInteractions();
 	}
     
-	public void addDrugs(Vector<IndexEntry> drugs) { list.addAll(drugs); }
+	public void addDrugs(Vector<IndexEntry> drugs) { list.addAll(drugs); checkInteractions(); }
     
 	public void removeDrug(int index){
 		list.remove(index);
