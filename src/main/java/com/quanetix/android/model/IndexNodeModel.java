@@ -88,7 +88,7 @@ public class IndexNodeModel extends ListModel
 	
 	@Override
 	public int getCount() {
-		return m_indexManager.getNumberOfTabs() + 1; // add 1 for banner
+		return m_indexManager.getNumberOfTabs() + skipCount; // add 1 for banner
 	}
 	
 	@Override
@@ -124,7 +124,7 @@ public class IndexNodeModel extends ListModel
 		//
 		Object item = getItem(position);
 		
-		if (position == 0) {
+		if (position == 0 && hasBanner) {
 			listItemRl.setVisibility(View.GONE);
 			inAppActionItemRl.setVisibility(View.GONE);
 			bannerLl.setVisibility(View.VISIBLE);
@@ -443,6 +443,6 @@ public class IndexNodeModel extends ListModel
 	
 	@Override
 	public boolean isEnabled(int position) {
-		return position > 0 ? true : false;
+		return position >= skipCount ? true : false;
 	}
 }
