@@ -139,7 +139,7 @@ public class IndexSearchResultsListModel extends ListModel
 		
 		
 		int index;
-		if( searchText != null  && (index = nameString.toLowerCase().indexOf( searchText.toLowerCase() ) ) > 0 )
+		if( searchText != null  && (index = nameString.toLowerCase().indexOf( searchText.toLowerCase() ) ) >= 0 )
 		{
 			Spannable highlighted = Spannable.Factory.getInstance().newSpannable( nameString );
 	        highlighted.setSpan (new BackgroundColorSpan(Color.YELLOW), index, index + searchText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
