@@ -67,7 +67,7 @@ public class SavablesFragmentPagerAdapter extends FragmentPagerAdapter {
     
     @Override
     public Fragment getItem(int position) {
-    	switch (position) {
+    	switch (getTabKind(position)) {
     	case 0:
     		return (favoritesFragment = new FavoritesFragment());
     	case 1:    		
@@ -79,8 +79,19 @@ public class SavablesFragmentPagerAdapter extends FragmentPagerAdapter {
     	return new FavoritesFragment();
     }
     
+    private int getTabKind(int position) {
+    	String title = tabTitles.get(position);
+    	if (title.equals(activity.getString(R.string.favorites))) {
+    		return 0;
+    	}
+    	if (title.equals(activity.getString(R.string.notes_category_title))) {
+    		return 1;
+    	}
+    	return 2;
+    }
+    
     private Drawable getHeaderIcon(int position) {
-    	switch (position) {
+    	switch (getTabKind(position)) {
     	case 0:
     		return activity.getResources().getDrawable(R.drawable.btn_favorite_normal_on);
     	case 1:		
