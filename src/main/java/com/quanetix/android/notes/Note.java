@@ -482,6 +482,11 @@ public class Note extends SavedItem implements Parcelable
         dest.writeString(this.note);
         dest.writeString(this.title);
         dest.writeString(this.screenName);
+        dest.writeString(this.type.name());
+        dest.writeLong(this.time);
+        dest.writeString(this.colorInfo.getColorRGB());
+        dest.writeString(this.colorInfo.getColorName());
+        dest.writeString(this.colorInfo.getColorTitle());
     }
 
     public FavMedRecord toFavMedRec(Context context) {
@@ -545,7 +550,7 @@ public class Note extends SavedItem implements Parcelable
         } catch (Exception e) {}
 
         if(type != null)
-            note = new Note(type, catcode, code, length, startLocation, noteText, colorTitle, colorName,timeMs, noteString, title, screenName);
+            note = new Note(type, catcode, code, length, startLocation, noteText, colorName, colorTitle,timeMs, noteString, title, screenName);
 
         return note;
     }
@@ -589,8 +594,10 @@ public class Note extends SavedItem implements Parcelable
         this.note = parcel.readString();
         this.title = parcel.readString();
         this.screenName = parcel.readString();
+        this.type = Type.valueOf(parcel.readString());
+        this.time = parcel.readLong();
 
-        this.colorInfo = new ColorInfo();
+        this.colorInfo = new ColorInfo(parcel.readString(), parcel.readString(), parcel.readString());
 
     }
 
