@@ -46,6 +46,10 @@ public class NoteFilter  implements Parcelable, Serializable {
     public NoteFilter(Parcel in) {
         this.title = in.readString();
         this.value = in.readString();
+        this.type = Type.valueOf(in.readString());
+        if (this.type == Type.COLOR) {
+            this.colorInfo = new Note.ColorInfo(value, null, null);
+        }
     }
 
     public String getTitle() {
@@ -89,6 +93,7 @@ public class NoteFilter  implements Parcelable, Serializable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.title);
         dest.writeString(this.value);
+        dest.writeString(this.type.name());
     }
 
     public static final Creator<NoteFilter> CREATOR = new Creator<NoteFilter>() {
