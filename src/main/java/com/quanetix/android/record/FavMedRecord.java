@@ -56,7 +56,7 @@ public class FavMedRecord extends SavedItem implements Comparable<FavMedRecord>
      */
     public int compareTo(FavMedRecord another) 
     {
-        return title.toLowerCase().compareTo(another.getTitle().toLowerCase());
+        return getTitle().toLowerCase().compareTo(another.getTitle().toLowerCase());
     }
 
     public int compareDateTo(FavMedRecord another) 
