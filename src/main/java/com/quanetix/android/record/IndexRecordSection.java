@@ -117,7 +117,7 @@ public class IndexRecordSection implements Parcelable {
   
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	@Override
 	public void writeToParcel(Parcel out, int i) {
