@@ -78,6 +78,7 @@ public class MedlHistoryDB extends RecordDB {
 	public void refresh() {
 		list = new ArrayList<FavMedRecord>();
 		completeList = new ArrayList<FavMedRecord>();
+		listWordsAndSearchTypes.clear();
 
 		List<FavMedRecord> favRecs = getAllFavMedRecords(context, FavoritesFilterListAdapter.FilterType.searches_only, null);
 
