@@ -227,7 +227,7 @@ public abstract class Record implements Parcelable, Savable{
 	
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	//Parcelable implementation
 	@Override
