@@ -324,7 +324,7 @@ public class RecordFrag extends Fragment {
                 recordView.getRecord().getCatCode(),
                 recordView.getRecordCode(),
                 recordView.getRecord().getAnchor(),
-                sec.flatten()
+                sec != null ? sec.flatten() : new ArrayList<IndexRecordSection>()
         );
 
         editNameDialogFragment.show(fm, "fragment_grasp_form_dialog");
