@@ -97,7 +97,7 @@ public class RecordUrl {
 	 * pass in -1 for page if you want to use section
 	 */
 	public static String appendSectionHash(String url, String html, int page) {
-		if (url.contains("#page") && page < 0) {
+		if (url.contains("#page")) {
 			if (page < 0) {
 				return url;
 			} else {
