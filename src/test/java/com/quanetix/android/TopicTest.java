@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
@@ -75,6 +77,8 @@ public class TopicTest {
         assertTrue(sections, sections.contains("Definition") && sections.contains("Management"));
         Phone.dialog().dismiss();
 
+        // offline: a link to another topic of the channel needs no network
+        shadowOf((ConnectivityManager) topic.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         followLink(web, "ubandroidlink:101");
         phone.settle();
         assertTrue(Phone.page(topic.getWindow().getDecorView()).contains("Sepsis is a dysregulated host response"));

@@ -456,7 +456,7 @@ public class RecordViewClient extends WebViewClient {
       addWebPrefix = true;
       url = url.substring("web:".length());
     }
-    if (!hasConnection) {
+    if (!hasConnection && url.startsWith("http")) {
       activity.showDialog(UBActivity.DialogType.no_connection.ordinal());
       Log.i(TAG, "hitTest: no connection, returning -1");
       return -1;
