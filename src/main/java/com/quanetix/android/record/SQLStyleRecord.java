@@ -359,14 +359,19 @@ public class SQLStyleRecord extends Record {
 	    jheads = in.readString();
 	    content = in.readString();
 	    head = in.readString();
+	    type = in.readInt();
+	    examId = in.readInt();
 	}
 	
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
+		super.writeToParcel(out, flags);
 		out.writeString(headings);
 		out.writeString(jheads);
 		out.writeString(content);
 		out.writeString(head);
+		out.writeInt(type);
+		out.writeInt(examId);
 	}
 
 }
