@@ -106,7 +106,7 @@ public class ResourceBundle
 		extra = null;
 		type = null;
 		ResourceRec rec = ResourceDB.getResourceDB(context).getResourceByID(context, resourceID);
-		if (rec != null) init(context, rec);
+		init(context, rec);
 	}
 	private ResourceBundle(Context context, String extra, String type)
 	{
@@ -114,7 +114,7 @@ public class ResourceBundle
 		this.extra = extra;
 		this.type = type;
 		ResourceRec rec = ResourceDB.getResourceDB(context).getResourceByExtra(context, extra, type);
-		if (rec != null) init(context, rec);
+		init(context, rec);
 	}
 	private DataType getDataType(int type)
 	{
@@ -326,7 +326,7 @@ public class ResourceBundle
 	 */
 	public ContentImage createImage(Context context, String kind, String id, String fileName, StringBuilder err) {
 		ContentImage ci = null;
-		if (imagecache.containsKey(fileName))
+		if (fileName != null && imagecache.containsKey(fileName))
 			ci = imagecache.get(fileName);
 		else {
 			if (!kind.equals("cat"))
@@ -386,7 +386,7 @@ public class ResourceBundle
 			} /* end if (!kind.equals("cat")) */
 			else
 				ci = new SQLStyleImage(context, id, fileName);
-			if (ci != null) imagecache.put(fileName, ci);
+			if (ci != null && fileName != null) imagecache.put(fileName, ci);
 		} /* end if (!imagecache...) */
 		return ci;
 	} /* end createImage */
