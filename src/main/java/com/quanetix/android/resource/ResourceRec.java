@@ -66,7 +66,7 @@ public class ResourceRec
         rid = st.nextToken();
         type = st.nextToken();
         version = st.nextToken();
-       	extra = st.nextToken();
+       	extra = st.hasMoreTokens() ? st.nextToken() : "";
 
         int header_size = rid.length() + type.length() + version.length() + extra.length() + 4;
         this.blobSize = size_available - header_size;
@@ -88,7 +88,7 @@ public class ResourceRec
         rid = st.nextToken();
         type = st.nextToken();
         version = st.nextToken();
-       	extra = st.nextToken();
+       	extra = st.hasMoreTokens() ? st.nextToken() : "";
 	}
 
 	public ResourceRec(String str)
