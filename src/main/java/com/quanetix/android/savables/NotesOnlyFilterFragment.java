@@ -259,7 +259,11 @@ public class NotesOnlyFilterFragment extends Fragment {
                         for (Note.ColorEnum color : colorEnums) {
                             if (!(color == Note.ColorEnum.individual_blue || color == Note.ColorEnum.unspecified)) {
                                 JSONObject colorObj = colorNamesKeyedJSObjMap.get(color.name());
-                                String colorHex = colorObj.optString("colorHex", "");
+                                if (colorObj == null) {
+                                    colorObj = new JSONObject();
+                                    colorNamesKeyedJSObjMap.put(color.name(), colorObj);
+                                }
+                                String colorHex = colorObj.optString("colorHex", Note.getColorRGBFromEnum(color));
                                 String colorTitle = colorObj.optString("colorTitle", "");
 
                                 ViewGroup filterNameEditLayout = (ViewGroup) inflater.inflate(R.layout.note_filter_names_edit_field_rl, null);
@@ -290,15 +294,15 @@ public class NotesOnlyFilterFragment extends Fragment {
                                     EditText filterNameET = filterNameEditLayout.findViewById(R.id.filter_name_et);
                                     String filterNameETString = filterNameET.getText().toString();
 
-                                    if (!filterNameETString.isEmpty()) {
-                                        try {
-                                            JSONObject colorObj = colorNamesKeyedJSObjMap.get(color.name());
+                                    try {
+                                        JSONObject colorObj = colorNamesKeyedJSObjMap.get(color.name());
 
+                                        if (!filterNameETString.isEmpty()) {
                                             colorObj.put("colorTitle", filterNameETString);
-                                            rebuiltNamesNamesKeyedJSObjMap.put(color.name().toUpperCase(), colorObj);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
                                         }
+                                        rebuiltNamesNamesKeyedJSObjMap.put(color.name().toUpperCase(), colorObj);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                                 String colorsProfileString = rebuiltNamesNamesKeyedJSObjMap.toString();
