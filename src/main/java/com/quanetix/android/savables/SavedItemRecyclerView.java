@@ -129,6 +129,9 @@ public class SavedItemRecyclerView extends RecyclerView {
             adapter.registerAdapterDataObserver(observer);
         }
 
+        // Re-check empty state for the newly attached Adapter
+        initEmptyView();
+
     } // setAdapter
 
     /**
