@@ -180,7 +180,7 @@ public class TagTable {
         	cleanUnusedTagsFromTagsTable( writableDB, removedTags );
             writableDB.close();
         }
-        return false;
+        return true;
     }
 
 
