@@ -76,7 +76,7 @@ public class BMSearchRanker {
     			//skip terms that do not occur in this document
     			if(freq != 0.0) {
 	    			//term frequency = column
-	    			rank = rank + idf[s][c] * bestmatch(freq * idf[s][c], r.getWordCount());
+	    			rank = rank + idf[s][c] * bestmatch(freq, r.getWordCount());
     			}
     		}
     	}
