@@ -111,7 +111,7 @@ public class FTSearch {
 							String snippet;
 							
 							//limit the string to the title only
-							if(limitfts != null && limitfts.equals("true")){
+							if(limitfts != null && limitfts.equalsIgnoreCase("true")){
 								snippet = title;
 							}else{
 								snippet = cursor.getString(cursor.getColumnIndex("snippet"));
