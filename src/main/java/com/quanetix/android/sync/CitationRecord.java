@@ -202,8 +202,8 @@ public class CitationRecord {
 			}
 		}
 
-		ui = cite[ 1 ];
-		title = cite[ 2 ];
+		ui = cite.length > 1 ? cite[ 1 ] : "";
+		title = cite.length > 2 ? cite[ 2 ] : "";
 		
 		// a very short title is taken to mean there is no abstract
 		if( title.length() < 5 ) hasAbstract = false;
