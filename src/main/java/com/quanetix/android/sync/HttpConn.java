@@ -282,6 +282,8 @@ public class HttpConn {
 				conn.disconnect();				
 			} catch (IOException | InterruptedException e) {
 				Log.e(TAG, "HttpConn.readBinaryUrlToFile, e: " + e);
+				conn.disconnect();
+				return 0;
 			}
 
 			if (resultArray != null) {
@@ -300,7 +302,7 @@ public class HttpConn {
 	 * at least 5% and less than 100%
 	 */
 	private static long updateProgress(UpdateStatus updater, long totalRead, long fileSize, long percent, int activityCode) {
-		if (updater != null) {
+		if (updater != null && fileSize > 0) {
 			long newPercent = (totalRead * 100) / fileSize;
 			if (newPercent >= (5 + percent)) {
 				percent = newPercent;
@@ -394,6 +396,7 @@ public class HttpConn {
 			conn.setRequestMethod("GET");
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "";
 		}
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 		if (customerKey != null && !customerKey.isEmpty())
