@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,7 +37,8 @@ public class HttpConnectivity {
 			String keyValComb = "";
 			for (String key : params.keySet())
 				keyValComb += key + "=" + Uri.encode(params.get(key)) + "&";
-			keyValComb = keyValComb.substring(0, keyValComb.length() - 1);
+			if (keyValComb.length() > 0)
+				keyValComb = keyValComb.substring(0, keyValComb.length() - 1);
 
 			// Encodes the string to be send.
 			OutputStream bufferedOutputStrm = new BufferedOutputStream(
@@ -54,17 +56,19 @@ public class HttpConnectivity {
 				byte[] byteBuffer = new byte[2048];
 				InputStream inStream = connection.getInputStream();
 				int respSize = 0;
-				StringBuilder respStr = new StringBuilder();
+				ByteArrayOutputStream respStr = new ByteArrayOutputStream();
 				do {
 					respSize = inStream.read(byteBuffer, 0, 2048);
 					if (respSize > 0)
-						respStr.append(new String(byteBuffer, 0, respSize));
+						respStr.write(byteBuffer, 0, respSize);
 				} while (respSize > 0);
 				inStream.close();
 
 				// Retrieve the response
-				response = respStr.toString();
+				response = respStr.toString("UTF-8");
 			}
+		} catch (UnknownHostException e) {
+			throw e;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -87,7 +91,8 @@ public class HttpConnectivity {
 			String keyValComb = "";
 			for (String key : params.keySet())
 				keyValComb += key + "=" + Uri.encode(params.get(key)) + "&";
-			keyValComb = keyValComb.substring(0, keyValComb.length() - 1);
+			if (keyValComb.length() > 0)
+				keyValComb = keyValComb.substring(0, keyValComb.length() - 1);
 
 			// Encodes the string to be send.
 			OutputStream bufferedOutputStrm = new BufferedOutputStream(
@@ -111,6 +116,8 @@ public class HttpConnectivity {
 				}
 				inStream.close();
 			}
+		} catch (UnknownHostException e) {
+			throw e;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -132,7 +139,8 @@ public class HttpConnectivity {
 			String keyValComb = "";
 			for (String key : params.keySet())
 				keyValComb += key + "=" + Uri.encode(params.get(key)) + "&";
-			keyValComb = keyValComb.substring(0, keyValComb.length() - 1);
+			if (keyValComb.length() > 0)
+				keyValComb = keyValComb.substring(0, keyValComb.length() - 1);
 
 			// Encodes the string to be send.
 			OutputStream bufferedOutputStrm = new BufferedOutputStream(
@@ -156,6 +164,8 @@ public class HttpConnectivity {
 				}
 				inStream.close();
 			}
+		} catch (UnknownHostException e) {
+			throw e;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
