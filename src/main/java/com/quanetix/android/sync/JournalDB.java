@@ -145,9 +145,10 @@ public class JournalDB
 			 this.issue += (char)journal[offset++];
 		this.issue = this.issue.trim();
 		offset++;
-		// the fourth string is skipped
+		// the fourth string is kept as the message
 		while (journal[offset] != 0)
 			 ignored += (char)journal[offset++];
+		this.message = ignored;
 		offset++;
 		String yearString =  this.issue.substring(this.issue.length()-3, this.issue.length());
 		int year = Integer.parseInt(yearString);
@@ -168,6 +169,17 @@ public class JournalDB
 	
 	public boolean hasOneRecord(){
 		return this.oneRec != null;
+	}
+
+	private static int readDword(InputStream stream, byte[] buffer) throws IOException {
+		int total = 0;
+		while (total < 4) {
+			int count = stream.read(buffer, total, 4 - total);
+			if (count < 0)
+				break;
+			total += count;
+		}
+		return total > 0 ? total : -1;
 	}
 
 	/**
@@ -202,9 +214,9 @@ public class JournalDB
 						stream = urlc.getInputStream();
 						byte[] dwordBuffer = new byte[4];
 						records = new ArrayList<CitationRecord>();
-						stream.read(dwordBuffer, 0, 4);
+						readDword(stream, dwordBuffer);
 						int nrec = PalmHelper.syncHHToHostDWord(dwordBuffer, 0);
-						int read = stream.read(dwordBuffer, 0, 4);
+						int read = readDword(stream, dwordBuffer);
 						int rec_size = PalmHelper.syncHHToHostDWord(dwordBuffer, 0);
 						if(read<=0){
 							okload = false;
@@ -239,7 +251,7 @@ public class JournalDB
 							}
 							CitationRecord record = new CitationRecord(rec);
 							records.add(0, record);
-							read = stream.read(dwordBuffer, 0, 4);
+							read = readDword(stream, dwordBuffer);
 							if(read==0 || n>nrec){
 								break;
 							}else{
@@ -372,7 +384,7 @@ public class JournalDB
 		journal[index++] = 0;
 		
 		if(this.getSize()==1){ 
-			CitationRecord tmp = records.get(0);
+			CitationRecord tmp = records != null ? records.get(0) : oneRec;
 			index = tmp.toRawRecord(journal, index);
 		}
 		byte[] result = new byte[index]; 
