@@ -1,7 +1,9 @@
 package com.quanetix.android.sync;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -57,6 +59,7 @@ public class SignInWebView extends AuthWebView {
 
     private void init(Activity activity, String url) {
         HttpConn.loadUrlWithHeaders(activity, wv, url);
+        final String trustedHost = url == null ? null : Uri.parse(url).getHost();
 
         // Configure the client to use when opening URLs
         class InAppWVC extends WebViewClient {
@@ -117,6 +120,14 @@ public class SignInWebView extends AuthWebView {
                         UBActivity.phoneLaunch(phone, activity);
                         return true;
                     }
+                }
+
+                // Links followed to other hosts open outside the sign-in view
+                String host = request.getUrl().getHost();
+                if (request.hasGesture() && host != null && trustedHost != null
+                        && !host.equalsIgnoreCase(trustedHost)) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    return true;
                 }
 
                 return super.shouldOverrideUrlLoading(view, request);
