@@ -13,6 +13,8 @@ import android.widget.TextView;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentActivity;
+import com.quanetix.android.savables.FavoritesOnlyFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -191,6 +193,24 @@ public class FavoritesTest {
         phone.open(main, "Favorites");
         assertTrue("the pin made during the first sync reaches the server",
                 phone.waitFor(() -> serverFavorite("FTD-700-101").contains("[\"pin\"]")));
+    }
+
+    @Test
+    public void aRefreshTheServerRefusesLeavesAFullSyncThatBringsTheFavoritesBack() throws Exception {
+        favorite("Sepsis", null);
+        assertTrue(phone.waitFor(() -> !serverFavorite("FTD-700-101").isEmpty()));
+        Activity favorites = phone.open(main, "Favorites");
+        assertTrue(phone.waitFor(() -> favoritesShown(favorites).equals("Sepsis\nPocket ICU Topics\n")));
+        phone.settle();
+        File profile = new File(phone.server.data(), "keys/" + CK + "/profile.json"), away = new File(profile.getPath() + ".away");
+        assertTrue(profile.renameTo(away)); // the server refuses the pull to refresh, which empties the list first
+        ((FavoritesOnlyFragment) ((FragmentActivity) favorites).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FavoritesOnlyFragment).findFirst().get()).onRefresh();
+        phone.settle();
+        assertTrue(away.renameTo(profile));
+
+        Activity again = phone.open(main, "Favorites");
+        assertTrue(phone.waitFor(() -> favoritesShown(again).equals("Sepsis\nPocket ICU Topics\n")));
     }
 
     @Test

@@ -154,6 +154,8 @@ public class SyncFavorites {
             Log.i(TAG, "Synced Favorites Success");
         } else {
             Log.i(TAG, "Synced Favorites FAILURE!!!");
+            if (initial)
+                lfst.setLastSync(0);
         }
     }
 
