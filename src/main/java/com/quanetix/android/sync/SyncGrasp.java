@@ -94,20 +94,24 @@ public class SyncGrasp {
                     if (i != -1)
                         contentFile = contentFile.substring(0, i);
                     String dbPath = UBActivity.getDataDir(context) + contentFile + ".db";
+                    String tmpPath = dbPath + ".tmp";
                     try {
-                        out = new FileOutputStream(dbPath);
+                        out = new FileOutputStream(tmpPath);
                     } catch (IOException e) {
                         File dbLoc = new File(UBActivity.getDataDir(context));
                         if (!dbLoc.exists())
                             dbLoc.mkdirs();
-                        File dbFile = new File(dbPath);
+                        File dbFile = new File(tmpPath);
                         if (!dbFile.exists())
                             dbFile.createNewFile();
-                        out = new FileOutputStream(dbPath);
+                        out = new FileOutputStream(tmpPath);
                     }
                     int len = HttpConn.readBinaryUrlToFileOrArray(out, null, url, null, -1,
                             false, null, null, null, null, null);
-                    if (len > 0) {
+                    out.flush();
+                    out.close();
+                    out = null;
+                    if (len > 0 && new File(tmpPath).renameTo(new File(dbPath))) {
                         Log.i("jjj", "wrote grasp db file: " + dbPath);
                         PropsLoader.getProperties(context).setGraspVersion(newVersion, context);
 
