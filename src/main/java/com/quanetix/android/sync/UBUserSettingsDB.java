@@ -362,8 +362,21 @@ public class UBUserSettingsDB extends SQLiteOpenHelper {
             pdb = this.getWritableDatabase();
             pdb.beginTransaction();
             for (UBUserSetting us : usList) {
-                deleteUserSetting(pdb, us, changeProtocol);
+                // each deletion runs in a nested transaction; if one fails, the whole batch is rolled back
+                boolean deleted = false;
+                pdb.beginTransaction();
+                try {
+                    deleted = deleteUserSetting(pdb, us, changeProtocol);
+                }
+                finally {
+                    pdb.endTransaction();
+                }
+                if (!deleted) {
+                    Log.e(TAGG, "failed to delete userSetting: " + us + ", no settings deleted");
+                    break;
+                }
             }
+            pdb.setTransactionSuccessful();
         }
         finally {
             if (pdb != null) {
