@@ -70,7 +70,7 @@ public class DatabaseFile {
             if (size > 0) {
                 DatabaseHdrType dhth = new DatabaseHdrType();
                 dis = new DataInputStream(new BufferedInputStream(fis, 64000));
-                dis.mark(64000);       //64K buffer ;
+                dis.mark((int) size);       //mark covers the whole file ;
 
                 if (dhth.read(dis)) {
                     numRecords = dhth.getNumRecords();
@@ -149,6 +149,7 @@ public class DatabaseFile {
         }
         catch (Exception e) {
             Log.e("ub", e.getMessage() + " (1)");
+            databaseok = false;
 
             try {
                 if (dis != null) {
@@ -376,13 +377,14 @@ public class DatabaseFile {
             if (dataInputStream.available() > 0) {
                 long size = f.length();
 
-                dataInputStream.mark(64000);
+                dataInputStream.mark((int) size);
 
                 //skip the record header
                 int skip = 78; //header size
                 dataInputStream.skipBytes(skip + (offset * 8)); // 8 bytes per record entry
 
                 int recSize;
+                boolean valid = true;
                 if (offset < numRecords) {
                     rec.setOffset(dataInputStream.readInt());
                     rec.setPosInFile(offset);
@@ -398,14 +400,14 @@ public class DatabaseFile {
                 }
                 else {
                     recSize = 0;
-                    databaseok = false;
+                    valid = false;
                 }
                 if (rec.getOffset() < 0 || recSize < 0 || (long) rec.getOffset() + recSize > size) {
                     Log.e("ub", "invalid record offset");
                     recSize = 0;
-                    databaseok = false;
+                    valid = false;
                 }
-                if (databaseok) {
+                if (valid) {
                     dataInputStream.reset();
                     dataInputStream.skipBytes(rec.getOffset());
                     byte[] filerec = new byte[recSize];
@@ -540,7 +542,7 @@ public class DatabaseFile {
 
         extraSpace = (int) (size % 16); //diff to next 15 nibble boundary
 
-        nam = dbname;
+        nam = writeAs.length() > 0 ? writeAs : dbname;
         if (!nam.endsWith(".pdb")) {
             nam += ".pdb";
         }
