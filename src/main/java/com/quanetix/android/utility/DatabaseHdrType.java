@@ -54,7 +54,9 @@ public class DatabaseHdrType {
     public boolean read( DataInputStream dis ) {
         try {
             dis.readFully( bname );
-            m_name = new String( bname );
+            int len = 0;
+            while( len < DB_NAMELEN && bname[ len ] != 0 ) len++;
+            m_name = new String( bname, 0, len );
 
             attributes = dis.readUnsignedShort();
             version = dis.readUnsignedShort();
