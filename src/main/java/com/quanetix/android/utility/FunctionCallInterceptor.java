@@ -25,7 +25,7 @@ public class FunctionCallInterceptor {
 
 	@JavascriptInterface
 	public void processFormData(String data) {
-		Log.i("Ub_SignInWV", "processFormData, data: " + data);
+		Log.i("Ub_SignInWV", "processFormData");
 
 		if (!dataProcessed) {
 			if (ignorePrevUrlCheck == false)
@@ -37,7 +37,7 @@ public class FunctionCallInterceptor {
 
 	@JavascriptInterface
 	public void processHTML(String data) {
-		Log.i("Ub_SignInWV", "processHTML, html: " + data);
+		Log.i("Ub_SignInWV", "processHTML");
 
 		if (!dataProcessed) {
 			if (ignorePrevUrlCheck == false)
