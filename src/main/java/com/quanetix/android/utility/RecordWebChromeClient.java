@@ -89,6 +89,8 @@ public class RecordWebChromeClient extends WebChromeClient
 				int length = json.getInt("length");
 				if (length > 50)
 					length = 50;
+				if (length > location.length())
+					length = location.length();
 				if (this.glimpseEnableHandler != null && length > 0)
 				{
 					Message msg = new Message();
