@@ -117,6 +117,15 @@ public class TopicTest {
         assertTrue(Phone.page(missing.getWindow().getDecorView()).contains("This content could not be loaded."));
     }
 
+    @Test
+    public void aTopicThatTakesAScriptFromAChannelNotOnTheDeviceStillShows() throws Exception {
+        SQLiteDatabase db = Content.channelDb(phone.server, CK, Content.CAT);
+        Content.topic(db, 104, "Drips", "<body><script src='js:999:drips.js'/><h1>Drips</h1></body>");
+        db.execSQL("INSERT INTO catind VALUES (7, 1, 4, 'Drips', 104, 0, 1, 1)");
+        db.close();
+        assertTrue(open(phone.signedIn(CK), "Drips").contains("<h1>Drips</h1>"));
+    }
+
     /** opens the topic of this row of the Topics node, from the main screen: its page */
     private String open(Activity main, String row) throws Exception {
         phone.press(main.getWindow().getDecorView(), Content.TOP_NODE);

@@ -106,7 +106,7 @@ public class SQLStyleJS
 	{
 		return javascriptUrl.split(":");		
 	}
-	public String getFilePath() { return filesDir.getPath() + "/" + JS_DIR_NAME + fileName; }
+	public String getFilePath() { return filesDir == null ? null : filesDir.getPath() + "/" + JS_DIR_NAME + fileName; }
 	
 	
 	
