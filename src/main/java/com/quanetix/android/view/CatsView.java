@@ -521,7 +521,15 @@ public class CatsView extends SwipeRefreshLayout {
     // call where categories change, or where cats list is reloaded
     public void notifyCatsModelDataChanged() {
         if (UBActivity.getTabMode() && cha != null) cha.notifyDataSetChanged();
-        else if (clm != null) clm.notifyDataSetChanged();
+        else if (clm != null) {
+            clm.notifyDataSetChanged();
+            // the phone's lists are RecyclerViews, which the list model's own notification does not reach
+            if (getContext() instanceof Activity) {
+                Activity activity = (Activity) getContext();
+                RecyclerView rv = activity.findViewById(R.id.cats_rv);
+                if (rv != null && rv.getAdapter() != null) notifyRVs(activity);
+            }
+        }
     }
 
     public void setActivityIsActive(boolean isActive) {
