@@ -757,7 +757,20 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 		}
 
 		if (isLink) {
-			//Nothing to prepare for a linked question
+			//Build the question page from the linked record
+			questionHTML = "";
+			try {
+				Record qRec = Record.createRecord(activity, this.curFlashCard.getQuestion().getDataString(), null, null);
+				if (qRec instanceof IndexRecord) {
+					((IndexRecord) qRec).processHTMLForSection(activity, null);
+				}
+				else {
+					qRec.processHTML(activity);
+				}
+				questionHTML = qRec.getHTML();
+			} catch (Exception e) {
+				Log.e("ub", e.toString());
+			}
 		}
 		else if (isImage) {
 			curFlashCard.setQuestionViewable("<html>" + this.curFlashCard.getQuestion().getDataString() + "</html>");
@@ -816,22 +829,29 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 		}
 		
 		if (isLink) {
-			Record r = Record.createRecord(activity, this.curFlashCard.getAnswer().getDataString(), null, null);
+			try {
+				Record r = Record.createRecord(activity, this.curFlashCard.getAnswer().getDataString(), null, null);
 
-			synchronized (this) {
-				if (r instanceof IndexRecord) {
-					((IndexRecord) r).processHTMLForSection(activity, null);
+				synchronized (this) {
+					if (r instanceof IndexRecord) {
+						((IndexRecord) r).processHTMLForSection(activity, null);
+					}
+					else {
+						r.processHTML(activity);
+					}
+					answerCat = (ContentCategory) r.getCategory(activity);
+					answerRecTitle = (r.getTitle(activity));
+					answerHTML = addBottomSpace(r.getHTML()); //Help view scroll past anchor (only done if notes exist)
+					answerRecId = r.id;
+					answerRec = r;
 				}
-				else {
-					r.processHTML(activity);
+			} catch (Exception e) {
+				Log.e("ub", e.toString());
+			} finally {
+				synchronized (this) {
+					setAnswerHTML = true;
+					this.notify();
 				}
-				answerCat = (ContentCategory) r.getCategory(activity);
-				answerRecTitle = (r.getTitle(activity));
-				answerHTML = addBottomSpace(r.getHTML()); //Help view scroll past anchor (only done if notes exist)
-				answerRecId = r.id;
-				answerRec = r;
-				setAnswerHTML = true;
-				this.notify();
 			}
 		} else if (type.equals("image/jpeg")) {
 			curFlashCard.setAnswerViewable(addBottomSpace("<html>" + this.curFlashCard.getAnswer() + "</html>"));
