@@ -299,12 +299,14 @@ public class InteractionsView extends ViewFlipper {
 	    return; // the correct category is displayed
 	catName = category.getName();
 
-	// keep only the first child view
-	while (getChildCount() > 1) {
+	// keep only the drugs view and the interactions view
+	while (getChildCount() > 2) {
 	    removeViewAt(1);
 	}
 
 	drugsListModel = new DrugsListModel(activity, category);
+	((ListView) interactionsView.findViewById(R.id.interactions_list_view)).setAdapter(drugsListModel);
+	updateShowInteractionsButton();
 	updateCatIcon();
     }
 
