@@ -84,7 +84,8 @@ public class MediaView {
             public boolean onError(MediaPlayer player, int what, int extra) {
                 Log.e(TAG, "error " + what + "/" + extra + " playing " + MediaView.this.url);
                 playB.setEnabled(false);
-                return false;
+                progressHandler.removeCallbacks(progressUpdater);
+                return true;
             }
         });
         try {
