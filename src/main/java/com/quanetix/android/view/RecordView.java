@@ -323,7 +323,7 @@ public class RecordView implements JavascriptInterface {
 	}
 	
 	public void setNewRecordViewGroup(ViewGroup svg) {
-		if(recordViewVG == null) {
+		if(recordViewVG != svg) {
 			recordViewVG = svg;
 		}
 
@@ -959,7 +959,8 @@ public class RecordView implements JavascriptInterface {
 						return false;
 					}
 					Category theCat = theRecord.getCategory(con);
-					int theCatCode = CategoriesDB.getCategoriesDB(activity).getCatCode(theCat.getName());
+					int theCatCode = theCat != null ? CategoriesDB.getCategoriesDB(activity).getCatCode(theCat.getName())
+							: theRecord.getCatCode();
 
 					RecordUrl parser = new RecordUrl(theRecord.getUrl());
 					n.setType(n.getColorInfo().getColorEnum() == Note.ColorEnum.blue ?
