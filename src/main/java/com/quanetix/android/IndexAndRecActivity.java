@@ -1093,7 +1093,7 @@ public class IndexAndRecActivity extends UBActivity {
 		IndexRecordSection section = ((IndexRecord) recordView.getRecord())
 				.getSections(this);
 		GraspRecordFormFrag form = GraspRecordFormFrag.newInstance("Grasp",
-				recordView.getRecord().getCatCode(), recordView.getRecordCode(), recordView.getRecord().getAnchor(), section.flatten());
+				recordView.getRecord().getCatCode(), recordView.getRecordCode(), recordView.getRecord().getAnchor(), section != null ? section.flatten() : new ArrayList<IndexRecordSection>());
 		form.show(fm, "fragment_grasp_form_dialog");
 	}
 

@@ -717,7 +717,7 @@ private void setupSectionsDialog(ArrayList<IndexRecordSection> iSectionArray){
 		FragmentManager fm = getSupportFragmentManager();
 		IndexRecord iRec = (IndexRecord) recordView.getRecord();
 		IndexRecordSection sections = iRec.getSections(this);
-		GraspRecordFormFrag graspFrag = GraspRecordFormFrag.newInstance("Grasp", recordView.getRecord().getCatCode(), recordView.getRecordCode(), recordView.getRecord().getAnchor(), sections.flatten());
+		GraspRecordFormFrag graspFrag = GraspRecordFormFrag.newInstance("Grasp", recordView.getRecord().getCatCode(), recordView.getRecordCode(), recordView.getRecord().getAnchor(), sections != null ? sections.flatten() : new ArrayList<IndexRecordSection>());
 		graspFrag.show(fm, "fragment_grasp_form_dialog");
 	}
 	
