@@ -202,7 +202,7 @@ public class IndexRecord extends Record {
 		}
 		decompStr = decompStr.replace('\n','|');
 		String[] sec1 = StringFilter.getStringArray(decompStr,"|");
-		ui = sec1[1];
+		ui = sec1.length > 1 ? sec1[1] : "";
 		if(sec1.length>4){
 			//if the toc part of the input starts with "$$"
 			//then the rec is in "dictionary mode", and each
