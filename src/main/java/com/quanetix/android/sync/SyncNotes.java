@@ -125,6 +125,8 @@ public class SyncNotes  {
 		}
 		else {
 			Log.i(TAG, "Synced Notes FAILURE!!!");
+			if (initialSync)
+				lastNotesSyncTime.setLastSync(0);
 		}
 	}
 
