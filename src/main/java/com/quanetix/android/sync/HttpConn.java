@@ -15,6 +15,7 @@ import com.quanetix.android.utility.PropsLoader;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -193,7 +194,7 @@ public class HttpConn {
 		String fileData = "";
 		HttpURLConnection conn = getConnection(urlStr, nameVals, bodyVals, 5000, useUBHeaders, customerKey, deviceId, platform, creatorId, partnerId);
 		if (conn != null) {
-			StringBuilder data = new StringBuilder();
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			try {
 				InputStream is = conn.getInputStream();
 				int numBytes = 0;
@@ -201,7 +202,7 @@ public class HttpConn {
 				do {
 					numBytes = is.read(bytes, 0, bytes.length);
 					if (numBytes > 0)
-						data.append(new String(bytes, 0, numBytes));
+						data.write(bytes, 0, numBytes);
 				} while (numBytes > 0);
 				is.close();
 			} catch (IOException e) {
@@ -353,13 +354,15 @@ public class HttpConn {
 					reader.close();
 				} else {
 					InputStream is = new BufferedInputStream(conn.getInputStream());
+					ByteArrayOutputStream chunks = new ByteArrayOutputStream();
 					byte[] bytes = new byte[CHUNK_SIZE];
 					int numBytes;
 					do {
 						numBytes = is.read(bytes, 0, bytes.length);
 						if (numBytes > 0)
-							data.append(new String(bytes, 0, numBytes));
+							chunks.write(bytes, 0, numBytes);
 					} while (numBytes > 0);
+					data.append(chunks.toString());
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "HttpConn.readUrlToString: " + e);
