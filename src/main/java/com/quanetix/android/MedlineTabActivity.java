@@ -120,14 +120,17 @@ public class MedlineTabActivity
 
 				ViewGroup mjfFrame = (ViewGroup) inflater.inflate(R.layout.medl_tablet_frag_w_toolbar, null);
 				leftViewFl. addView(mjfFrame);
-				Fragment f = new MedlJournalsFrag();
-				Bundle bun = new Bundle();
-				bun.putParcelable("medlCat", mc);
-				f.setArguments(bun);
-				try {
-					getSupportFragmentManager().beginTransaction().add(R.id.tablet_frag_fl, f, MJF_TAG).commit();
-				} catch(IllegalStateException ex) {
-					Log.e("ub-medl", "medline tab activity journals frag: " + ex.toString());
+				Fragment f = getSupportFragmentManager().findFragmentByTag(MJF_TAG);
+				if (!(f instanceof MedlJournalsFrag)) {
+					f = new MedlJournalsFrag();
+					Bundle bun = new Bundle();
+					bun.putParcelable("medlCat", mc);
+					f.setArguments(bun);
+					try {
+						getSupportFragmentManager().beginTransaction().add(R.id.tablet_frag_fl, f, MJF_TAG).commit();
+					} catch(IllegalStateException ex) {
+						Log.e("ub-medl", "medline tab activity journals frag: " + ex.toString());
+					}
 				}
 
 				MedlJournalsFrag mjf = (MedlJournalsFrag) f;
