@@ -81,7 +81,7 @@ public class NotesDB {
 
 	public void deleteDataBase() {
 		try {
-			String dbPath = UBActivity.getDataDir(context)+DBNAME;
+			String dbPath = UBActivity.getAppPrivateDataDir(context)+DBNAME;
 			context.deleteDatabase(dbPath);
 		}
 		catch(Exception e) {
