@@ -29,7 +29,11 @@ public abstract class ContentVideo {
         if (file.exists()) {
             FileInputStream in = new FileInputStream(file);
             byte[] bytes = new byte[(int) file.length()];
-            in.read(bytes);
+            try {
+                in.read(bytes);
+            } finally {
+                in.close();
+            }
             bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
             if (bm == null) {
