@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.view.ViewGroup;
 
 import androidx.legacy.app.FragmentPagerAdapter;
 
@@ -59,6 +60,17 @@ public class DIFFragmentPagerAdapter extends FragmentPagerAdapter {
 					fm = allDrugsFragment;
 			}
 			return fm;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0 && item instanceof AllDrugsFragment) {
+				allDrugsFragment = (AllDrugsFragment) item;
+			} else if (position == 1 && item instanceof SelectedDrugsFragment) {
+				selectedDrugsFragment = (SelectedDrugsFragment) item;
+			}
+			return item;
 		}
 		public void refreshSelected( ) {
 			selectedDrugsFragment.refresh();
