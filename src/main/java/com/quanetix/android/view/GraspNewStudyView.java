@@ -576,21 +576,28 @@ public class GraspNewStudyView implements
 		String aType = curFlashCard.getAnswer().getType();
 
         if ( aType.equals("application/ub-link") ) {
-        	Record ansRec = Record.createRecord(activity, curFlashCard.getAnswer().getDataString(), null, null);
-        	synchronized(this) {
-            	if (ansRec instanceof IndexRecord) {
-            		IndexRecord ir= (IndexRecord) ansRec;
-            		ir.processHTMLForSection(activity, "* {overflow-x: hidden !important;}");
-            	}
-            	else ansRec.processHTML(activity);
+        	try {
+        		Record ansRec = Record.createRecord(activity, curFlashCard.getAnswer().getDataString(), null, null);
+        		synchronized(this) {
+            		if (ansRec instanceof IndexRecord) {
+            			IndexRecord ir= (IndexRecord) ansRec;
+            			ir.processHTMLForSection(activity, "* {overflow-x: hidden !important;}");
+            		}
+            		else ansRec.processHTML(activity);
 
-        		answerCat = (ContentCategory) ansRec.getCategory(activity);
-        		answerRecTitle=ansRec.getTitle(activity);
-        		answerHTML = ansRec.getHTML();
-            	answerRecId = ansRec.id;
-            	answerRec = ansRec;
-        		setAnswerHTML = true;
-        		notify();
+        			answerCat = (ContentCategory) ansRec.getCategory(activity);
+        			answerRecTitle=ansRec.getTitle(activity);
+        			answerHTML = ansRec.getHTML();
+            		answerRecId = ansRec.id;
+            		answerRec = ansRec;
+        		}
+        	} catch (Exception e) {
+        		Log.e("ub", e.toString());
+        	} finally {
+        		synchronized(this) {
+        			setAnswerHTML = true;
+        			notify();
+        		}
         	}
         }
         else if ( aType.equals("image/jpeg") ) {
