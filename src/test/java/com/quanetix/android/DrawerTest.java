@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.time.Duration;
 
-/** J19: the home screen's navigation drawer, its items and the account page. */
+/** The home screen's navigation drawer, its items and the account page. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private Phone phone;
@@ -104,7 +104,7 @@ public class DrawerTest {
         assertTrue(tapRow(main, "Learn About Us").startsWith(unbound + "about?ck=ICU-KEY-1&"));
 
         // the profile now has the PRIME channel: updating the content brings it to the home screen
-        Content.addResource(phone.server, "ICU-KEY-1", 1002, "MLC", "PRIME PubMed Search", new byte[] { 1 });
+        Content.addResource(phone.server, "ICU-KEY-1", Content.PRIME_ID, "MLC", "PRIME PubMed Search", new byte[] { 1 });
         Phone.tap(openDrawer(main), "Update Content");
         assertTrue(phone.waitFor(() -> Phone.texts(main.findViewById(R.id.cats_rv)).contains("PRIME PubMed Search")));
     }

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import stub.Server;
 
-/** J7 on a tablet: the main screen's saved-items pager and the saved-items screen list the key's favorites. */
+/** On a tablet: the main screen's saved-items pager and the saved-items screen list the key's favorites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class FavoritesTabletTest {

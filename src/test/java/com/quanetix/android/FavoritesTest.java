@@ -29,7 +29,7 @@ import stub.Server;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J7: favorites from the topic view, their tags, pins and filters, the saved-items lists and the sync with the server. */
+/** Favorites from the topic view, their tags, pins and filters, the saved-items lists and the sync with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
     private static final String CK = "ICU-KEY-1";

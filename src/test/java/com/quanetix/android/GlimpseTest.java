@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
-/** J10: a word selected in a topic, looked up in another channel's index (its QLU resource): that topic's glimpse. */
+/** A word selected in a topic, looked up in another channel's index (its QLU resource): that topic's glimpse. */
 @RunWith(RobolectricTestRunner.class)
 public class GlimpseTest {
     static final String CK = "ICU-KEY-10";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the topics viewed, listed newest first on the saved-items screen, opened from there and cleared. */
+/** The topics viewed, listed newest first on the saved-items screen, opened from there and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private Phone phone;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J4: a channel's topic index, from the main screen. */
+/** A channel's topic index, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IndexTest {
     static final String CK = "ICU-KEY-4";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
-/** J17: https app links and viewdb:// custom URIs open their topic, index or deck. */
+/** HTTPS app links and viewdb:// custom URIs open their topic, index or deck. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     private static final String CK = "ICU-LINKS";

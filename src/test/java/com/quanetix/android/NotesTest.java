@@ -27,7 +27,7 @@ import stub.Server;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J9: notes on selected text in a topic, with their colours; listed per topic and in the notes list; synced. */
+/** Notes on selected text in a topic, with their colours; listed per topic and in the notes list; synced. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     private static final String CK = "ICU-KEY-1";

@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J11: PRIME (PubMed) search, citations, the For You feed and journals, from the PRIME channel on the main screen. */
+/** PRIME (PubMed) search, citations, the For You feed and journals, from the PRIME channel on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PrimeTest {
     private static final String CK = "ICU-PRIME-1";

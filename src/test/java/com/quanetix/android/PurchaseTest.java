@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
-/** J18: the in-app store's offers, the catalog, purchases, restore and trials, with a Play store that sells nothing. */
+/** The in-app store's offers, the catalog, purchases, restore and trials, with a Play store that sells nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private Phone phone;

@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J16: a push message becomes a notification; its tap goes through NotifActivity (sync, For You, custom URI). */
+/** A push message becomes a notification; its tap goes through NotifActivity (sync, For You, custom URI). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String CK = "ICU-PUSH";

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J6: index search, full-text search, suggestions and search history, from the main screen's search. */
+/** Index search, full-text search, suggestions and search history, from the main screen's search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     static final String CK = "ICU-KEY-6";

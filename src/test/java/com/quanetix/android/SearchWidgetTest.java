@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the home-screen search widget starts the app's search. */
+/** The home-screen search widget starts the app's search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchWidgetTest {
     private static final String CK = "ICU-SEARCH";

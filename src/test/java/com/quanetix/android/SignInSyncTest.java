@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J1-J3: first start, sign-in through the onboarding page's bridge, content sync, the channel list. */
+/** First start, sign-in through the onboarding page's bridge, content sync, the channel list. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInSyncTest {
     private Phone phone;

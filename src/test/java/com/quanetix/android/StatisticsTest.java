@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J21: the usage statistics the app counts while topics are read and uploads when PRIME opens. */
+/** The usage statistics the app counts while topics are read and uploads when PRIME opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
     private Phone phone;
@@ -28,7 +28,7 @@ public class StatisticsTest {
     public void setUp() throws Exception {
         phone = new Phone();
         Content.addKey(phone.server, "ICU-KEY-1");
-        Content.addResource(phone.server, "ICU-KEY-1", 1002, "MLC", "PRIME PubMed Search", new byte[] { 1 });
+        Content.addResource(phone.server, "ICU-KEY-1", Content.PRIME_ID, "MLC", "PRIME PubMed Search", new byte[] { 1 });
     }
 
     @After

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J22: the test tools the app offers: a test customer's (or super user's) "Write Record" of a topic's page. */
+/** The test tools the app offers: a test customer's (or super user's) "Write Record" of a topic's page. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperUserTest {
     private Phone phone;

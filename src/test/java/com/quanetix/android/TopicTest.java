@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** J5: a topic, opened from the index on the main screen: its page, its sections, a link in it, history and recents. */
+/** A topic, opened from the index on the main screen: its page, its sections, a link in it, history and recents. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
     static final String CK = "ICU-KEY-5";

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J15: the group's alerts in the home screen's banner and in the alerts widget; tap, dismissal, app-skill tips. */
+/** The group's alerts in the home screen's banner and in the alerts widget; tap, dismissal, app-skill tips. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
     private static final String CK = "ICU-ALERTS";

@@ -18,6 +18,7 @@ import com.quanetix.android.IndexActivity;
 import com.quanetix.android.Phone;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
+import com.quanetix.android.category.DrugInteractionsCategory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** J12: the drug-interaction channel, from the main screen. */
+/** The drug-interaction channel, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp") // a tall phone: every row of the lists is on screen
 public class DrugInteractionsTest {
@@ -39,7 +40,7 @@ public class DrugInteractionsTest {
     public void setUp() throws Exception {
         phone = new Phone();
         Content.addKey(phone.server, CK);
-        difChannel(Content.addChannel(phone.server, CK, 602, "Drug Interactions"));
+        difChannel(Content.addChannel(phone.server, CK, DrugInteractionsCategory.CATCODE, "Drug Interactions"));
     }
 
     @After

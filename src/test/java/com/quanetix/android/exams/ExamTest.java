@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J13: an exam of the channel's index, its questions, answers, progress and the progress sync. */
+/** An exam of the channel's index, its questions, answers, progress and the progress sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp") // a tall phone: every row of the lists is on screen
 public class ExamTest {

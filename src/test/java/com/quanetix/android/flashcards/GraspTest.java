@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J14: GraSP flashcards from the main screen: decks, a deck's info, studying it, a card made from a topic, the sync. */
+/** GraSP flashcards from the main screen: decks, a deck's info, studying it, a card made from a topic, the sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp") // a tall phone: every row of the lists is on screen
 public class GraspTest {
