@@ -124,9 +124,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	private void handleMessage(RemoteMessage remoteMessage) {
 		final Map<String,String> data = remoteMessage.getData();
 		
-		String msg =(String) data.get("msg");
+		String msg = data.get("msg");
 		if (msg == null) {
-			msg = (String) data.get("message");
+			msg = data.get("message");
 			if (msg == null) 
 				msg = DEFAULT_NOTIFICATION_MESSAGE;
 		}
@@ -176,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if (action != NotificationAction.CUSTOM_URI) {
 					generateNotification(context, msg, action.name());
 				} else {
-					final String customUri = (String) data.get("custom-uri");
+					final String customUri = data.get("custom-uri");
 					if (customUri != null && !customUri.isEmpty()) {
 						generateNotification(context, msg, action.name(), customUri);
 					}

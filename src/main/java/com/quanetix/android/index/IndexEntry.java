@@ -164,7 +164,7 @@ public class IndexEntry implements Comparable<IndexEntry> {
         this.isSelectedDrugsHeader = isSelected;
     }
 
-    public void setIsIntearctionsHeader(boolean isInteract) {
+    public void setIsInteractionsHeader(boolean isInteract) {
         this.isInteractionsHeader = isInteract;
     }
 

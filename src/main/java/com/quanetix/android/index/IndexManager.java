@@ -40,8 +40,8 @@ public class IndexManager {
 		SQLiteRec rec = catdb.getSQLiteRec(code);
 		if( rec != null )
 		{
-			String mws  = rec.getDBName();
-			String dbfile = UBActivity.getDataDir(context) + mws;
+			String dbName  = rec.getDBName();
+			String dbfile = UBActivity.getDataDir(context) + dbName;
 			if( isint ) {
 		 		numberOfNodes = SQLiteIndex.getInteractionTabs(dbfile, code, indexNodes, indexes);
 			}
@@ -69,15 +69,15 @@ public class IndexManager {
 		CategoriesDB catdb = CategoriesDB.getCategoriesDB(context);
 		SQLiteRec rec = catdb.getSQLiteRec(basecode);
 		if(rec != null) {
-			String mws  = rec.getDBName();
-			String cw_dbfile = datadir + mws;		
+			String dbName  = rec.getDBName();
+			String cw_dbfile = datadir + dbName;		
 			theIndex = new SQLiteIndex(cw_dbfile, basecode);
 		}
 		else {
 			if(!isint) {
-				PalmIndex pimin = new PalmIndex(context, cwset, basecode, palmmode);
-				if(pimin.isOK()) {
-					theIndex = pimin;
+				PalmIndex palmIndex = new PalmIndex(context, cwset, basecode, palmmode);
+				if(palmIndex.isOK()) {
+					theIndex = palmIndex;
 				}
 			}
 		}

@@ -399,9 +399,9 @@ public class PalmIndex implements Index {
                 lastBucketSize:bucketSize);
             DeCompressor decomp=DeCompressor.getDecompressor(context, b, to, true);
             String buf=decomp.decompress(context, b, to, bucketSize);
-            String[] scratchADs=StringFilter.getStringArray(buf,"|");
-            for (int j=0;j<scratchADs.length;j++) {
-                IndexEntry entry=new IndexEntry(b,(j*4)+from,scratchADs[j],catcode);
+            String[] entryNames=StringFilter.getStringArray(buf,"|");
+            for (int j=0;j<entryNames.length;j++) {
+                IndexEntry entry=new IndexEntry(b,(j*4)+from,entryNames[j],catcode);
                 entries.add(entry);
             }
         }

@@ -147,7 +147,7 @@ public class SQLiteIndex implements Index {
     }
 
     @Override
-    public int findEntries(Context context, ArrayList<ArrayList<IndexEntry> > lor0, String arg, int sizelimit, boolean strict) {
+    public int findEntries(Context context, ArrayList<ArrayList<IndexEntry> > results, String arg, int sizelimit, boolean strict) {
 
         if(arg.length() == 0)
             return 0;
@@ -161,12 +161,12 @@ public class SQLiteIndex implements Index {
                 if(db == null)
                     return 0;
                 ArrayList<IndexEntry> entries = new ArrayList<IndexEntry>();
-                lor0.add(entries);
+                results.add(entries);
                 int total = addEntriesToList(entries,null,db,"SELECT * from catind where code != 0 and text=? LIMIT 1",new String[]{arg},0,sizelimit);
                 if(total > 0)
                     return -1;
             }catch(SQLiteException e){
-                //Note: we never restore the state of lor0
+                //Note: we never restore the state of results
                 //if something wrong happens... we'll make a best effort attempt
                 Log.i("ub",e.getLocalizedMessage());
             } finally {
@@ -183,9 +183,9 @@ public class SQLiteIndex implements Index {
         try{
             db = SQLiteDatabase.openDatabase(dbName, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             if(db != null){
-                lor0.add(new ArrayList<IndexEntry>());
-                lor0.add(new ArrayList<IndexEntry>());
-                lor0.add(new ArrayList<IndexEntry>());
+                results.add(new ArrayList<IndexEntry>());
+                results.add(new ArrayList<IndexEntry>());
+                results.add(new ArrayList<IndexEntry>());
 
                 String query = "SELECT a.*,b.text AS parent_name " +
                         "FROM catind a,catind b " +
@@ -194,11 +194,11 @@ public class SQLiteIndex implements Index {
                         "order by text" ;
                 String pattern = "$PREENTRY$"+arg+"%";
 
-                total = addEntriesToList(lor0.get(0),set,db,query,new String[]{pattern.replace("$PREENTRY$","")},total,sizelimit);
+                total = addEntriesToList(results.get(0),set,db,query,new String[]{pattern.replace("$PREENTRY$","")},total,sizelimit);
                 if(total < sizelimit){
-                    total = addEntriesToList(lor0.get(1),set,db,query,new String[]{pattern.replace("$PREENTRY$","% ")},total,sizelimit);
+                    total = addEntriesToList(results.get(1),set,db,query,new String[]{pattern.replace("$PREENTRY$","% ")},total,sizelimit);
                     if(total < sizelimit){
-                        total = addEntriesToList(lor0.get(2),set,db,query,new String[]{pattern.replace("$PREENTRY$","%")},total,sizelimit);
+                        total = addEntriesToList(results.get(2),set,db,query,new String[]{pattern.replace("$PREENTRY$","%")},total,sizelimit);
                     }
                 }
             }
@@ -426,8 +426,8 @@ public class SQLiteIndex implements Index {
             db = SQLiteDatabase.openDatabase(thisdb, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             if(db!=null){
                 String rawquery = "SELECT * from catind where parent_id=-1";
-                String aws[] = new String[]{};
-                Cursor c = db.rawQuery(rawquery, aws);
+                String noArgs[] = new String[]{};
+                Cursor c = db.rawQuery(rawquery, noArgs);
                 while(c.moveToNext()){
                     int id = c.getInt(c.getColumnIndex("rowid"));
                     String name = c.getString(c.getColumnIndex("text"));
@@ -472,8 +472,8 @@ public class SQLiteIndex implements Index {
             db = SQLiteDatabase.openDatabase(thisdb, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             if(db!=null){
                 String rawquery = "SELECT * from id";
-                String aws[] = new String[]{};
-                Cursor c = db.rawQuery(rawquery, aws);
+                String noArgs[] = new String[]{};
+                Cursor c = db.rawQuery(rawquery, noArgs);
                 while(c.moveToNext()){
                     int id = c.getInt(c.getColumnIndex("drugid"));
                     String name = c.getString(c.getColumnIndex("name"));
@@ -500,7 +500,7 @@ public class SQLiteIndex implements Index {
 
     @Override
     public String getSectionData(ArrayList<IndexSection> secdata) {
-        String deffed = "";
+        String sectionData = "";
 
         SQLiteDatabase db = null;
 
@@ -509,13 +509,13 @@ public class SQLiteIndex implements Index {
             db = SQLiteDatabase.openDatabase(dbName, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
             String rawquery = "SELECT sort_index, label FROM sections WHERE parent_id="+myrowid;
-            String aws[] = new String[]{};
-            Cursor c = db.rawQuery(rawquery, aws);
+            String noArgs[] = new String[]{};
+            Cursor c = db.rawQuery(rawquery, noArgs);
             while(c.moveToNext()){
                 int start = c.getInt(c.getColumnIndex("sort_index"))-1;
                 IndexSection sectiondata = new IndexSection(c.getString(c.getColumnIndex("label")),start);
                 secdata.add(sectionindex, sectiondata);
-                deffed += sectiondata.name+","+start+",";
+                sectionData += sectiondata.name+","+start+",";
                 sectionindex++;
             }
             c.close();
@@ -524,7 +524,7 @@ public class SQLiteIndex implements Index {
         }finally{
             if(db != null) db.close();
         }
-        return deffed;
+        return sectionData;
     }
 
     @Override

@@ -99,7 +99,7 @@ public class FTSearch {
 						}while(cursor.moveToNext());
 					}
 					
-					avgWordCount = (double) ( (double) avgWordCount / (double) docCount );
+					avgWordCount = ( avgWordCount / docCount );
 					
 					if(cursor.moveToFirst()){
 						do{

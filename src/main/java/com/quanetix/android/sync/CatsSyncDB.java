@@ -278,7 +278,7 @@ public class CatsSyncDB
 					int metaID = cat.getMetaID();
 					int version = cat.getVersion();
 					int catCode = cat.getCatCode();
-					boolean catRowExists = false;
+					boolean catRowMissing = false;
 					
 					// re-do categories database row for category
 					String whereClause = CategoriesDB.ColumnNameCats.catcode.name() + "=" + catCode;
@@ -289,10 +289,10 @@ public class CatsSyncDB
 					Cursor cursor = query(sqldb, columns, whereClause);
 	
 					cursor.moveToFirst();
-					catRowExists = (cursor.getCount() == 0) ? true : false;
+					catRowMissing = (cursor.getCount() == 0) ? true : false;
 					cursor.close();
 					
-					if (catRowExists)
+					if (catRowMissing)
 					{
 						ContentValues values = new ContentValues();
 						values.put(CategoriesDB.ColumnNameCats.name.name(), catName);

@@ -446,10 +446,10 @@ public class CitationRecord {
 	/**Writes the record to a block of data*/
 	public int toRawRecord(byte[] data, int start){
 		if(start + compressedRec.length > data.length){
-			String foo =	"max:"+data.length
+			String message =	"max:"+data.length
 							+ " start:" +start
 							+ " compressedLn:"+compressedRec.length;
-			throw new ArrayIndexOutOfBoundsException(foo);
+			throw new ArrayIndexOutOfBoundsException(message);
 		}
 		System.arraycopy(compressedRec, 0, data, start, compressedRec.length);
 

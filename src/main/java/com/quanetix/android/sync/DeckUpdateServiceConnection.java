@@ -36,7 +36,7 @@ public class DeckUpdateServiceConnection implements ServiceConnection {
 		try {
 			Log.i("ub", "deck update osc");
 			
-			Message message = Message.obtain(null, 1);
+			Message message = Message.obtain(null, UpdateService.MSG_REGISTER_CLIENT);
 			Bundle values = new Bundle();
 			values.putString(UpdateServiceConnection.BundleValues.UPDATE_DECKS.name(), UpdateServiceConnection.BundleValues.UPDATE_DECKS.name());
 			values.putString(UpdateServiceConnection.BundleValues.BASE_URL.name(), baseUrl);
@@ -57,7 +57,7 @@ public class DeckUpdateServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		try {
-			Message msg = Message.obtain(null, 2);
+			Message msg = Message.obtain(null, UpdateService.MSG_UNREGISTER_CLIENT);
 
 			messengerToService.send(msg);
 

@@ -131,7 +131,7 @@ public class JournalDB
 		this.flags = PalmHelper.syncHHToHostDWord(journal, offset);
 		offset += 4;
 		this.name = "";
-		String ignored = "";
+		String messageStr = "";
 		while (journal[offset] != 0)
 			this.name += (char)journal[offset++];
 		offset++;
@@ -147,8 +147,8 @@ public class JournalDB
 		offset++;
 		// the fourth string is kept as the message
 		while (journal[offset] != 0)
-			 ignored += (char)journal[offset++];
-		this.message = ignored;
+			 messageStr += (char)journal[offset++];
+		this.message = messageStr;
 		offset++;
 		String yearString =  this.issue.substring(this.issue.length()-3, this.issue.length());
 		int year = Integer.parseInt(yearString);
@@ -468,7 +468,7 @@ public class JournalDB
 		}
 	}
 	
-	public CitationRecord getRecord(Context context, int recordNum, DeCompressor deComp, String url_operand, String dbEncryptionKey)
+	public CitationRecord getRecord(Context context, int recordNum, DeCompressor deComp, String creatorId, String dbEncryptionKey)
 	{
 		if(oneRec!=null){
 			if(oneRec.decompressOnce(context, deComp)==DeCompressor.DecompressResult.SUCCESS){
@@ -478,8 +478,8 @@ public class JournalDB
 			}
 		}
 		else{
-			String dbname = getDBName(""+this.journalID, url_operand);
-			DatabaseFile tocs = new DatabaseFile(dbname, dataDir, url_operand, false, 0, dbEncryptionKey);
+			String dbname = getDBName(""+this.journalID, creatorId);
+			DatabaseFile tocs = new DatabaseFile(dbname, dataDir, creatorId, false, 0, dbEncryptionKey);
 			DatabaseRec databaseRec = tocs.get(recordNum);
 			return new CitationRecord(context, databaseRec.getRecordBytes(), databaseRec.getSize(), deComp);
 		}
@@ -490,19 +490,19 @@ public class JournalDB
 	 * file (which is a TOC for one issue of a particular Journal).
 	 * 
 	 * @param backLink appended after the rows
-	 * @param url_operand
+	 * @param creatorId
 	 * @param oddRowTemplate
 	 * @param evenRowTemplate
 	 * 
 	 * @return a String of HTML representing the content of the a single issue of a journal.
 	 */
 	public String getHtmlDisplay(Context context, DeCompressor deComp, String  errorOutput, String backLink, 
-				String oddRowTemplate, String noAbstractTemplate, String hasAbstractTemplate, String encFullText, String evenRowTemplate, String url_operand, String dbEncryptionKey)
+				String oddRowTemplate, String noAbstractTemplate, String hasAbstractTemplate, String encFullText, String evenRowTemplate, String creatorId, String dbEncryptionKey)
 	{
 		StringBuffer html = new StringBuffer(errorOutput);
 		String jid = "" + this.getJournalID();
-		String dbname = JournalDB.getDBName(jid, url_operand);
-		DatabaseFile tocs = new DatabaseFile(dbname, dataDir, url_operand, false, 0, dbEncryptionKey);
+		String dbname = JournalDB.getDBName(jid, creatorId);
+		DatabaseFile tocs = new DatabaseFile(dbname, dataDir, creatorId, false, 0, dbEncryptionKey);
 		size=1;
 		for (int n = 0; n!= tocs.getNumberOfRecords(); n++) {
 			DatabaseRec databaseRec = tocs.get(n);
@@ -553,13 +553,13 @@ public class JournalDB
 		return this.size - 1;
 	}
 
-	public static String getDBName(String id, String parDataDir){
-		return "J" + id + "_" + parDataDir;
+	public static String getDBName(String id, String creatorId){
+		return "J" + id + "_" + creatorId;
 	}
 	
-	public boolean dbExists(String parDataDir){
+	public boolean dbExists(String creatorId){
 		String id = this.journalID+"";
-		String dbname = getDBName(id, parDataDir);
+		String dbname = getDBName(id, creatorId);
 		return DatabaseFile.checkDatabaseFile(this.dataDir, dbname);
 	}
 }

@@ -65,11 +65,11 @@ public abstract class LastSyncTime {
 			return 0;
 		}
 		long lastSync = 0;
-		Cursor curser = db.query(getTableName(), new String[] { "time"}, null, null, null, null, "time DESC");
-		while (curser.moveToNext()) {
-			lastSync = curser.getLong(curser.getColumnIndex("time"));
+		Cursor cursor = db.query(getTableName(), new String[] { "time"}, null, null, null, null, "time DESC");
+		while (cursor.moveToNext()) {
+			lastSync = cursor.getLong(cursor.getColumnIndex("time"));
 		}
-		curser.close();
+		cursor.close();
 		db.close();
 		return lastSync;
 	}

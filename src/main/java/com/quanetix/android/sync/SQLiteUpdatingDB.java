@@ -83,8 +83,8 @@ public class SQLiteUpdatingDB
 				String name = st1.nextToken();
 				try
 				{
-					String bodyStr = st1.nextToken();
-					Integer.valueOf(bodyStr).intValue();
+					String catIdStr = st1.nextToken();
+					Integer.valueOf(catIdStr).intValue();
 				} catch(NumberFormatException e) { Log.e(TAG, "SQLiteDB: getInfoFromWeb: " + e); }
 				if (cat.matches("-?\\d+")) //only keep categories that the user subscribed to
 				{
@@ -242,8 +242,8 @@ public class SQLiteUpdatingDB
 					file.delete();
 				file.createNewFile();
 				outputStream = new FileOutputStream(fileStr);
-				int recvdStmDownloaded = HttpConn.readBinaryUrlToFileOrArray(outputStream, null, urlSpec, updateStatus, catInt, false, null, null, null, null, null);
-				if (recvdStmDownloaded == 0)
+				int bytesRead = HttpConn.readBinaryUrlToFileOrArray(outputStream, null, urlSpec, updateStatus, catInt, false, null, null, null, null, null);
+				if (bytesRead == 0)
 	        	{
 	        		writeAttempts++;
 	        		Log.e(TAG, "problem downloading sqlitedb url: " + urlSpec);

@@ -241,14 +241,14 @@ public class Statistics
 	{
 		
 		int arraySize = strs.size();
-		String xtraParen = "";
+		String joined = "";
 		
 		for (int i=0; i< arraySize; ++i) {
-			xtraParen += strs.get(i);
-			if (i < arraySize - 1) xtraParen += "|";
+			joined += strs.get(i);
+			if (i < arraySize - 1) joined += "|";
 		}
 		
-		return xtraParen;
+		return joined;
 	}
 	
 	
@@ -352,14 +352,14 @@ public class Statistics
 	{
 		
 		int arraySize = strs.size();
-		String xtraParen = "";
+		String joined = "";
 		
 		for (int i=0; i< arraySize; ++i) {
-			xtraParen += strs.get(i);
-			if (i < arraySize - 1) xtraParen += "|";
+			joined += strs.get(i);
+			if (i < arraySize - 1) joined += "|";
 		}
 		
-		return xtraParen;
+		return joined;
 	}
 			
 	
@@ -368,7 +368,7 @@ public class Statistics
 	
 	/************************************ Rec Stats **************************************************************************/
 	
-	private void sendRecCountStats(Context context, SQLiteDatabase openDB, String serverside, String id, String pr, String password, int searchCount) 
+	private void sendRecCountStats(Context context, SQLiteDatabase openDB, String baseUrl, String customerKey, String creatorId, String partnerId, int searchCount) 
 	{
 		String recCountString = null;
 		recCountString = getUrlRecCountString(getAllRecCodeCountStrings(openDB, searchCount));
@@ -378,60 +378,58 @@ public class Statistics
 		ArrayList<String> names = new ArrayList<String>();
 		ArrayList<String> values = new ArrayList<String>();
 		
-		String url = serverside + "cogniq/update/srs";
+		String url = baseUrl + "cogniq/update/srs";
 		
-		HttpConn.addNV(names, values, "id", id);
+		HttpConn.addNV(names, values, "id", customerKey);
 		HttpConn.addNV(names, values, "pl", UBActivity.getPlatform(context));
 		HttpConn.addNV(names, values, "ver", "5.2");
 		HttpConn.addNV(names, values, "pv", UBActivity.getBuildString(context));
-		HttpConn.addNV(names, values, "pr", pr);
+		HttpConn.addNV(names, values, "pr", creatorId);
 		HttpConn.addNV(names, values, "co", recCountString);
 				
 		String devID = UBActivity.getDeviceID(context);
 		String platform = UBActivity.getPlatform(context);
 		String result = null; 
 		try {
-			result = HttpConn.httpPost(url, names, values, true, id, devID, platform, pr, password);
+			result = HttpConn.httpPost(url, names, values, true, customerKey, devID, platform, creatorId, partnerId);
 		} catch (UnknownHostException ex) {
 			// no network service
 		}
-		String response = result;
-		if (response == null || response.equals("") || response.startsWith("OK")) {
+		if (result == null || result.equals("") || result.startsWith("OK")) {
 			openDB.delete(REC_CODE_COUNT_TABLE_NAME, null, null);
 		}
 		
 	}
 	
 	
-	private void sendMediaCountStats(Context context, SQLiteDatabase openDB, String serverside, String id, String pr, String password)
+	private void sendMediaCountStats(Context context, SQLiteDatabase openDB, String baseUrl, String customerKey, String creatorId, String partnerId)
 	{
 		ArrayList<String> mediaCountStrings = getAllMediaCountStrings(openDB);
-		String recCountUrlString = getUrlMediaCountString(mediaCountStrings);
+		String mediaCountUrlString = getUrlMediaCountString(mediaCountStrings);
 		
-		Log.i("jjj", "stats sending mediaCountString: " + recCountUrlString);
+		Log.i("jjj", "stats sending mediaCountString: " + mediaCountUrlString);
 				
 		ArrayList<String> names = new ArrayList<String>();
 		ArrayList<String> values = new ArrayList<String>();
 		
-		String url = serverside + "cogniq/update/ms";
+		String url = baseUrl + "cogniq/update/ms";
 		
-		HttpConn.addNV(names, values, "id", id);
+		HttpConn.addNV(names, values, "id", customerKey);
 		HttpConn.addNV(names, values, "pl", UBActivity.getPlatform(context));
 		HttpConn.addNV(names, values, "ver", "1");
 		HttpConn.addNV(names, values, "pv", UBActivity.getBuildString(context));
-		HttpConn.addNV(names, values, "pr", pr);
-		HttpConn.addNV(names, values, "co", recCountUrlString);
+		HttpConn.addNV(names, values, "pr", creatorId);
+		HttpConn.addNV(names, values, "co", mediaCountUrlString);
 				
 		String devID = UBActivity.getDeviceID(context);
 		String platform = UBActivity.getPlatform(context);
 		String result = null; 
 		try {
-			result = HttpConn.httpPost(url, names, values, true, id, devID, platform, pr, password);
+			result = HttpConn.httpPost(url, names, values, true, customerKey, devID, platform, creatorId, partnerId);
 		} catch (UnknownHostException ex) {
 			// no network service
 		}
-		String response = result;
-		if (response == null || response.equals("") || response.startsWith("OK")) {
+		if (result == null || result.equals("") || result.startsWith("OK")) {
 			openDB.delete(MEDIA_COUNT_TABLE_NAME, null, null);
 		}
 		
@@ -439,7 +437,7 @@ public class Statistics
 	}
 	
 	
-	public void send(Context context, String serverside, String id, String pr, String password, int searchCount)
+	public void send(Context context, String baseUrl, String customerKey, String creatorId, String partnerId, int searchCount)
 	{
 		SQLiteDatabase openDB = openOrCreateDB(context);
 		
@@ -447,8 +445,8 @@ public class Statistics
 			
 			try {
 				// send log results...
-				sendRecCountStats(context, openDB, serverside, id, pr, password, searchCount);
-				sendMediaCountStats(context, openDB, serverside, id, pr, password);
+				sendRecCountStats(context, openDB, baseUrl, customerKey, creatorId, partnerId, searchCount);
+				sendMediaCountStats(context, openDB, baseUrl, customerKey, creatorId, partnerId);
 				
 			} catch (SQLiteException e) {}
 			finally {

@@ -140,7 +140,7 @@ public class SyncCat
 		return needToSend;
 	}
 	
-	public boolean update(String creatorId, SyncStatus status, String url, String xURL)
+	public boolean update(String creatorId, SyncStatus status, String url, String customerKey)
 	{
 		
 		this.creatorId = creatorId;
@@ -158,7 +158,7 @@ public class SyncCat
 		{
 			String key = i.next();
 			JournalDB journal = m_contents.get(key);
-			boolean loaded = journal.load(status, url, xURL);
+			boolean loaded = journal.load(status, url, customerKey);
 			if(!loaded && status != null)
 			{
 				status.reportError("journal error");

@@ -439,7 +439,7 @@ public class SyncFavorites {
 
     public String createTumbler(MedlineDBSavable msearch) {
         String paramsString = "";
-        String tumblr = "";
+        String tumbler = "";
         String id = "364";
 
         String type = msearch.getSavableTypeCode().name();
@@ -454,10 +454,10 @@ public class SyncFavorites {
         Date dt = new Date(msearch.getSaveDate());
         String displayTitle = msearch.getDisplayString();
         String tags = getTagsForTumbler(msearch);
-        tumblr = type + "-" + id + "-" + paramsString + "|"
+        tumbler = type + "-" + id + "-" + paramsString + "|"
                 + dateFormat.format(dt) + "|" + displayTitle + "|" + tags;
 
-        return tumblr;
+        return tumbler;
     }
 
     /**

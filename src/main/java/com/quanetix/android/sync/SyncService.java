@@ -143,9 +143,9 @@ public class SyncService extends Service{
 							syncStatus.setNumPhases(1);
 							syncStatus.setText(getString(R.string.initializing));
 
-							String buRL = bundle.getString(BundleValues.BASE_URL.name());
-							if (buRL != null) {
-								baseUrl = buRL;
+							String bundleBaseUrl = bundle.getString(BundleValues.BASE_URL.name());
+							if (bundleBaseUrl != null) {
+								baseUrl = bundleBaseUrl;
 							}
 
 							threadStarted = true;

@@ -63,41 +63,41 @@ public class UBUserSettingSync {
 		
 		
 
-		List<UBUserSetting> setttingsToAdd = syncInfo.getUserSettingsToAdd();
+		List<UBUserSetting> settingsToAdd = syncInfo.getUserSettingsToAdd();
 		List<UBUserSetting> settingsToDel = syncInfo.getUserSettingsToDel();
 		UBUserSettingsDB.SyncAction sa = syncInfo.getSyncAction();
 
-		boolean isAdding = setttingsToAdd.size()>0;
+		boolean isAdding = settingsToAdd.size()>0;
 		boolean isDeleting = settingsToDel.size()>0;
 		boolean isSubscribing = isAdding || isDeleting;
 
 		String syncUrlStr = getSyncUrlStringWithAction(syncInfo, isSubscribing, sa);
 		
-		ArrayList<String> muliParadNames = new ArrayList<String>();
-		ArrayList<String> muliParams = new ArrayList<String>();
+		ArrayList<String> paramNames = new ArrayList<String>();
+		ArrayList<String> paramValues = new ArrayList<String>();
 		
 		List<Long> paramUTCTS = new ArrayList<Long>();
 
-		for (UBUserSetting setting : setttingsToAdd) {
+		for (UBUserSetting setting : settingsToAdd) {
 			
-			muliParadNames.add(UBUserSettingsDB.SyncAction.add.name());
-			muliParams.add(setting.toPostParamStr(true));
+			paramNames.add(UBUserSettingsDB.SyncAction.add.name());
+			paramValues.add(setting.toPostParamStr(true));
 			paramUTCTS.add(setting.getUtcTS());
 			Log.i("UB_UserSetting","syncUnthreaded, sync added param: " + UBUserSettingsDB.SyncAction.add.name() + "=" + setting.toPostParamStr(true));
 
 		}
 		for (UBUserSetting setting : settingsToDel) {
 
-			muliParadNames.add(UBUserSettingsDB.SyncAction.del.name());
-			muliParams.add(setting.toPostParamStr(false));
+			paramNames.add(UBUserSettingsDB.SyncAction.del.name());
+			paramValues.add(setting.toPostParamStr(false));
 
 			paramUTCTS.add(setting.getUtcTS());
 			Log.i("UB_UserSetting","sync added param: " + UBUserSettingsDB.SyncAction.del.name() + "=" + setting.toPostParamStr(false));
 		}
 
 		for (Long utcTS:paramUTCTS) {
-			muliParadNames.add("utcts");
-			muliParams.add("" + utcTS);
+			paramNames.add("utcts");
+			paramValues.add("" + utcTS);
 			Log.i("UB_UserSetting","sync added param: utcts=" + utcTS);
 		}
 
@@ -105,7 +105,7 @@ public class UBUserSettingSync {
 		try {
 			
 			Log.i("UB_UserSetting","sync urlStr: " + syncUrlStr);
-			String resultJSON = HttpConn.httpPost(syncUrlStr,muliParadNames,muliParams,true,
+			String resultJSON = HttpConn.httpPost(syncUrlStr,paramNames,paramValues,true,
 					syncInfo.customerKey, deviceId, syncInfo.platform, syncInfo.creatorId, syncInfo.partnerId);
 			InfoFromServer infoFromServer = handleData(resultJSON);
 	

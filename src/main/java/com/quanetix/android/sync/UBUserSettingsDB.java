@@ -223,14 +223,14 @@ public class UBUserSettingsDB extends SQLiteOpenHelper {
     //----------------------------------------- SYNC TIME --------------------------------------
 
     // returns success or not
-    private boolean setLastSyncTime(long sycTime) {
+    private boolean setLastSyncTime(long syncTime) {
         boolean success = true;
         SQLiteDatabase pdb = null;
         try {
             pdb = this.getWritableDatabase();
             pdb.beginTransaction();
             ContentValues cv = new ContentValues();
-            cv.put(COL_SYNC_TIME, sycTime);
+            cv.put(COL_SYNC_TIME, syncTime);
             updateOrInsert(pdb, UserSettingsTable.db_props.name(), cv, "");
             try {
                 pdb.setTransactionSuccessful();
@@ -239,7 +239,7 @@ public class UBUserSettingsDB extends SQLiteOpenHelper {
 
         } catch (Exception ex) {
             success = false;
-            Log.e(TAGG, "error while trying to insert or update sync time: " + sycTime + ", " + ex.toString());
+            Log.e(TAGG, "error while trying to insert or update sync time: " + syncTime + ", " + ex.toString());
         }
         finally {
             if (pdb != null) {
@@ -256,19 +256,19 @@ public class UBUserSettingsDB extends SQLiteOpenHelper {
     // returns -1 if time not set
     private long getLastSyncTime() {
         Cursor cursor = null;
-        long sycTime = -1;
+        long syncTime = -1;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             cursor = db.rawQuery(String.format("SELECT %s FROM %s", COL_SYNC_TIME, UserSettingsTable.db_props.name()), null);
             if (cursor != null && cursor.moveToFirst()) {
-                sycTime = cursor.getLong(cursor.getColumnIndex(COL_SYNC_TIME));
+                syncTime = cursor.getLong(cursor.getColumnIndex(COL_SYNC_TIME));
             }
 
         } catch (Exception e) {
             Log.d(TAGG, "error while trying to get db last sync time, " + e.toString());
         }
         finally { if (cursor != null) cursor.close(); }
-        return sycTime;
+        return syncTime;
     }
 
     //---------------------------------------- USER SETTING -------------------------------
@@ -316,21 +316,21 @@ public class UBUserSettingsDB extends SQLiteOpenHelper {
 
     private void updateOrInsert(SQLiteDatabase db, String tableName, ContentValues cv, String whereClause)
             throws SQLException {
-        boolean uuidExists = false;
+        boolean rowExists = false;
         Cursor cursor = db.rawQuery(
                 String.format("SELECT * FROM %s%s", tableName,
                         ((whereClause != null && whereClause.length() != 0) ? " WHERE " + whereClause : "")), null);
         if (cursor == null) {
-            uuidExists = false;
+            rowExists = false;
         } else {
             try {
                 cursor.moveToFirst();
-                uuidExists = (cursor.getCount() > 0);
+                rowExists = (cursor.getCount() > 0);
             } finally {
                 cursor.close();
             }
         }
-        if (uuidExists) {
+        if (rowExists) {
             db.update(tableName, cv, whereClause, null);
         }
         else {
@@ -429,10 +429,10 @@ public class UBUserSettingsDB extends SQLiteOpenHelper {
         Cursor cursor = null;
         String where = "";
         if (type != -1 && name != null) {
-            where = String.format(" WHERE %s=%d AND %s=%s", COL_TYPE, (Integer)type, COL_NAME, quoteSql(name));
+            where = String.format(" WHERE %s=%d AND %s=%s", COL_TYPE, type, COL_NAME, quoteSql(name));
         }
         else if (type != -1) {
-            where = String.format(" WHERE %s=%d", COL_TYPE, (Integer)type);
+            where = String.format(" WHERE %s=%d", COL_TYPE, type);
         }
         else if (name != null) {
             where = String.format(" WHERE %s=%s", COL_NAME, quoteSql(name));
@@ -617,7 +617,7 @@ public class UBUserSettingsDB extends SQLiteOpenHelper {
                 if (msg != null) {
                     Bundle bundle = msg.getData();
                     if (bundle != null) {
-                        UBUserSettingSync.InfoFromServer ifs = (UBUserSettingSync.InfoFromServer) bundle.getParcelable("infofromserver");
+                        UBUserSettingSync.InfoFromServer ifs = bundle.getParcelable("infofromserver");
                         if (ifs != null) {
                             // received data from server
                             Log.i(TAGG, "sync callback, ifs: " + ifs);

@@ -85,7 +85,7 @@ public class DatabaseFile {
             }
             // record list: offset, attributes and three unused bytes per entry
             for (int i = 0; i < numRecords && dis != null; i++) {
-                int offset = (int) dis.readInt(); //offset
+                int offset = dis.readInt(); //offset
                 byte attributes = dis.readByte();
                 dis.readByte();
                 dis.readByte();
@@ -108,7 +108,7 @@ public class DatabaseFile {
                         dis.skipBytes(DRec.getOffset());
                     }
                     if (i < (numRecords - 1)) {
-                        recSize = (int) (((DatabaseRec) records.get(i + 1)).getOffset() - DRec.getOffset());
+                        recSize = (((DatabaseRec) records.get(i + 1)).getOffset() - DRec.getOffset());
                     }
                     else {
                         recSize = (int) size - DRec.getOffset();
@@ -391,7 +391,7 @@ public class DatabaseFile {
 
                     if (offset < (numRecords - 1)) {
                         dataInputStream.readInt();
-                        int next = (int) dataInputStream.readInt();
+                        int next = dataInputStream.readInt();
                         recSize = next - rec.getOffset();
                     }
                     else {

@@ -88,7 +88,7 @@ public class StringFilter
 
     for ( int i = 0; i < aStrings.size(); i++ )
       {
-      sa[i] = (String) aStrings.elementAt( i );
+      sa[i] = aStrings.elementAt( i );
       }
 
     return sa;      

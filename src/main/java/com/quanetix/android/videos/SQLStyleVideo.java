@@ -55,7 +55,7 @@ public class SQLStyleVideo extends ContentVideo {
                                 blob = c.getBlob(c.getColumnIndexOrThrow("data"));
                             }
                         } else {
-                            byte[] special = new byte[length];
+                            byte[] fullBlob = new byte[length];
                             for (int p = 1, pos = 0; p <= length; ) {
                                 String sqlSub = "substr(data, " + p + ")";
                                 if (p + SQL_SPAN > length) {
@@ -65,11 +65,11 @@ public class SQLStyleVideo extends ContentVideo {
                                 }
                                 c.moveToFirst();
                                 byte[] subBytes = c.getBlob(0);
-                                System.arraycopy(subBytes, 0, special, pos, subBytes.length);
+                                System.arraycopy(subBytes, 0, fullBlob, pos, subBytes.length);
                                 pos += subBytes.length;
                                 p += subBytes.length;
                             }
-                            blob = special;
+                            blob = fullBlob;
                         }
 
                         if (blob != null) {
