@@ -217,8 +217,8 @@ public class CategoriesDB {
 				cursor = query(sqldb, DB_TABLE_NAME_CATS, new String[] {"*"}, null);
 				if  (cursor != null) {
 			    	cursor.moveToFirst();
-			    	int colCount = cursor.getCount();
-			    	for (int i=0; i<colCount; i++) {
+			    	int rowCount = cursor.getCount();
+			    	for (int i=0; i<rowCount; i++) {
 		        		ContentCategory cat = getCategory(context, cursor);
 		        		if (cat.contains(context, catCode)) {
 		        			cursor.close();
@@ -264,8 +264,8 @@ public class CategoriesDB {
 			            Cursor colCursor = sqldb.query("ct", cols, titleSql, null, null, null, null);
 			            if (colCursor.getCount() > 0) {
 			            	colCursor.moveToFirst();
-			            	int colCount = colCursor.getCount();
-					    	for (int i=0; i<colCount; i++) {
+			            	int rowCount = colCursor.getCount();
+					    	for (int i=0; i<rowCount; i++) {
 					        	String recName = colCursor.getString(colCursor.getColumnIndexOrThrow("name"));
 					        	String title = colCursor.getString(colCursor.getColumnIndexOrThrow("title"));
 					        	int recordCode = Integer.parseInt(recName);
@@ -311,8 +311,8 @@ public class CategoriesDB {
 			Cursor cursor = query(sqldb, DB_TABLE_NAME_CATS, new String[] {"*"}, null);
 			try {
 				cursor.moveToFirst();
-				int colCount = cursor.getCount();
-				for (int i=0; i<colCount; i++) {
+				int rowCount = cursor.getCount();
+				for (int i=0; i<rowCount; i++) {
 					String catName = cursor.getString(cursor.getColumnIndexOrThrow(ColumnNameCats.name.name()));
 					boolean doAdd = true;
 					if (filterHID) {
@@ -341,18 +341,18 @@ public class CategoriesDB {
 	}
 	
 
-	public void collectCategorySearchItems(Context context, HashMap<String, CategorySearchItem> list, String searchText) {
+	public void collectCategorySearchItems(Context context, HashMap<String, CategorySearchItem> list, String creatorId) {
 		SQLiteDatabase sqldb = getSQLDB();
 		if (sqldb != null) {
 			String columns[] = new String[] {ColumnNameCats.name.name(), ColumnNameCats.catcode.name()};
 			Cursor cursor = query(sqldb, DB_TABLE_NAME_CATS, columns, null);
 			try {
 				cursor.moveToFirst();
-				int colCount = cursor.getCount();
-				for (int i=0; i<colCount; i++) {
+				int rowCount = cursor.getCount();
+				for (int i=0; i<rowCount; i++) {
 					String catName = cursor.getString(cursor.getColumnIndexOrThrow(ColumnNameCats.name.name()));
-					int resCode = cursor.getInt(cursor.getColumnIndexOrThrow(ColumnNameCats.catcode.name()));
-					CategorySearchItem catSearchItem = new CategorySearchItem(context, catName, resCode, searchText);
+					int catCode = cursor.getInt(cursor.getColumnIndexOrThrow(ColumnNameCats.catcode.name()));
+					CategorySearchItem catSearchItem = new CategorySearchItem(context, catName, catCode, creatorId);
 					if (catSearchItem.isSeachable()) {
 						list.put(catName, catSearchItem);
 					}
@@ -473,8 +473,8 @@ public class CategoriesDB {
 			SQLiteDatabase sqldb = getSQLDB();
 			ContentCategory cat = null;
 			if (sqldb != null) {
-	            String catCodeWhere = ColumnNameCats.name.name() + "=?";
-	            Cursor cursor = CategoriesDB.query(sqldb, CategoriesDB.DB_TABLE_NAME_CATS, new String[] {"*"}, catCodeWhere,
+	            String nameWhere = ColumnNameCats.name.name() + "=?";
+	            Cursor cursor = CategoriesDB.query(sqldb, CategoriesDB.DB_TABLE_NAME_CATS, new String[] {"*"}, nameWhere,
 	            		new String[] {String.valueOf(catName)});
 				if  (cursor != null) {
 					cursor.moveToFirst();
@@ -689,8 +689,8 @@ public class CategoriesDB {
 			Cursor cursor = query(sqldb, DB_TABLE_NAME_CATS, new String[] {ColumnNameCats.catcode.name()}, null);
 			if  (cursor != null) {
 		    	cursor.moveToFirst();
-		    	int colCount = cursor.getCount();
-		    	for (int i=0; i<colCount; i++) {
+		    	int rowCount = cursor.getCount();
+		    	for (int i=0; i<rowCount; i++) {
 		    		if (cursor.getCount()>0) {
 			    		int catCode = cursor.getInt(cursor.getColumnIndexOrThrow(ColumnNameCats.catcode.name()));
 		    			catCodesString += catCode + ",";
@@ -970,11 +970,11 @@ public class CategoriesDB {
 		String loadingDir = UBActivity.getLoadingDir(dataDir);
 		File fileInDataDirToDelete = new File(dataDir + fileName);
 		File fileInLoadingDirToDelete = new File(loadingDir + fileName);
-		boolean fileInLoadingDirWasDeleted = false;
+		boolean fileInDataDirWasDeleted = false;
 		if (fileInDataDirToDelete.exists()) {
         	Log.i(TAG, "deleteCatDB(), deleting fileName: " + fileInDataDirToDelete.getAbsolutePath());
 			fileInDataDirToDelete.delete();
-			fileInLoadingDirWasDeleted = true;
+			fileInDataDirWasDeleted = true;
 		} else {
         	Log.i(TAG, "deleteCatDB(), " + fileInDataDirToDelete.getAbsolutePath() + " does not exist");
 		}
@@ -986,7 +986,7 @@ public class CategoriesDB {
 		
     	// remove the category's rows from the cats and cat_info tables
     	deleteCatInfoStatus(catCode);
-    	return fileInLoadingDirWasDeleted;
+    	return fileInDataDirWasDeleted;
 	}
 	
 }

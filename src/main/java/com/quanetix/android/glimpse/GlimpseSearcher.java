@@ -111,8 +111,8 @@ public class GlimpseSearcher {
                             RecordUrl recUrl = new RecordUrl(indexEntry.getId(), indexEntry.getPage());
                             CategoriesDB catdb = CategoriesDB.getCategoriesDB(activity);
                             IndexRecord ir = new IndexRecord(recUrl, catdb.getCategory(activity, category), null, 0L);
-                            int width = 0;
-                            ir.processHTML(activity, width, 
+                            int sectionIndex = 0;
+                            ir.processHTML(activity, sectionIndex, 
                                     "body{background-color:#fff;" 
                                             + "border-bottom-right-radius:20;"
                                             + "border-bottom-left-radius:20;}", true);
@@ -137,7 +137,7 @@ public class GlimpseSearcher {
         LayoutInflater inflater = activity.getLayoutInflater();
         LinearLayout ll = (LinearLayout)inflater.inflate(R.layout.glimpse_ll, null);
         ImageView icon = (ImageView)ll.findViewById(R.id.record_list_item_iv);
-        TextView TV1 = (TextView)ll.findViewById(R.id.record_list_item_tv);
+        TextView titleTV = (TextView)ll.findViewById(R.id.record_list_item_tv);
         WebView wv = (WebView)ll.findViewById(R.id.glimpse_wv);
         
         handlers.put(RecordViewClient.CallbackType.navigation, new Handler(new Handler.Callback() {
@@ -159,7 +159,7 @@ public class GlimpseSearcher {
         final Button viewRecordButton = (Button)ll.findViewById(R.id.view_record_b);
         LinearLayout loadingLayout = (LinearLayout)ll.findViewById(R.id.glimpse_loading_ll);
         icon.setImageDrawable(null);
-        TV1.setText(curSearchText);
+        titleTV.setText(curSearchText);
         loadingLayout.setVisibility(View.GONE);
         wv.setVisibility(View.VISIBLE);
         Context c = viewRecordButton.getContext();
@@ -167,7 +167,7 @@ public class GlimpseSearcher {
             viewRecordButton.setVisibility(View.VISIBLE);
             CatImageCache imageCache = CatImageCache.getCatImageCache();
             imageCache.getCatIcon(activity, ir.getCategory(activity), icon, false);
-            TV1.setText(ir.getTitle(activity));
+            titleTV.setText(ir.getTitle(activity));
             wv.loadDataWithBaseURL(ir.getUrl(), ir.getHTML(), "text/html", "utf-8", null);
             viewRecordButton.setOnClickListener(new View.OnClickListener() {
                 @Override

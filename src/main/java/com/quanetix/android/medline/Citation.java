@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.quanetix.android.MedlineCitationActivity;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.SavableContract;
 
@@ -344,7 +345,7 @@ public class Citation extends MedlineDBSavable implements Parcelable {
 
 	@Override
 	public String getKeyString() {
-		return String.format("%s-%d-%s", getSavableTypeCode().name(), 364, getPMID());
+		return String.format("%s-%d-%s", getSavableTypeCode().name(), MedlineCitationActivity.CATCODE, getPMID());
 	}
 
 	@Override

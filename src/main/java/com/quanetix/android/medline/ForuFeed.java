@@ -99,9 +99,9 @@ public class ForuFeed implements Parcelable {
 		return -1;
 	}	
 	
-	public void setInt(String key, int id) {
+	public void setInt(String key, int value) {
 		if (this.fields.containsKey(key)) {
-			this.fields.put(key, id);
+			this.fields.put(key, value);
 		}
 	}
 	

@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quanetix.android.MedlineActivity;
+import com.quanetix.android.MedlineCitationActivity;
 import com.quanetix.android.MedlineTabActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.SearchActivity;
@@ -163,7 +164,7 @@ public class MedlCitationFrag extends Fragment
                 else
                     note.setType(Note.Type.MLU);
 
-                note.setCatcode(364);
+                note.setCatcode(MedlineCitationActivity.CATCODE);
                 note.setCode(Integer.parseInt(citation.getPMID()));
                 note.setTitle(citation.getTitle());
 
@@ -785,7 +786,7 @@ public class MedlCitationFrag extends Fragment
                 Intent intent = new Intent(activity, NotesActivity.class);
                 intent.putExtra(UBActivity.IntentExtraField.notes_list.name(), "");
                 intent.putExtra(UBActivity.IntentExtraField.notes_record.name(), "" + citation.getPMID());
-                activity.startActivityForResult(intent, 7);
+                activity.startActivityForResult(intent, NotesActivity.NOTES_LIST_REQUEST_CODE);
             }
         });
 
@@ -1022,11 +1023,11 @@ public class MedlCitationFrag extends Fragment
         NotesDB ndb = NotesDB.getInstance(context);
 
         Citation c = citation;
-        int motifid = (c == null ? -1 : c.getPMIDInt());
+        int pmid = (c == null ? -1 : c.getPMIDInt());
         String json;
 
-        if (motifid != -1)
-            json = ndb.getNotesByCode(context, motifid).toString().replaceAll("\\\\", "\\\\\\\\").replace("'", "\\'");
+        if (pmid != -1)
+            json = ndb.getNotesByCode(context, pmid).toString().replaceAll("\\\\", "\\\\\\\\").replace("'", "\\'");
         else
             json = null;
 
@@ -1244,7 +1245,7 @@ public class MedlCitationFrag extends Fragment
                             Statistics stats = new Statistics();
                             int i = pdfLink.lastIndexOf('.');
                             String pdfPrefix = i == -1 ? pdfLink : pdfLink.substring(0, i);
-                            stats.incrementMediaStat(activity, 364, 0, pmidInt, 
+                            stats.incrementMediaStat(activity, MedlineCitationActivity.CATCODE, 0, pmidInt, 
                                 Statistics.MediaType.pdf.name(), pdfPrefix);
                         }
                         else

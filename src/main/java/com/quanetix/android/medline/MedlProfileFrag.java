@@ -47,9 +47,8 @@ public class MedlProfileFrag extends Fragment
 		PropsLoader propsLoader = PropsLoader.getProperties(activity);
         baseURL = propsLoader.getBaseUrl(activity);
         platform = UBActivity.getPlatform(activity);
-        String build = versionStr;
         appIdStr = "" + PropsLoader.getCreatorId(activity) + 
-                "_" + platform+ "_" + build;
+                "_" + platform+ "_" + versionStr;
         customerKey = propsLoader.getCustomerKey();
 	    
         Activity activity2 = getActivity();
@@ -118,20 +117,20 @@ public class MedlProfileFrag extends Fragment
 	        switch (viewType)
 	        {
 	            case 3:
-	                RelativeLayout layout3 = (RelativeLayout)inflater.inflate(R.layout.medl_profile_list_top_banner_rl, parent, false);
-	                holder = new TopBannerHolder(layout3);
+	                RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.medl_profile_list_top_banner_rl, parent, false);
+	                holder = new TopBannerHolder(layout);
 	                break;
 	            case 2:
-	                layout3 = (RelativeLayout)inflater.inflate(R.layout.medl_profile_list_verck_rl, parent, false);
-	                holder = new VerckViewHolder(layout3);
+	                layout = (RelativeLayout)inflater.inflate(R.layout.medl_profile_list_verck_rl, parent, false);
+	                holder = new VerckViewHolder(layout);
 	                break;
 	            case 1:
-	                layout3 = (RelativeLayout)inflater.inflate(R.layout.medl_profile_list_header_rl, parent, false);
-	                holder = new HeaderViewHolder(layout3);
+	                layout = (RelativeLayout)inflater.inflate(R.layout.medl_profile_list_header_rl, parent, false);
+	                holder = new HeaderViewHolder(layout);
 	                break;
 	            case 0:
-	                layout3 = (RelativeLayout)inflater.inflate(R.layout.medl_profile_list_item_rl, parent, false);
-	                holder = new ItemViewHolder(layout3);
+	                layout = (RelativeLayout)inflater.inflate(R.layout.medl_profile_list_item_rl, parent, false);
+	                holder = new ItemViewHolder(layout);
 	                break;
 	        }
 	        

@@ -426,7 +426,7 @@ public class MedlResultsFrag extends Fragment {
 		spellingMessage = null;
 		spellingString = null;
 		error = "";
-		ArrayList<Citation> citations4 = new ArrayList<Citation>(); //stays empty if the response can't be parsed
+		ArrayList<Citation> parsedCitations = new ArrayList<Citation>(); //stays empty if the response can't be parsed
 
 		try {
 			JSONObject allData = new JSONObject(readUrlStr);
@@ -486,20 +486,20 @@ public class MedlResultsFrag extends Fragment {
 			        		cit = new Citation((JSONObject)jsonCit);		        		
 			        	}
 			        	if (cit != null)
-			        		citations4.add(cit);			        	
+			        		parsedCitations.add(cit);			        	
 			        }
 			    }
 
 				if ((searchStartPos + searchCountThisTime) < totalSearchCount) { //add the "get more results..." option if there's more citations available
-					citations4.add(new Citation()); //blank citation is treated as the 'Load More Results' node
+					parsedCitations.add(new Citation()); //blank citation is treated as the 'Load More Results' node
 				}
 			}
 				
-			return citations4;
+			return parsedCitations;
 		} catch (JSONException e) {
 			Log.e("ub", "processJSONFile: " + e.toString());
 		}
-		return citations4;
+		return parsedCitations;
 	}
 	
 	private enum ViewType {
@@ -670,7 +670,7 @@ public class MedlResultsFrag extends Fragment {
 				cit.setSeen();
 				if (listItemClickHandler != null) {
 					Message msg = new Message(); 
-					msg.obj = (Object) cit; 
+					msg.obj = cit; 
 					listItemClickHandler.sendMessage(msg);
 				} else {
 					UBActivity.openMedlineActivity(getActivity(), mCat, cit, false, false, null, MedlCitationFrag.UIMode.citation_view, null);
@@ -719,7 +719,7 @@ public class MedlResultsFrag extends Fragment {
 							public void onClick(View view) {
 								if (listItemClickHandler != null) {
 									Message msg = new Message(); 
-									msg.obj = (Object) searchData; 
+									msg.obj = searchData; 
 									listItemClickHandler.sendMessage(msg);
 								} else {
 									UBActivity.openMedlineActivity(getActivity(), mCat, searchData);
@@ -743,7 +743,7 @@ public class MedlResultsFrag extends Fragment {
 									if (spellingData != null) {
 										if (listItemClickHandler != null) {
 											Message msg = new Message(); 
-											msg.obj = (Object) spellingData; 
+											msg.obj = spellingData; 
 											listItemClickHandler.sendMessage(msg);
 										} else {
 											UBActivity.openMedlineActivity(getActivity(), mCat, spellingData);

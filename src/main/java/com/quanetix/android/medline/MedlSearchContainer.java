@@ -365,7 +365,7 @@ public class MedlSearchContainer {
 		}
 	}
 
-	private void setLayoutParamsForSquare(float widthDpForSquares, RelativeLayout rl, int lr, int ltr, int rr, int lbr) {
+	private void setLayoutParamsForSquare(float widthDpForSquares, RelativeLayout rl, int leftUnits, int topUnits, int rightUnits, int bottomUnits) {
 		Resources res = activity.getResources();
 		DisplayMetrics dm = res.getDisplayMetrics();
 		int widthHeightPx;
@@ -381,7 +381,7 @@ public class MedlSearchContainer {
 		LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.width = widthHeightPx;
 		lp.height = widthHeightPx;
-		lp.setMargins(lr * minMargin, ltr * minMargin, rr * minMargin, lbr * minMargin);
+		lp.setMargins(leftUnits * minMargin, topUnits * minMargin, rightUnits * minMargin, bottomUnits * minMargin);
 		
 		rl.setLayoutParams(lp);
 	}

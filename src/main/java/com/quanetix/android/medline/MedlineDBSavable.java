@@ -55,7 +55,7 @@ public abstract class MedlineDBSavable implements Parcelable, Savable{
 	}
 
 	@Override
-	public ContentValues getAddContentValues(Context activity, boolean isApostropheEncoded){
+	public ContentValues getAddContentValues(Context activity, boolean requireLoadSuccess){
 		String keyString=getKeyString();
 		if(keyString==null || keyString.length()==0)
 			return null;

@@ -112,8 +112,8 @@ public class SocialFormatListView extends ListView implements AdapterView.OnItem
 		
 		Handler ptHandler = new Handler(new Handler.Callback() {
 			@Override
-			public boolean handleMessage(Message bT) {
-				String bodyText = (String)bT.obj;
+			public boolean handleMessage(Message msg) {
+				String bodyText = (String)msg.obj;
 				if(bodyText != null) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 						addHtml(share, bodyText);
@@ -134,11 +134,11 @@ public class SocialFormatListView extends ListView implements AdapterView.OnItem
 			@Override
 			public void run() {
 				String customerKey = PropsLoader.getProperties(activity).getCustomerKey();
-				Message bodyText = new Message();
+				Message msg = new Message();
 				if(isEmail) {
 					String url = mc.getBaseUrl() + "ecittext?ck=" + customerKey + "&pmid=" + pmid + "&mode=html";
 					String html = HttpConn.readUrlToString(url, false, false, null, null, null, null, null);
-					bodyText.obj = stripHtmlStyleStuff(html);
+					msg.obj = stripHtmlStyleStuff(html);
 					Log.i("jjj", "SocialFormatLV(), ecittext, getting body content html for email body, pmid: " + pmid);
 				}
 				try {
@@ -152,7 +152,7 @@ public class SocialFormatListView extends ListView implements AdapterView.OnItem
 					Log.e("jjj", "SocialFormatLV(), " + e.toString());
 					e.printStackTrace();
 				};
-				ptHandler.sendMessage(bodyText);
+				ptHandler.sendMessage(msg);
 			}
 		});
 		thread.start();

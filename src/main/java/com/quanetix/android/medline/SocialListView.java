@@ -44,7 +44,7 @@ public class SocialListView extends ListView implements AdapterView.OnItemClickL
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 
-	public void getShareLinkASync(Handler twitterHandler) {
+	public void getShareLinkASync(Handler shareLinkHandler) {
 		new Thread(new Runnable(){
 			@Override
 			public void run(){
@@ -52,7 +52,7 @@ public class SocialListView extends ListView implements AdapterView.OnItemClickL
 				String shareLink = mc.getBaseUrl()+API_NAME+"?ck="+key+"&pmid="+pmid+"&type=messaging&mode=text";
 				Log.i("jjj", "SocialListView share url for pmid: "+pmid);
 				m.obj = HttpConn.readUrlToString(shareLink, true, true, key, di, pl, cid, pid);
-				twitterHandler.sendMessage(m);
+				shareLinkHandler.sendMessage(m);
 			}
 		}).start();
 	}

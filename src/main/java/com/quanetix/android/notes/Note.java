@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.quanetix.android.MedlineCitationActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.medline.Citation;
@@ -491,7 +492,7 @@ public class Note extends SavedItem implements Parcelable
 
     public FavMedRecord toFavMedRec(Context context) {
         FavMedRecord favMedRec = null;
-        if(this.catcode == 364)
+        if(this.catcode == MedlineCitationActivity.CATCODE)
         {
             Citation citation = new Citation(this.code, this.title);
             favMedRec = new FavMedRecord(context, citation);

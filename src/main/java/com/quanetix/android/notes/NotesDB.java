@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.Handler;
 import android.util.Log;
 
+import com.quanetix.android.MedlineCitationActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.alerts.AppSkillsManager;
@@ -429,7 +430,7 @@ public class NotesDB {
 						boolean catCodeExists = CategoriesDB.getCatSQLiteDBExists(context, catcode);
 						
 						// 364 is the Medline category
-						if( (catCodeExists && CategoriesDB.getCategoriesDB(context).getCategory(context, catcode) != null) || catcode == 364) {
+						if( (catCodeExists && CategoriesDB.getCategoriesDB(context).getCategory(context, catcode) != null) || catcode == MedlineCitationActivity.CATCODE) {
 							entries.add(dbEntry);
 						}
 
@@ -524,7 +525,7 @@ public class NotesDB {
 					dbEntry.setTitle(_title);
 					updateNoteTitle(dbEntry);
 				}
-				if(CategoriesDB.getCategoriesDB(context).getCategory(context, dbEntry.getCatcode()) != null || dbEntry.getCatcode() == 364) {
+				if(CategoriesDB.getCategoriesDB(context).getCategory(context, dbEntry.getCatcode()) != null || dbEntry.getCatcode() == MedlineCitationActivity.CATCODE) {
 					notesList.add(dbEntry);
 				}
 			}
@@ -595,8 +596,8 @@ public class NotesDB {
 		
 		ArrayList<Integer> activeCatCodes = new ArrayList<Integer>();
 		String commaCatCodes = CategoriesDB.getCategoriesDB(this.context).getAllCatCodes(activeCatCodes);
-		activeCatCodes.add(364);
-		String restrictedCats = (commaCatCodes != null && commaCatCodes.length() > 0) ? commaCatCodes + "," + 364 : 364+"";
+		activeCatCodes.add(MedlineCitationActivity.CATCODE);
+		String restrictedCats = (commaCatCodes != null && commaCatCodes.length() > 0) ? commaCatCodes + "," + MedlineCitationActivity.CATCODE : MedlineCitationActivity.CATCODE+"";
 		
 
 		//populate colors for this user, based on USER SETTINGS:
@@ -803,7 +804,7 @@ public class NotesDB {
 					Columns.catcode.name() + "=" + catcode + " LIMIT 1",  //limit 1 in case for some reason a category has multiple records.
 					null, null, null, null);
 			if(cursor.getCount() > 0) {
-				final String catName = catcode == 364 ? new MedlineCategory(context).getName() : catdb.getCatName(catcode);
+				final String catName = catcode == MedlineCitationActivity.CATCODE ? new MedlineCategory(context).getName() : catdb.getCatName(catcode);
 				x.add(new NoteFilter(NoteFilter.Type.CAT, catName, catcode+""));
 			}
 			cursor.close(); 

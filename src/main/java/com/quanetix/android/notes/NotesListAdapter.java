@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quanetix.android.MedlineCitationActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
@@ -196,7 +197,7 @@ public class NotesListAdapter extends BaseAdapter {
     	
     	//get category
     	ContentCategory cc = null;
-    	if(note.getCatcode() == 364)
+    	if(note.getCatcode() == MedlineCitationActivity.CATCODE)
     	{
     		cc = new MedlineCategory(activity); 
     		((MedlineCategory)cc).setIconType(MedlineCategory.IconType.notes_citation);

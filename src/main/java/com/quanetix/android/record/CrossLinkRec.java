@@ -78,8 +78,8 @@ public class CrossLinkRec
 		numberOfLinks = cnt;
 		high = cnt;
 				
-		byte dest;
-		int c0;
+		byte linkCount;
+		int linkDataIndex;
 		int dataIndex;
 		int id;
 
@@ -88,21 +88,21 @@ public class CrossLinkRec
 			mid = (low + high) / 2;
 			dataIndex = 6 + (mid * elementSize);
 			id = 0;
-			dest=0;
-			c0=dataIndex;
+			linkCount=0;
+			linkDataIndex=dataIndex;
 
 			if (!(dataIndex + 4 >= blob.length))
 			{
 				id = PalmHelper.getInt(blob[dataIndex], blob[dataIndex + 1], blob[dataIndex + 2], blob[dataIndex + 3]);
-				dest = blob[dataIndex + 4];
-				c0 = dataIndex + 5;
+				linkCount = blob[dataIndex + 4];
+				linkDataIndex = dataIndex + 5;
 			}
 			
 			if(id == rid)
 			{
-				if(dest == 1) // this is a single direct record link, not a binary offset lookup
+				if(linkCount == 1) // this is a single direct record link, not a binary offset lookup
 				{
-					int theId = PalmHelper.getInt(blob[c0], blob[c0 + 1], blob[c0 + 2], blob[c0 + 3]);
+					int theId = PalmHelper.getInt(blob[linkDataIndex], blob[linkDataIndex + 1], blob[linkDataIndex + 2], blob[linkDataIndex + 3]);
 					if(group.ids.get(theId, -1) == -1)
 					{
 						group.ids.put(theId, theId);
@@ -112,9 +112,9 @@ public class CrossLinkRec
 				}
 				else
 				{
-					byte source = blob[c0 + 1];
-					dataIndex = PalmHelper.getShort(blob[c0 + 2], blob[c0 + 3]);
-					int num = dest;
+					byte source = blob[linkDataIndex + 1];
+					dataIndex = PalmHelper.getShort(blob[linkDataIndex + 2], blob[linkDataIndex + 3]);
+					int num = linkCount;
 					
 					if(source == 0) // no offsets, just direct linkage
 					{

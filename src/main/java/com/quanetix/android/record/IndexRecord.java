@@ -194,8 +194,8 @@ public class IndexRecord extends Record {
 	private DeCompressor.DecompressResult decompress(Context appContext){
 		int headOffset = PalmHelper.getInt(compressedHeader[0],compressedHeader[1],compressedHeader[2],compressedHeader[3])*4+4;
 		DeCompressor dc = DeCompressor.getDecompressor(appContext,compressedHeader,headOffset,true);
-		int tiLen = 5;
-		String decompStr = dc.decompress(appContext,compressedHeader,headOffset,tiLen);
+		int numPipes = 5;
+		String decompStr = dc.decompress(appContext,compressedHeader,headOffset,numPipes);
 		if(decompStr.startsWith("$Error$")){
 			Log.e("ub","Decompressor error: "+dc.getError());
 			return(dc.getError());

@@ -47,31 +47,31 @@ public abstract class Record implements Parcelable, Savable{
 	public abstract LoadResult processHTML(Context context);
 	public abstract int getCatCode();
 	
-	public static void parseRecordData(byte binData[], StringBuilder sqlAlias, StringBuilder css, StringBuilder mask, StringBuilder template, int parsedOffsets[]) {
-		if (parsedOffsets != null && mask == null)
-			mask = new StringBuilder();
+	public static void parseRecordData(byte binData[], StringBuilder title, StringBuilder abbr, StringBuilder issue, StringBuilder message, int parsedOffsets[]) {
+		if (parsedOffsets != null && issue == null)
+			issue = new StringBuilder();
 		int offset = 8; // skip header
-		offset = parseStringInData(binData, offset, sqlAlias);
-		offset = parseStringInData(binData, offset, css);
-		offset = parseStringInData(binData, offset, mask);
-		offset = parseStringInData(binData, offset, template);
+		offset = parseStringInData(binData, offset, title);
+		offset = parseStringInData(binData, offset, abbr);
+		offset = parseStringInData(binData, offset, issue);
+		offset = parseStringInData(binData, offset, message);
 		if (parsedOffsets != null) {
 			String numStr;
 			boolean gotNum = false;
 			int digits = 3;
-			// read the number at the end of the mask, trying 3 digits down to 0
+			// read the number at the end of the issue, trying 3 digits down to 0
 			do {
 				try {
-					numStr = mask.substring(mask.length()-digits, mask.length());
+					numStr = issue.substring(issue.length()-digits, issue.length());
 					parsedOffsets[1] = Integer.parseInt(numStr);
 					if (numStr != null )
 						gotNum = true;
 				} catch (StringIndexOutOfBoundsException sioobe) {
 					Log.e("ub", "Record.parseRecordData sioobe: " + sioobe +
-							" issueSB: " + mask.toString());
+							" issueSB: " + issue.toString());
 				} catch (NumberFormatException nfe) {
 					Log.e("ub", "Record.parseRecordData nfe: " + nfe +
-							" issueSB: " + mask.toString());
+							" issueSB: " + issue.toString());
 				}
 			} while (!gotNum && --digits >= 0);
 			if (!gotNum ) {

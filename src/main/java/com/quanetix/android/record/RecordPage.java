@@ -17,7 +17,7 @@ public class RecordPage {
 	private String page;
 	private boolean hasTable;
 	
-	public RecordPage(Context context, int bundleNum, String imagePath, String data, int type, byte[] raw, boolean appendFont) {
+	public RecordPage(Context context, int bundleNum, String imagePath, String data, int start, byte[] raw, boolean appendFont) {
 		page = "";
 		
 		hasTable = false;
@@ -25,8 +25,8 @@ public class RecordPage {
 		if (raw == null) {
 			page = "Problem with data";
 		} else {
-			DeCompressor deCompressor = DeCompressor.getDecompressor(context, raw, type, appendFont);
-			page = deCompressor.decompress(context, raw, type, 6);
+			DeCompressor deCompressor = DeCompressor.getDecompressor(context, raw, start, appendFont);
+			page = deCompressor.decompress(context, raw, start, 6);
 			
 			page = fixLess(page);
 			

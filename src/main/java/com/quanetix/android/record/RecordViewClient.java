@@ -364,7 +364,7 @@ public class RecordViewClient extends WebViewClient {
 
   public static boolean isVideoFile(String link) {
     final int limit = 8;
-    int startPos = (link.length() > 8) ? link.length() - limit : 0;
+    int startPos = (link.length() > limit) ? link.length() - limit : 0;
     String linkAbridged = link.substring(startPos).toLowerCase();
 
     if (linkAbridged.endsWith(".avi") || linkAbridged.endsWith(".flv") ||  linkAbridged.endsWith(".mov") ||  linkAbridged.endsWith(".mpeg")

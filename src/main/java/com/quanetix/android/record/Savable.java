@@ -16,6 +16,6 @@ public interface Savable {
 	String getRemoveWhereClause();
 	String[] getRemoveWhereArgs();
 	
-	ContentValues getAddContentValues(Context context, boolean keepTime);
+	ContentValues getAddContentValues(Context context, boolean requireLoadSuccess);
 	
 }

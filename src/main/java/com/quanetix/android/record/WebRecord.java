@@ -8,8 +8,8 @@ public class WebRecord extends Record {
 
 	private String url;
 	
-	public WebRecord(String url, ContentCategory type, String title){
-		super(0, type, title);
+	public WebRecord(String url, ContentCategory category, String title){
+		super(0, category, title);
 		this.url=url;
 	}
 	@Override

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quanetix.android.MedlineCitationActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
@@ -77,7 +78,7 @@ public class NotesOnlyAdapter extends SavedItemAdapter {
         CategoriesDB categoriesDB = CategoriesDB.getCategoriesDB(context);
         ArrayList<Note> notesToRemove = new ArrayList<>();
         for (Note note : notes) {
-            if (note.getCatcode() == 364) {
+            if (note.getCatcode() == MedlineCitationActivity.CATCODE) {
                 continue;
             }
             if (categoriesDB.getCatWithRecCode(context, note.getCatcode(), note.getCode(), null) == null) {
@@ -157,7 +158,7 @@ public class NotesOnlyAdapter extends SavedItemAdapter {
                 return;
             Note note = ((NoteAdapterItem)listItem).note;
             ContentCategory category = null;
-            if (note.getCatcode() == 364) {
+            if (note.getCatcode() == MedlineCitationActivity.CATCODE) {
                 category = new MedlineCategory(act);
                 ((MedlineCategory)category).setIconType(MedlineCategory.IconType.notes_citation);
             }

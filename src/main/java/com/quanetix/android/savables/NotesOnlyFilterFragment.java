@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quanetix.android.MainActivity;
+import com.quanetix.android.MedlineCitationActivity;
 import com.quanetix.android.MedlineTabActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.SavedItemActivity;
@@ -284,7 +285,7 @@ public class NotesOnlyFilterFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
-                                JSONObject rebuiltNamesNamesKeyedJSObjMap = new JSONObject();
+                                JSONObject rebuiltColorProfile = new JSONObject();
                                 Note.ColorEnum[] colorEnums = Note.ColorEnum.values();
                                 int editViewIndex = 0;
                                 for (Note.ColorEnum color : colorEnums) {
@@ -300,12 +301,12 @@ public class NotesOnlyFilterFragment extends Fragment {
                                         if (!filterNameETString.isEmpty()) {
                                             colorObj.put("colorTitle", filterNameETString);
                                         }
-                                        rebuiltNamesNamesKeyedJSObjMap.put(color.name().toUpperCase(), colorObj);
+                                        rebuiltColorProfile.put(color.name().toUpperCase(), colorObj);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                String colorsProfileString = rebuiltNamesNamesKeyedJSObjMap.toString();
+                                String colorsProfileString = rebuiltColorProfile.toString();
                                 UBUserSettingsDB usdb = UBUserSettingsDB.getInstance(fa);
                                 usdb.addUserSetting(new UBUserSetting(UBUserSetting.UserSettingType.config.ordinal(), "NOTES_COLOR_PROFILE", colorsProfileString),
                                         UBUserSettingsDB.SettingChangeProtocol.mark_for_syncing_later);
@@ -384,7 +385,7 @@ public class NotesOnlyFilterFragment extends Fragment {
                 } catch (NumberFormatException e) {
                     Log.e("NOTES", "could not parse cat code from note filter value: " + catCodeString + ", " + e);
                 }
-                if (catCode == 364) {
+                if (catCode == MedlineCitationActivity.CATCODE) {
                     cat = new MedlineCategory(context);
                 } else {
                     cat = cdb.getCategory(context, catCode);

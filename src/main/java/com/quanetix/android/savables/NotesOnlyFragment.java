@@ -76,7 +76,7 @@ public class NotesOnlyFragment extends Fragment implements Updatable, SwipeRefre
     public void onViewCreated(View view, Bundle savedInstanceState) {
         LinearLayout notesBanner = (LinearLayout) view.findViewById(R.id.notes_banner);
         notesBanner.setVisibility(hideHeadersAndSearchFields ? View.GONE : View.VISIBLE);
-        filterNotesButton = (View) view.findViewById(R.id.filter_notes_b);
+        filterNotesButton = view.findViewById(R.id.filter_notes_b);
         filterNotesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -64,9 +64,9 @@ public class RecentsOnlyAdapter extends SavedItemAdapter {
     private FavMedRecord getItem(int position) {
         FavMedRecord item = null;
         if (mhdb != null) {
-            item = (FavMedRecord) mhdb.getList().get(position);
+            item = mhdb.getList().get(position);
         } else if (hdb != null) {
-            item = (FavMedRecord) hdb.getList().get(position);
+            item = hdb.getList().get(position);
         }
         return item;
     }

@@ -344,9 +344,9 @@ public class SavedItemLists {
                     break;
                 case 1:
                     // dialog
-                    TagDialogView add = new TagDialogView(activity, rec);
+                    TagDialogView tagDialog = new TagDialogView(activity, rec);
                     // refresh the favorites list once the dialog is done
-                    add.show(activity, new Handler(new Handler.Callback() {
+                    tagDialog.show(activity, new Handler(new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
                             FavoritesOnlyFragment curFavsFrag = (FavoritesOnlyFragment) favsFrag;

@@ -58,7 +58,7 @@ public class TagTable {
         		+ " WHERE " + TagsTableCols.tag_name.name()
         		+ " IN (" + ( placeholders == null ? "" : placeholders ) + ")";
 		String[] tag_names_array = 
-				(String[]) tag_names.toArray( new String[ tag_names.size() ]);
+				tag_names.toArray( new String[ tag_names.size() ]);
 		Cursor cur =  writableDB.rawQuery( query_statement, tag_names_array );
 		cur.moveToFirst();
 		return cur;
@@ -402,10 +402,10 @@ public class TagTable {
             	int tagId = 
             			cur.getInt(cur.getColumnIndexOrThrow( TagsTableCols.tag_id.name()));
             	tagIds.add( tagId );
-                String savableName =
+                String tagName =
                 		cur.getString(cur.getColumnIndexOrThrow
                 		( TagsTableCols.tag_name.name ()));
-                tagNames.add( savableName );
+                tagNames.add( tagName );
                 cur.moveToNext();
             }
             cur.close();
