@@ -308,11 +308,11 @@ public class AppSkillsFragment extends DialogFragment {
 
             Context context = parent.getContext();
             if (context != null) {
-                RelativeLayout rv = (RelativeLayout) LayoutInflater.from(context)
+                RelativeLayout itemRL = (RelativeLayout) LayoutInflater.from(context)
                         .inflate(R.layout.app_skill_list_item_rl, parent, false);
 
                 // Hold a reference to this view holder.
-                asvh = new AppSkillViewHolder(rv);
+                asvh = new AppSkillViewHolder(itemRL);
             }
 
             return asvh;

@@ -110,10 +110,10 @@ public class AppSkillsManager {
                 int n = jsonSkills.length();
                 for (int i = 0; i < n; i++) {
                     UBAppSkill appSkill = new UBAppSkill(jsonSkills.optJSONObject(i));
-                    String as = appSkill.getSettingName();
-                    definedAppSkills.put(as, appSkill);
-                    definedAppSkillNames.add(as);
-                    Log.i("UB_UserSetting", "getAppSkillsFromGroupSettings(), settingName: " + as);
+                    String settingName = appSkill.getSettingName();
+                    definedAppSkills.put(settingName, appSkill);
+                    definedAppSkillNames.add(settingName);
+                    Log.i("UB_UserSetting", "getAppSkillsFromGroupSettings(), settingName: " + settingName);
                 }
 
                 return true;
@@ -152,8 +152,8 @@ public class AppSkillsManager {
         List<UBUserSetting> settingsList = gsDB.getSettingsOfTypeAndName(UBUserSetting.GroupSettingType.alert.ordinal(), null);
 
         UBAlert skillsAlert = null;
-        for (UBUserSetting usDB : settingsList) {
-            UBAlert alert = usDB.createAlertFromValueJSON();
+        for (UBUserSetting setting : settingsList) {
+            UBAlert alert = setting.createAlertFromValueJSON();
             if (alert != null && alert.getType() == UBAlert.AlertType.skills_prog) {
                 skillsAlert = alert;
                 break;
@@ -169,7 +169,7 @@ public class AppSkillsManager {
 
             if (asm.hasDefinedSkill(catCodeSkill) && !isSkillCompleted(context, catCodeSkill)) {
                 recordSkill(context, catCodeSkill);
-            } else if (catCode == 384 && asm.hasDefinedSkill(calcSkill) && !isSkillCompleted(context, calcSkill)) {
+            } else if (catCode == ContentCategory.CALCULATORS_CAT_CODE && asm.hasDefinedSkill(calcSkill) && !isSkillCompleted(context, calcSkill)) {
                 recordSkill(context, calcSkill);
             }
         }

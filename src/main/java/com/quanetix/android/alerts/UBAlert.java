@@ -115,7 +115,7 @@ public class UBAlert implements Parcelable{
 	};
 	
 	public static HashMap <Field, Object> createFieldMap (
-			int id, int type, String path, String title, String subtitle, String description, String bgColor, String imagePath, boolean conDismiss, int catcode, String extra
+			int id, int type, String path, String title, String subtitle, String description, String bgColor, String imagePath, boolean canDismiss, int catcode, String extra
 	) {
 		HashMap <Field, Object> fieldMap = new HashMap<Field, Object>();
 		fieldMap.put(Field.id, id);
@@ -126,7 +126,7 @@ public class UBAlert implements Parcelable{
 		fieldMap.put(Field.description, description);
 		fieldMap.put(Field.bg_color, bgColor);
 		fieldMap.put(Field.image_path, imagePath);
-		fieldMap.put(Field.can_dismiss, conDismiss);
+		fieldMap.put(Field.can_dismiss, canDismiss);
 		fieldMap.put(Field.catcode, catcode);
 		fieldMap.put(Field.extra, extra);
 		return fieldMap;
@@ -295,15 +295,15 @@ public class UBAlert implements Parcelable{
 	}
 
 	public static ArrayList<UBAlert> getAlertsToRemove (ArrayList<UBAlert> alertList, int optID) {
-		ArrayList <UBAlert> wellsToRemove = new ArrayList<UBAlert>(); 
+		ArrayList <UBAlert> alertsToRemove = new ArrayList<UBAlert>(); 
 		for (UBAlert a : alertList) {
 			AlertType type = a.getType();
 			int catcode = (Integer) a.getField(Field.catcode);
 			if (optID == type.ordinal() || optID == catcode) {
-				wellsToRemove.add(a);
+				alertsToRemove.add(a);
 			}
 		}
-		return wellsToRemove;
+		return alertsToRemove;
 	}
 	
 	@Override

@@ -185,13 +185,13 @@ public class UBAlertsDB extends SQLiteOpenHelper
       return 0;
    }
    
-   public List<UBAlert> getAlertsOfTypeAndName( final int id, final int alertTypeNameCatCode )
+   public List<UBAlert> getAlertsOfTypeAndName( final int id, final int type )
    {
       if ( USE_FAKE_ALERTS )
          return getFakeAlerts();
       final List<UBAlert> alertsList = new ArrayList<UBAlert>();
       Cursor alertCursor = null;
-      String whereClause = UBAlert.getWhereTypeName( id, alertTypeNameCatCode );
+      String whereClause = UBAlert.getWhereTypeName( id, type );
       if ( whereClause.length() > 0 )
          whereClause = " WHERE "+whereClause;
       try
@@ -240,7 +240,7 @@ public class UBAlertsDB extends SQLiteOpenHelper
    
    public boolean areThereAlertTypeGroups( final Activity activity )
    {
-      for ( final UBAlert alert : getAlertsOfTypeAndName( -1, -1 ) )
+      for ( final UBAlert alert : getAlertsOfTypeAndName( UBAlert.EXTRA_BLANK_INT, UBAlert.EXTRA_BLANK_INT ) )
       {
          if ( alert.getAlertTypeDescription( activity, null, false )!=-1 )
             return true;

@@ -289,7 +289,7 @@ public class DIFDB {
 			codeList.add(ids[i-ids.length]);
 		}
 		
-		String[] params = (String[])codeList.toArray(new String[codeList.size()]);
+		String[] params = codeList.toArray(new String[codeList.size()]);
 		Cursor c = null;
 		SQLiteDatabase db_conn = null;
 		try {
@@ -370,7 +370,7 @@ public class DIFDB {
 			codeList.add(ids[i-ids.length]);
 		}
 		
-		String[] params = (String[])codeList.toArray(new String[codeList.size()]);
+		String[] params = codeList.toArray(new String[codeList.size()]);
 		Cursor c = null;
 		SQLiteDatabase db = null;
 		try {
@@ -559,10 +559,10 @@ public class DIFDB {
 	 * Gets the additive effects.
 	 *
 	 * @param idList the id list
-	 * @param duplicates value passed to each item's single effect flag
+	 * @param singleDrug value passed to each item's single effect flag
 	 * @return the additive effects
 	 */
-	public ArrayList<EffectItem> getAdditiveEffects(ArrayList<String> idList, boolean duplicates) {
+	public ArrayList<EffectItem> getAdditiveEffects(ArrayList<String> idList, boolean singleDrug) {
 		ArrayList<EffectItem> results = new ArrayList<EffectItem>();
 		HashMap<Integer, EffectItem> map = new HashMap<Integer, EffectItem>();
 		StringBuilder cola = new StringBuilder();
@@ -597,7 +597,7 @@ public class DIFDB {
 						map.get(intEffectID).addDrug(new Integer(drugId), name);
 					} else {
 						EffectItem item = new EffectItem(intEffectID, singleEffect, effect, new Integer(drugId), name);
-						item.setIsSingleEffect(duplicates);
+						item.setIsSingleEffect(singleDrug);
 						map.put(intEffectID, item);
 					}
 				} catch (Exception ex) {
@@ -780,10 +780,10 @@ public class DIFDB {
 	/**
 	 * Gets the generic drugs.
 	 *
-	 * @param drugNames the drug ids
+	 * @param drugIds the drug ids
 	 * @return the generic drugs
 	 */
-	private HashMap<Integer, String> getGenericDrugs(ArrayList<String> drugNames, String search) {
+	private HashMap<Integer, String> getGenericDrugs(ArrayList<String> drugIds, String search) {
 		HashMap<Integer, String> results = new HashMap<Integer, String>();
 		Cursor c = null;
 		SQLiteDatabase db = null;
@@ -792,7 +792,7 @@ public class DIFDB {
 			if (db == null) { return results; }
 			String qry = "SELECT ids." + Columns.name.name() + " FROM " + Tables.id.name() + ", " + Tables.id.name() + " AS i, " + Tables.id.name() + " AS ids WHERE id." + Columns.name.name() + "=? AND i." + Columns.generic.name() + "=1 AND i." + Columns.drugid.name() + "=id." + Columns.drugid.name() + " AND ids." + Columns.name.name() + "=i." + Columns.name.name() + " AND ids." + Columns.drugid.name() + "=?";
 			
-			for (String drug : drugNames) {
+			for (String drug : drugIds) {
 				c = db.rawQuery(qry, new String[]{search, drug});
 				while (c.moveToNext()) {
 					int id = Integer.parseInt(drug);

@@ -227,11 +227,11 @@ public class DIFDrugsView extends LinearLayout {
                             df.refreshInterations();
                             df.refreshEffectsDupes();
                             df.showNext();
-                            activity.updateActionBar(1);
+                            activity.updateActionBar(DIFView.INTERACTIONS_VIEW_DISPLAY);
 
                             if (interactionsSize == 0) {
                                 df.showNext();
-                                activity.updateActionBar(2);
+                                activity.updateActionBar(DIFView.EFFECTS_VIEW_DISPLAY);
                                 logFBEvent(activity, DIFDrugsView.this, UBAndroid.AnalyticsView.drugeffects_view);
                             } else {
                                 logFBEvent(activity, DIFDrugsView.this, UBAndroid.AnalyticsView.druginteractions_view);
@@ -349,12 +349,12 @@ public class DIFDrugsView extends LinearLayout {
                                     df.refreshInterations();
                                     df.refreshEffectsDupes();
                                     df.showNext();
-                                    activity.updateActionBar(1);
+                                    activity.updateActionBar(DIFView.INTERACTIONS_VIEW_DISPLAY);
 
                                     if(interactionsSize == 0)
                                     {
                                         df.showNext();
-                                        activity.updateActionBar(2);
+                                        activity.updateActionBar(DIFView.EFFECTS_VIEW_DISPLAY);
                                         DIFDrugsView.logFBEvent(activity, DIFDrugsView.this, UBAndroid.AnalyticsView.drugeffects_view);
                                         df.post(new Runnable() {
                                             @Override

@@ -48,18 +48,18 @@ public class DIFFragmentPagerAdapter extends FragmentPagerAdapter {
 		
 		@Override 
 		public Fragment getItem(int position) {
-			Fragment fm = null;
+			Fragment fragment = null;
 			switch (position) {
 				case 0:
-					fm = allDrugsFragment;
+					fragment = allDrugsFragment;
 					break;
 				case 1:
-					fm = selectedDrugsFragment;
+					fragment = selectedDrugsFragment;
 					break;
 				default:
-					fm = allDrugsFragment;
+					fragment = allDrugsFragment;
 			}
-			return fm;
+			return fragment;
 		}
 
 		@Override

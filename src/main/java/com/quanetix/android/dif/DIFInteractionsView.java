@@ -105,7 +105,7 @@ public class DIFInteractionsView extends LinearLayout{
 								drt.setDisplayedChild(1); // effects/duplicates view
 							else {
 								df.showNext();
-								difActivity.updateActionBar(2);
+								difActivity.updateActionBar(DIFView.EFFECTS_VIEW_DISPLAY);
 							}
 							
 						}
@@ -142,13 +142,12 @@ public class DIFInteractionsView extends LinearLayout{
 			effectsBannerLL.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					UBAndroid uba = (UBAndroid) difActivity.getApplication();
 					DIFDrugsView.logFBEvent(activity, DIFInteractionsView.this, UBAndroid.AnalyticsView.drugeffects_view);
 					if (DIFActivity.getTabMode()) 
 						drt.setDisplayedChild(1); // effects/duplicates view
 					else {
 						df.showNext();
-						difActivity.updateActionBar(2);
+						difActivity.updateActionBar(DIFView.EFFECTS_VIEW_DISPLAY);
 
 					}
 				}
@@ -184,8 +183,8 @@ public class DIFInteractionsView extends LinearLayout{
 		updateEffectsDupesBanner(null, ni);
 	}
 	
-	public void updateEffectsDupesBanner(Drug af, final int ni) {
-		DIFDB.getEffectsDupesData(activity, af, new Handler(new Handler.Callback() {
+	public void updateEffectsDupesBanner(Drug drug, final int ni) {
+		DIFDB.getEffectsDupesData(activity, drug, new Handler(new Handler.Callback() {
 			
 			@Override
 			public boolean handleMessage(Message msg) {
@@ -229,7 +228,7 @@ public class DIFInteractionsView extends LinearLayout{
 						}
 						else {
 							df.showNext();
-							activity.updateActionBar(2);
+							activity.updateActionBar(DIFView.EFFECTS_VIEW_DISPLAY);
 							df.post(new Runnable() {
 								@Override
 								public void run() {

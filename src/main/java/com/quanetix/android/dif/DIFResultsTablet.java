@@ -68,12 +68,12 @@ public class DIFResultsTablet extends ViewFlipper {
 		effectsView.refreshEffectsDupes();
 
 	}
-	public void updateEffectsDupesBanner(Drug d, int ni, int c) {
-		if (shouldShowEmptyInteractionsView(c))
+	public void updateEffectsDupesBanner(Drug d, int numInteractions, int numDrugs) {
+		if (shouldShowEmptyInteractionsView(numDrugs))
 			this.setDisplayedChild(EMPTY_INTERACTIONS_VIEW_INDEX);
 		else {
 			this.setDisplayedChild(INTERACTIONS_VIEW_INDEX);
-			interactionsView.updateEffectsDupesBanner(d, ni);
+			interactionsView.updateEffectsDupesBanner(d, numInteractions);
 		}
 	}
 
@@ -102,13 +102,13 @@ public class DIFResultsTablet extends ViewFlipper {
 
 	}
 
-	private boolean shouldShowEmptyInteractionsView(int c) {
+	private boolean shouldShowEmptyInteractionsView(int numDrugs) {
 		boolean showView = true;
 
 		showView = effectsView.getEffectsSize() > 0 ? false : showView;
 		showView = effectsView.getDuplicateSize() > 0 ? false : showView;
 		showView = activity.getNumInteractions() > 0 ? false : showView;
-		showView = c > 1 ? false : showView;
+		showView = numDrugs > 1 ? false : showView;
 
 		return showView;
 	}

@@ -57,7 +57,7 @@ public class EffectsListAdapter extends BaseAdapter
 			{
 				drugNames += " + ";
 			}
-			String dName = (String) effectItem.getDrugs().get(drugCode);
+			String dName = effectItem.getDrugs().get(drugCode);
 			String drugName = DIFActivity.drugReplaces(dName);
 			
 			drugNames += drugName;

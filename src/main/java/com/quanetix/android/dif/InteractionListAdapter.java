@@ -31,7 +31,7 @@ import java.util.LinkedHashSet;
 public class InteractionListAdapter extends BaseAdapter
 {
 	private ArrayList<DrugInteractionItem> interactionItems;
-	private ArrayList<DrugInteractionItem> diItmesWithNoInteractions = new ArrayList<DrugInteractionItem>();
+	private ArrayList<DrugInteractionItem> diItemsWithNoInteractions = new ArrayList<DrugInteractionItem>();
 	private Activity activity;
 
 	public interface InteractionsChangedListener
@@ -210,7 +210,7 @@ public class InteractionListAdapter extends BaseAdapter
 			
 			SpannableString aGName = new SpannableString(aDrugName);
 			SpannableString bGName = new SpannableString(bDrugName);
-			boolean wasaGray = false;
+			boolean classShown = false;
 
 				// skip the class when it is the same as the generic name
 				if (!interactionItem.getDrugAClass().equals("") && !interactionItem.getDrugAClass().equalsIgnoreCase(interactionItem.getDrugaGeneric()))
@@ -219,7 +219,7 @@ public class InteractionListAdapter extends BaseAdapter
   
 					aClassName = " (" + aClassName + ")";
 					aGName = makeClassGray(aDrugName, aClassName);
-					wasaGray = true;
+					classShown = true;
 				}
 
 				// skip the class when it is the same as the generic name
@@ -229,7 +229,7 @@ public class InteractionListAdapter extends BaseAdapter
 
 					bClassName = " (" + bClassName + ")";
 					bGName = makeClassGray(bDrugName, bClassName);
-					wasaGray = true;
+					classShown = true;
 				}
 
 			if (interactionItem.getSeverity().equalsIgnoreCase("N"))
@@ -238,7 +238,7 @@ public class InteractionListAdapter extends BaseAdapter
 			}
 			else
 			{
-				drugATextView.setText(TextUtils.concat(aGName, " + " + (wasaGray?"\n":""), bGName));
+				drugATextView.setText(TextUtils.concat(aGName, " + " + (classShown?"\n":""), bGName));
 			}
 
 		}
@@ -247,7 +247,7 @@ public class InteractionListAdapter extends BaseAdapter
 		
 	}
 	
-	public void refreshThreaded(final Sort sort, final Handler postThreadHandler2)
+	public void refreshThreaded(final Sort sort, final Handler doneHandler)
 	{
 		
 		Log.i("ub-dif", "interactionListAdapter refreshThreaded, sort=" + sort);
@@ -275,14 +275,14 @@ public class InteractionListAdapter extends BaseAdapter
 				
 				Log.i("diftag", "interactionListAdapter refreshThreaded done");
 
-				postThreadHandler2.sendEmptyMessage(0);
+				doneHandler.sendEmptyMessage(0);
 		 
 				return true; // we don't really care about return value.
 			}
 
 		});
 
-		Thread refreshRunnable = new Thread(new Runnable() {
+		Thread refreshThread = new Thread(new Runnable() {
 
 			@Override
 			public void run()
@@ -290,15 +290,15 @@ public class InteractionListAdapter extends BaseAdapter
 
 				Message m = new Message();
 		 
-				DIFSelectedDB setdb = DIFSelectedDB.getInstance(activity);
-				int numMatches = setdb.size();
+				DIFSelectedDB selectedDB = DIFSelectedDB.getInstance(activity);
+				int numMatches = selectedDB.size();
 
 				m.what = numMatches;
 				
 				DIFDB difDB = DIFDB.getInstance(activity);
 				
-				ArrayList<String> drugCodes = setdb.getSelectedDrugCodes(activity);
-				LinkedHashMap<String, Drug> drugItems = setdb.getSelectedDrugItems(activity, false);
+				ArrayList<String> drugCodes = selectedDB.getSelectedDrugCodes(activity);
+				LinkedHashMap<String, Drug> drugItems = selectedDB.getSelectedDrugItems(activity, false);
 				
 				ArrayList<DrugInteractionItem> newItems = difDB.getInteractions(drugCodes, drugItems);
 				
@@ -306,14 +306,14 @@ public class InteractionListAdapter extends BaseAdapter
 				{
 					DIFDB.noInteractions.clear();
 
-					ArrayList<DuplicateDrugsItem> duplicates = setdb.getDuplicates(null);
+					ArrayList<DuplicateDrugsItem> duplicates = selectedDB.getDuplicates(null);
 					
 					ArrayList<EffectItem> effectItems = difDB.getAdditiveEffects(drugCodes, false);
 					
 					DIFDB.noInteractions = DIFDB.getNoInteractions(activity, newItems, duplicates, effectItems);
 				}
 
-				diItmesWithNoInteractions = new ArrayList<DrugInteractionItem>(DIFDB.noInteractions);
+				diItemsWithNoInteractions = new ArrayList<DrugInteractionItem>(DIFDB.noInteractions);
 				
 				m.obj = newItems;
 				postThreadHandler.sendMessage(m);
@@ -322,7 +322,7 @@ public class InteractionListAdapter extends BaseAdapter
 
 		});
 
-		refreshRunnable.start();
+		refreshThread.start();
 		
 	}
 
@@ -364,7 +364,7 @@ public class InteractionListAdapter extends BaseAdapter
 
 		});
 			
-		Thread refreshSingleRunnable = new Thread() {
+		Thread refreshSingleThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -384,11 +384,11 @@ public class InteractionListAdapter extends BaseAdapter
 			
 		};
 		
-		refreshSingleRunnable.start();
+		refreshSingleThread.start();
 
 	}
 	
-	public void sortBySignificance(boolean booleanInteractionbuttonInSelected)
+	public void sortBySignificance(boolean addNoInteractions)
 	{
 
 		String[] sigs =
@@ -400,9 +400,9 @@ public class InteractionListAdapter extends BaseAdapter
 		ArrayList<DrugInteractionItem> tempList = new ArrayList<DrugInteractionItem>();
 		
 		// Add items with no interactions to interactionItems for display
-		if (booleanInteractionbuttonInSelected)
+		if (addNoInteractions)
 		{
-			interactionItems.addAll(diItmesWithNoInteractions);
+			interactionItems.addAll(diItemsWithNoInteractions);
 		}
 			
 		for (String sig : sigs)
@@ -523,7 +523,7 @@ public class InteractionListAdapter extends BaseAdapter
 		{
 
 			boolean started = false;
-			int diSize = diItmesWithNoInteractions.size();
+			int diSize = diItemsWithNoInteractions.size();
 			
 			Log.i("ub-dif", "sortAndAddNoInteractions, diItemsWithNoInteractions n = " + diSize);
 
@@ -532,7 +532,7 @@ public class InteractionListAdapter extends BaseAdapter
 				DrugInteractionItem interactionItem = null;
 				try
 				{
-					interactionItem = diItmesWithNoInteractions.get(i);
+					interactionItem = diItemsWithNoInteractions.get(i);
 				} catch (Exception e)
 				{
 					

@@ -20,6 +20,7 @@ import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.DrugInteractionsCategory;
 import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.RecordUrl;
 import com.quanetix.android.utility.PropsLoader;
@@ -74,7 +75,7 @@ public class InteractionSignificanceFragment extends Fragment {
 			if (activity == null) {
 				return false;
 			}
-			String interactionsCode = CategoriesDB.getCategoriesDB(activity).getCategory(activity, 602).getProperty(activity, PropsLoader.Property.interactionskey.name());
+			String interactionsCode = CategoriesDB.getCategoriesDB(activity).getCategory(activity, DrugInteractionsCategory.CATCODE).getProperty(activity, PropsLoader.Property.interactionskey.name());
 			significanceLV.setAdapter(interactionListAdapter);
 			significanceLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

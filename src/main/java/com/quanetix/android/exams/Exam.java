@@ -92,7 +92,7 @@ public class Exam implements Parcelable {
         randomize = _randomize;
     }
 
-    public int updateQuestionStatus(Context context, int sessionId, String instId) {
+    public int updateQuestionStatus(Context context, int sessionId, String testMode) {
         // reset status
         for (int qCode : qCodesForCurSession.size() > 0 ? qCodesForCurSession : qCodes) questions.get(qCode).reset();
         numQuestionsAnswered = 0;
@@ -101,7 +101,7 @@ public class Exam implements Parcelable {
         // set the question order as the order of the last modified question in the session
         long lastModified = 0;
         int lastOrder = 0;
-        for (ExamProgressDBRow epr : ExamProgressDB.getDB(context).getExamProgDBRows(getUTID(), sessionId, instId)) {
+        for (ExamProgressDBRow epr : ExamProgressDB.getDB(context).getExamProgDBRows(getUTID(), sessionId, testMode)) {
             if (epr.ans_list != null && epr.ans_list.length() != 0) {
                 int questionCode = epr.question_code;
                 boolean correct = epr.correct.equals("true");
@@ -129,10 +129,10 @@ public class Exam implements Parcelable {
         return lastOrder;   // still need to subtract 1 from this
     }
 
-    public void setQuestionsForCurSession(Context context, int sessionId, String instId, int maxQuestions) {
+    public void setQuestionsForCurSession(Context context, int sessionId, String testMode, int maxQuestions) {
         qCodesForCurSession.clear();
         ExamProgressDB epdb = ExamProgressDB.getDB(context);
-        ArrayList<Integer> questionListArray = epdb.getExamQCodesFromQuestionListTable(getUTID(), sessionId, instId);
+        ArrayList<Integer> questionListArray = epdb.getExamQCodesFromQuestionListTable(getUTID(), sessionId, testMode);
         if (questionListArray.size() == 0) {
             if (randomize || maxQuestions > 0) {
                 LinkedList<Integer> llqCodes = new LinkedList<>(qCodes);
@@ -143,7 +143,7 @@ public class Exam implements Parcelable {
                     tempQCode = llqCodes.remove((int) (Math.random() * llqCodes.size()));
                     qCodesForCurSession.add(tempQCode);
                 }
-                epdb.setQuestionList(getUTID(), sessionId, instId, qCodesForCurSession);
+                epdb.setQuestionList(getUTID(), sessionId, testMode, qCodesForCurSession);
             } else qCodesForCurSession.addAll(qCodes);
         } else {
             qCodesForCurSession.addAll(questionListArray);
@@ -162,7 +162,7 @@ public class Exam implements Parcelable {
     public float getPercentComplete() {
         int numQuestions = getNumQuestions();
         if (numQuestions == 0) return 0.0f;
-        return (float) (numQuestionsAnswered * 100.0f / numQuestions);
+        return numQuestionsAnswered * 100.0f / numQuestions;
     }
 
     public int getNumCorrect() {
@@ -172,7 +172,7 @@ public class Exam implements Parcelable {
     public float getPercentCorrect() {
         int numQuestions = getNumQuestions();
         if (numQuestions == 0) return 0.0f;
-        return (float) (numQuestionsCorrect * 100.0f / numQuestions);
+        return numQuestionsCorrect * 100.0f / numQuestions;
     }
 
     public static String formatInt(float value) {

@@ -35,7 +35,7 @@ public class ExamListModel extends ListModel {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		RelativeLayout rl = (RelativeLayout) getRelativeLayout(activity, convertView, R.layout.exam_list_item_rl);
+		RelativeLayout rl = getRelativeLayout(activity, convertView, R.layout.exam_list_item_rl);
         TextView title = (TextView)rl.findViewById(R.id.exam_title_tv), 
         descr = (TextView)rl.findViewById(R.id.exam_descr_tv), 
         progress = (TextView)rl.findViewById(R.id.exam_progress_tv);

@@ -29,7 +29,7 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 
     private static Exam exam;
     private static String mode;
-    private static String instId;
+    private static String testMode;
     static final String VERIFY_PREFIX = "UB_VERIFY:";
     private HashMap<Integer, WebViewFragment> wvfMap = new HashMap<Integer, WebViewFragment>();
     private TreeSet<Integer> wvfList = new TreeSet<Integer>();
@@ -37,12 +37,12 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
     private static int sessionId;
     private static Handler updateExamUIHandler;
 
-    public ExamPagerAdapter(Exam _exam, FragmentManager fm, int _sessionId, String _mode, String _instId, Handler _updateExamUIHandler) {
+    public ExamPagerAdapter(Exam _exam, FragmentManager fm, int _sessionId, String _mode, String _testMode, Handler _updateExamUIHandler) {
         super(fm);
         exam = _exam;
         sessionId = _sessionId;
         mode = _mode;
-        instId = _instId;
+        testMode = _testMode;
         updateExamUIHandler = _updateExamUIHandler;
     }
 
@@ -142,10 +142,10 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
         }
 
         public void verify(boolean posChange) {
-            String lclMode = "false";
-            if (!posChange && !mode.equals("test")) lclMode = "true";
-            Log.i("jjj", "verify() mode: " + mode + ", displayAnswers: " + lclMode);
-            wv.loadUrl("javascript: alert('" + VERIFY_PREFIX + "' + JSON.stringify(Guess.verify(" + lclMode + ")))");
+            String displayAnswers = "false";
+            if (!posChange && !mode.equals("test")) displayAnswers = "true";
+            Log.i("jjj", "verify() mode: " + mode + ", displayAnswers: " + displayAnswers);
+            wv.loadUrl("javascript: alert('" + VERIFY_PREFIX + "' + JSON.stringify(Guess.verify(" + displayAnswers + ")))");
         }
 
         public void reselect(String answer, String lclMode, boolean showCorrect) {
@@ -168,16 +168,16 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Log.i("jjj", "onPageFinished, session: " + sessionId + ", mode: " + mode + ", instId: " + instId);
+                Log.i("jjj", "onPageFinished, session: " + sessionId + ", mode: " + mode + ", instId: " + testMode);
                 ExamProgressDB epdb = ExamProgressDB.getDB(wv.getContext());
                 if (exam != null) {
                     Question question = exam.getQuestion(itemPosition);
                     if (question != null) {
-                        String answer = epdb.getAnswer(exam.getUTID(), sessionId, question.code, instId);
+                        String answer = epdb.getAnswer(exam.getUTID(), sessionId, question.code, testMode);
                         if (answer != null && answer.length() > 0) {
                             String lclMode = mode;
                             boolean lclOption = false;
-                            boolean isCompleted = epdb.isExamCompleted(exam.getUTID(), sessionId, instId);
+                            boolean isCompleted = epdb.isExamCompleted(exam.getUTID(), sessionId, testMode);
                             if (mode.equals("test") && isCompleted) {
                                 lclOption = true;
                                 lclMode = "study";
@@ -206,8 +206,8 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
                             Question question = exam.getQuestion(itemPosition);
                             if (question != null) {
                                 int qCode = question.code;
-                                ExamProgressDB.getDB(wv.getContext()).updateQuestion(exam.getUTID(), sessionId, qCode, choice, correct, instId);
-                                exam.updateQuestionStatus(getActivity(), sessionId, instId);
+                                ExamProgressDB.getDB(wv.getContext()).updateQuestion(exam.getUTID(), sessionId, qCode, choice, correct, testMode);
+                                exam.updateQuestionStatus(getActivity(), sessionId, testMode);
                                 if (updateExamUIHandler != null) updateExamUIHandler.sendEmptyMessageDelayed(0, 100);
                                 return true;
                             }

@@ -272,10 +272,10 @@ public class FlashCard {
     	Vector<Integer> ret = new Vector<Integer>();
     	Cursor c = null;
 		try {
-			String or = "deck_id=\"" + deckID + "\"";
+			String selection = "deck_id=\"" + deckID + "\"";
 			c = db.query(flashcardsTableName, 
 	    			new String[] {"id"},
-	    			or,
+	    			selection,
 	    			null, null, null, null);
 			if(c != null) {
 				int count = c.getCount();
@@ -300,10 +300,10 @@ public class FlashCard {
     	FlashCard ret = null;
     	Cursor c = null;
 		try {
-			String or = "id=\"" + flashCardID + "\"";
+			String selection = "id=\"" + flashCardID + "\"";
 			c = db.query(flashcardsTableName, 
 	    			new String[] {"*"},
-	    			or,
+	    			selection,
 	    			null, null, null, null);
 			if(c != null && c.getCount() > 0) {
 				c.moveToFirst();

@@ -232,36 +232,36 @@ public class FlashCardOld
     
     private String loadFlashCardHTML(String str, SQLiteDatabase db)
     {
-      int optPos = 0;
+      int fcdIdStart = 0;
       String tmpStr = null;
       String header = null;
       String trailer = null;
       int searchFrom = 0;
-      while (optPos != -1)
+      while (fcdIdStart != -1)
       {
-            optPos = str.indexOf("fcdid:", searchFrom);
-            if (optPos != -1)
+            fcdIdStart = str.indexOf("fcdid:", searchFrom);
+            if (fcdIdStart != -1)
             {
-              searchFrom = optPos + 6;
-              tmpStr = str.substring(0, optPos);
-              int lastUsableHTMLTag = tmpStr.lastIndexOf('<');
-              if (lastUsableHTMLTag != -1)
+              searchFrom = fcdIdStart + 6;
+              tmpStr = str.substring(0, fcdIdStart);
+              int tagStart = tmpStr.lastIndexOf('<');
+              if (tagStart != -1)
               {
-                int optionEndPos = tmpStr.indexOf("img", lastUsableHTMLTag);
-                if (optionEndPos != -1)
+                int imgTagStart = tmpStr.indexOf("img", tagStart);
+                if (imgTagStart != -1)
                 {
-                  int closeTagPos = str.indexOf("\"", optPos + 6);
-                  int objectEndPos = str.indexOf(">", optPos + 6);
-                  String newObjectStr = "";
-                  if (closeTagPos != -1) {
-                    newObjectStr = loadData(db, Integer.parseInt(str.substring(optPos + 6, closeTagPos)), null);
+                  int fcdIdEnd = str.indexOf("\"", fcdIdStart + 6);
+                  int imgTagEnd = str.indexOf(">", fcdIdStart + 6);
+                  String imgHtml = "";
+                  if (fcdIdEnd != -1) {
+                    imgHtml = loadData(db, Integer.parseInt(str.substring(fcdIdStart + 6, fcdIdEnd)), null);
                   }
                   trailer = "";
-                  if (objectEndPos != -1) {
-                    trailer = str.substring(objectEndPos + 1);
+                  if (imgTagEnd != -1) {
+                    trailer = str.substring(imgTagEnd + 1);
                   }
-                  header = str.substring(0, lastUsableHTMLTag);
-                  header = header + newObjectStr;
+                  header = str.substring(0, tagStart);
+                  header = header + imgHtml;
                   str = header + trailer;
                   searchFrom = 0;
                 }

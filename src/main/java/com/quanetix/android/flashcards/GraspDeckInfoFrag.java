@@ -114,28 +114,28 @@ public class GraspDeckInfoFrag extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup addNewView = (ViewGroup) inflater.inflate(R.layout.grasp_deck_info_new_layout, null);
-        titleTextView               =   addNewView.findViewById(R.id.deck_title_tv);
-        deckCreatorTextView         =   addNewView.findViewById(R.id.deck_creator_tv);
-        deckUpdatedTextView         =   addNewView.findViewById(R.id.deck_updated_tv);
-        deckCourseTextView          =   addNewView.findViewById(R.id.deck_course_tv);
-        deckDescriptionTextView     =   addNewView.findViewById(R.id.deck_description_tv);
-        cardCountTextView           =   addNewView.findViewById(R.id.card_count_tv);
-        subscriberCountTextView     =   addNewView.findViewById(R.id.subscriber_count_tv);
-        deckProgressBar             =   addNewView.findViewById(R.id.deck_progress_bar);
-        deckProgressTextView        =   addNewView.findViewById(R.id.deck_progress_tv);
-        resetProgressTextView       =   addNewView.findViewById(R.id.reset_progress_link);
+        ViewGroup infoView = (ViewGroup) inflater.inflate(R.layout.grasp_deck_info_new_layout, null);
+        titleTextView               =   infoView.findViewById(R.id.deck_title_tv);
+        deckCreatorTextView         =   infoView.findViewById(R.id.deck_creator_tv);
+        deckUpdatedTextView         =   infoView.findViewById(R.id.deck_updated_tv);
+        deckCourseTextView          =   infoView.findViewById(R.id.deck_course_tv);
+        deckDescriptionTextView     =   infoView.findViewById(R.id.deck_description_tv);
+        cardCountTextView           =   infoView.findViewById(R.id.card_count_tv);
+        subscriberCountTextView     =   infoView.findViewById(R.id.subscriber_count_tv);
+        deckProgressBar             =   infoView.findViewById(R.id.deck_progress_bar);
+        deckProgressTextView        =   infoView.findViewById(R.id.deck_progress_tv);
+        resetProgressTextView       =   infoView.findViewById(R.id.reset_progress_link);
         resetProgressTextView.setPaintFlags(resetProgressTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        previewQuestionsLabel       =   addNewView.findViewById(R.id.preview_questions_label_tv);
-        noFlashcardsTextView        =   addNewView.findViewById(R.id.no_flashcards_tv);
-        deckLikeImageButton         =   addNewView.findViewById(R.id.deck_like_imgbutton);
-        deckLikesTextView           =   addNewView.findViewById(R.id.deck_likes_count_tv);
-        deckShareImageButton        =   addNewView.findViewById(R.id.deck_share_imgbutton);
-        studyButton                 =   addNewView.findViewById(R.id.study_deck_button);
-        editButton                  =   addNewView.findViewById(R.id.edit_deck_button);
-        subscribeButton             =   addNewView.findViewById(R.id.subscribe_button);
-        unsubscribeButton           =   addNewView.findViewById(R.id.unsubscribe_button);
-        questionListView            =   addNewView.findViewById(R.id.preview_questions_list_view);
+        previewQuestionsLabel       =   infoView.findViewById(R.id.preview_questions_label_tv);
+        noFlashcardsTextView        =   infoView.findViewById(R.id.no_flashcards_tv);
+        deckLikeImageButton         =   infoView.findViewById(R.id.deck_like_imgbutton);
+        deckLikesTextView           =   infoView.findViewById(R.id.deck_likes_count_tv);
+        deckShareImageButton        =   infoView.findViewById(R.id.deck_share_imgbutton);
+        studyButton                 =   infoView.findViewById(R.id.study_deck_button);
+        editButton                  =   infoView.findViewById(R.id.edit_deck_button);
+        subscribeButton             =   infoView.findViewById(R.id.subscribe_button);
+        unsubscribeButton           =   infoView.findViewById(R.id.unsubscribe_button);
+        questionListView            =   infoView.findViewById(R.id.preview_questions_list_view);
         questionAdapter             =   new ArrayAdapter<>(getActivity(), R.layout.grasp_card_list_item, new ArrayList<>());
         questionListView.setAdapter(questionAdapter);
 
@@ -145,8 +145,8 @@ public class GraspDeckInfoFrag extends Fragment {
         noFlashcardsGroup.add(noFlashcardsTextView);
         hasFlashcardsGroup.add(previewQuestionsLabel);
         hasFlashcardsGroup.add(questionListView);
-        subscribedAndReadyGroup     =   addNewView.findViewById(R.id.subscribed_ready_group);
-        return addNewView;
+        subscribedAndReadyGroup     =   infoView.findViewById(R.id.subscribed_ready_group);
+        return infoView;
     }
 
     @Override

@@ -106,9 +106,9 @@ public class GraspDecksAdapter extends RecyclerView.Adapter<GraspDecksAdapter.De
                 case CREATOR_ASC:
                     return d2.getCreator().compareToIgnoreCase(d1.getCreator());
                 case PROGRESS:
-                    return (int)((double)d2.getProgress()*100 - (double)d1.getProgress()*100);
+                    return (int)(d2.getProgress()*100 - d1.getProgress()*100);
                 case PROGRESS_ASC:
-                    return (int)((double)d1.getProgress()*100 - (double)d2.getProgress()*100);
+                    return (int)(d1.getProgress()*100 - d2.getProgress()*100);
 
             }
             return 0;

@@ -356,9 +356,9 @@ public class GraspRecordFormFrag extends DialogFragment
 
     private static class IndexRecordSectionAdapter extends ArrayAdapter<IndexRecordSection>
     {
-        public IndexRecordSectionAdapter(Context context, ArrayList<IndexRecordSection> contributors)
+        public IndexRecordSectionAdapter(Context context, ArrayList<IndexRecordSection> sections)
         {
-            super(context, 0, contributors);
+            super(context, 0, sections);
         }
 
         @Override
@@ -664,9 +664,9 @@ public class GraspRecordFormFrag extends DialogFragment
                 public boolean handleMessage(Message msg) {
                     if (msg.what == 1)
                     {
-                        String deckCode = (String) msg.obj;
+                        String deckKey = (String) msg.obj;
                         GraspDatabaseHelper db = GraspDatabaseHelper.getInstance(getActivity());
-                        Deck createdDeck = db.getDeck(deckCode);
+                        Deck createdDeck = db.getDeck(deckKey);
                         if(createdDeck != null)
                         {
                             selectedDeck = createdDeck;
