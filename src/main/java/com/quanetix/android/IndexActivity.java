@@ -83,7 +83,7 @@ public class IndexActivity extends UBActivity {
 				if (drawDrawer) {
 					RelativeLayout rl = (RelativeLayout) getLayoutInflater().inflate(R.layout.actionbar_title_rl, null);
 					actionBar.setCustomView(rl);
-					IndexActivity.setUpTopBanner((AppCompatActivity) activity, category.getName());
+					IndexActivity.setUpTopBanner(activity, category.getName());
 				}
 								
 				View.OnClickListener listener = new View.OnClickListener () {
@@ -325,7 +325,7 @@ public class IndexActivity extends UBActivity {
 					
 					IndexView iv = (IndexView) indexView; 
 					
-					boolean showTitle = !(category instanceof IndexNodeCategory) && !((IndexView) iv).canGoBack();
+					boolean showTitle = !(category instanceof IndexNodeCategory) && !iv.canGoBack();
 					boolean showBannerInTitle = iv.getListTopBannerVisible();
 
 					IndexActivity.updateActionBar(IndexActivity.this, actionBar, category.getName(), title, showTitle, showBannerInTitle);

@@ -58,6 +58,7 @@ import com.quanetix.android.medline.MedlSearchFrag;
 import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.model.RecordListModel;
 import com.quanetix.android.model.SectionsIndexAdapter;
+import com.quanetix.android.notes.NotesActivity;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.IndexRecord;
@@ -697,7 +698,7 @@ public class IndexAndRecActivity extends UBActivity {
 			}
 		}
 
-		if (requestCode == 7) {
+		if (requestCode == NotesActivity.NOTES_LIST_REQUEST_CODE) {
 			indexPanel.updateNotes();
 			if (recordView != null) {
 				recordView.updateNotes();
@@ -1282,7 +1283,7 @@ public class IndexAndRecActivity extends UBActivity {
 			}
 			else {
 				Intent webActivity = new Intent();
-				webActivity.putExtra(IntentExtraField.category.name(), (Category) category); 
+				webActivity.putExtra(IntentExtraField.category.name(), category); 
 				webActivity.putExtra(IntentExtraField.url.name(), url);
 				webActivity.setClass(this, WebActivity.class);
 				startActivityForResult(webActivity, 0);

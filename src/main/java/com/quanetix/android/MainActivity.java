@@ -1387,7 +1387,7 @@ public class MainActivity extends UBActivity implements SavedItemFragmentListene
 
     public static void refreshTabletMessagesView(UBActivity activity) {
         UBAlertsDB alertsDB = UBAlertsDB.getInstance(activity);
-        ArrayList<UBAlert> alerts = (ArrayList<UBAlert>) alertsDB.getAlertsOfTypeAndName(-1, -1);
+        ArrayList<UBAlert> alerts = (ArrayList<UBAlert>) alertsDB.getAlertsOfTypeAndName(UBAlert.EXTRA_BLANK_INT, UBAlert.EXTRA_BLANK_INT);
         FrameLayout messagesCell = (FrameLayout) activity.findViewById(R.id.alert_list_fl);
         if (messagesCell != null) {
             messagesCell.setVisibility(alerts.size() == 0 ? View.GONE : View.VISIBLE);

@@ -164,8 +164,8 @@ public class MedlineActivity extends UBActivity implements MedlSearchFrag.OnFrag
 				String creatorId = PropsLoader.getCreatorId(activity);
 				String partnerId = UBActivity.getPartnerId(activity);
 				Statistics stats = new Statistics();
-				String additionalParams = UBActivity.getNAOForStats(activity);
-				stats.send(activity, baseUrl, customerKey, creatorId, partnerId, Integer.parseInt(additionalParams));
+				String docViewCount = UBActivity.getNAOForStats(activity);
+				stats.send(activity, baseUrl, customerKey, creatorId, partnerId, Integer.parseInt(docViewCount));
 			}
 		}).start();
 	}

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.MedlCitationFrag;
+import com.quanetix.android.notes.NotesActivity;
 
 public class MedlineCitationActivity extends AppCompatActivity {
 	
@@ -64,7 +65,7 @@ public class MedlineCitationActivity extends AppCompatActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent i)	{
-		if(requestCode == 7)
+		if(requestCode == NotesActivity.NOTES_LIST_REQUEST_CODE)
 			mcf.updateNotes();
 	    super.onActivityResult(requestCode, resultCode, i );
 	}

@@ -32,6 +32,7 @@ import com.quanetix.android.medline.MedlSearchContainer;
 import com.quanetix.android.medline.MedlSearchFrag;
 import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.notes.NoteFilter;
+import com.quanetix.android.notes.NotesActivity;
 import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter;
 import com.quanetix.android.savables.FavoritesOnlyFragment;
 import com.quanetix.android.savables.NotesOnlyFragment;
@@ -199,7 +200,7 @@ public class MedlineTabActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 7) {
+		if(requestCode == NotesActivity.NOTES_LIST_REQUEST_CODE) {
 			FragmentManager fm = getSupportFragmentManager();
 			Fragment lastMedlCitFrag = fm.findFragmentByTag(fragTags.peek());
 			if ((lastMedlCitFrag != null) && (lastMedlCitFrag instanceof MedlCitationFrag)) {

@@ -51,6 +51,7 @@ import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.MedlSearchFrag;
 import com.quanetix.android.model.RecordListModel;
 import com.quanetix.android.model.SectionsIndexAdapter;
+import com.quanetix.android.notes.NotesActivity;
 import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.IndexRecordSection;
 import com.quanetix.android.record.Record;
@@ -187,7 +188,7 @@ public class RecordActivity extends UBActivity {
     			recordView.setRecord(record);
     	}
     	
-    	if (requestCode == 7)
+    	if (requestCode == NotesActivity.NOTES_LIST_REQUEST_CODE)
     		recordView.updateNotes();
     	
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -461,8 +462,8 @@ public class RecordActivity extends UBActivity {
     					}
     					ResourceBundle resourceBundle = ResourceBundle.getResourceBundle(activity, resBundleInt);
 
-    					String origImageUrl = links[0];
-    					File imageFile = resourceBundle.createImage(activity, origImageUrl, resBundleStr, conceptStr, logMessage).getImageFile();
+    					String kind = links[0];
+    					File imageFile = resourceBundle.createImage(activity, kind, resBundleStr, conceptStr, logMessage).getImageFile();
     					if (imageID.endsWith(".pdf") || imageID.endsWith(".PDF"))
     						launchPDF(activity, imageFile, record);
     					else
@@ -496,7 +497,7 @@ public class RecordActivity extends UBActivity {
     					}else{
 	    					boolean openIndex = data.getBoolean(RecordView.BundleKey.OPEN_INDEX.name(), false);
 	    					if (openIndex){
-	    						ContentCategory cat = (ContentCategory) CategoriesDB.getCategoriesDB(activity).getCategory(activity, catCode);
+	    						ContentCategory cat = CategoriesDB.getCategoriesDB(activity).getCategory(activity, catCode);
 	    						Intent intent = new Intent();
 	    						intent.setClass(activity, getTabMode() ? IndexAndRecActivity.class : IndexActivity.class);
 	    						intent.putExtra(IntentExtraField.category.name(), cat);
@@ -950,11 +951,10 @@ private void setupSectionsDialog(ArrayList<IndexRecordSection> iSectionArray){
 	public static void launchPDF(Context context, File imageFile, Record record){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
-		String filePath = context.getPackageName() + ".provider";
+		String authority = context.getPackageName() + ".provider";
 
-		Uri URI = FileProvider.getUriForFile(context, filePath, imageFile);
+		Uri path = FileProvider.getUriForFile(context, authority, imageFile);
 
-		Uri path = URI;
 		intent.setDataAndType(path, "application/pdf");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -983,12 +983,11 @@ private void setupSectionsDialog(ArrayList<IndexRecordSection> iSectionArray){
 	public static void launchCAD(Context context, File imageFile, Record record){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 
-		String filePath = context.getPackageName() + ".provider";
+		String authority = context.getPackageName() + ".provider";
 
-		Uri URI = FileProvider.getUriForFile(context, filePath, imageFile);
+		Uri path = FileProvider.getUriForFile(context, authority, imageFile);
 		Statistics.MediaType mediaType = Statistics.MediaType.dxf;	// initialize
 
-		Uri path = URI;
 		if (path.toString().toLowerCase().endsWith(".dxf")){
 			intent.setDataAndType(path, "image/vnd.dxf");
 			mediaType = Statistics.MediaType.dxf;

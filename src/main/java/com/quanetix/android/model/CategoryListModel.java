@@ -46,19 +46,19 @@ abstract public class CategoryListModel extends ListModel {
 		processIndexNodes(initCats(false, activity, cats));
 	}
 
-	public static int initCats(boolean texplantModel, UBActivity activity, ArrayList<Category> cats) {
+	public static int initCats(boolean tabletModel, UBActivity activity, ArrayList<Category> cats) {
 		cats.clear();
 		int singleCatCode = collectCats(cats, activity);
 
-		if (!texplantModel) {
+		if (!tabletModel) {
 			cats.add(new FavoritesCategory(activity));
 		}
-		if (!texplantModel) {
+		if (!tabletModel) {
 			if (UBActivity.hasNotesResource(activity)) {
 				cats.add(new NotesCategory(activity));
 			}
 		}
-		if (!texplantModel) {
+		if (!tabletModel) {
 			if (!cats.isEmpty()) {
 				cats.add(new HistoryCategory(activity));
 			}

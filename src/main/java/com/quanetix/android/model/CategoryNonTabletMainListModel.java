@@ -128,7 +128,7 @@ public class CategoryNonTabletMainListModel extends CategoryListModel {
             }
             else
             {
-                alertList = (ArrayList) db.getAlertsOfTypeAndName(-1,-1);
+                alertList = (ArrayList) db.getAlertsOfTypeAndName(UBAlert.EXTRA_BLANK_INT, UBAlert.EXTRA_BLANK_INT);
             }
 
             //add a dummy alert at the front

@@ -21,6 +21,7 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.UBAndroid;
 import com.quanetix.android.alerts.AlertList;
+import com.quanetix.android.alerts.UBAlert;
 import com.quanetix.android.alerts.UBAlertsDB;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.Category;
@@ -170,7 +171,7 @@ public class CatsHorizontalAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			// Else we're basically looking for any alerts.
 			else {
 
-				alerts = (ArrayList) ubAlertsDB.getAlertsOfTypeAndName(-1, -1);
+				alerts = (ArrayList) ubAlertsDB.getAlertsOfTypeAndName(UBAlert.EXTRA_BLANK_INT, UBAlert.EXTRA_BLANK_INT);
 			} 
 			
 			try {

@@ -27,7 +27,7 @@ public class DrugsListModel extends ListModel{
 	protected int selectionsLocInList; // location in list where the user selected drugs are located
 	IndexListModel indexListModel;
 	private String intHeaderPrefix, selDrugsHeaderPrefix;
-	public static final int BG_COLOR = (int) 0xffe0e0e0;
+	public static final int BG_COLOR = 0xffe0e0e0;
 
 	int numInteractions;
 
@@ -97,7 +97,7 @@ public class DrugsListModel extends ListModel{
 		// add interactions header
 		IndexEntry headerIE = new IndexEntry("");
 		headerIE.setName(numInteractions + " " + (numInteractions == 1 ? intTextSing : intTextPlural) + " " + foundText);
-		headerIE.setIsIntearctionsHeader(true);
+		headerIE.setIsInteractionsHeader(true);
 		list.add(headerIE);
 		
 		int lastLevel = 0;
@@ -122,7 +122,7 @@ public class DrugsListModel extends ListModel{
 		// add selected drugs header
 		IndexEntry headerIE2 = new IndexEntry("");
 		headerIE2.setName(selDrugsHeaderPrefix);
-		headerIE2.setIsIntearctionsHeader(true);
+		headerIE2.setIsInteractionsHeader(true);
 		list.add(headerIE2);
 		
 		// selected drugs start right after headerIE2

@@ -47,7 +47,7 @@ public class SectionsDBOpenHelper extends SQLiteOpenHelper
         // Nothing here
     }
     
-    public void setSections(Context c, ArrayList<IndexSection> sections, int rid, int ver, int tab, Index i)
+    public void setSections(Context c, ArrayList<IndexSection> sections, int catCode, int indexNode, int version, Index i)
     {    	
     	sections.clear();
     	
@@ -59,7 +59,7 @@ public class SectionsDBOpenHelper extends SQLiteOpenHelper
         SQLiteDatabase db = this.getWritableDatabase();
         if(db != null)
         {            
-            String key = rid+"-"+ver+"-"+tab;
+            String key = catCode+"-"+indexNode+"-"+version;
             
             String data = null;
             

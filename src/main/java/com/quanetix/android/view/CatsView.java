@@ -246,7 +246,7 @@ public class CatsView extends SwipeRefreshLayout {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case 2: // unregister client
+                        case UpdateService.MSG_UNREGISTER_CLIENT: // unregister client
                             Log.i("jjj", "CatsView MSG_UNREGISTER_CLIENT");
                             if (isSyncing) {
                                 unbind(activity);
@@ -260,7 +260,7 @@ public class CatsView extends SwipeRefreshLayout {
 
                             break;
 
-                        case 3: // category download progress
+                        case UpdateService.MSG_SET_PROGRESS: // category download progress
                             Bundle b = msg.getData();
                             if (b != null) {
                                 int catCode = b.getInt(UpdateServiceConnection.BundleValues.CAT_CODE_BACK.name());
@@ -331,7 +331,7 @@ public class CatsView extends SwipeRefreshLayout {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 2: // sync is complete
+                    case SyncService.MSG_UNREGISTER_CLIENT: // sync is complete
                         if (isSyncing) {
                             isSyncing = false;
 
@@ -475,8 +475,8 @@ public class CatsView extends SwipeRefreshLayout {
             UBAlertsDB.copyAlertsFromGroupSettings(activity);
 
             if (clm != null) {
-                boolean noCats = CategoryListModel.hasSingleCat(activity);
-                clm.updateAlerts(activity, (ViewGroup)activity.findViewById(R.id.alerts_and_cat_list_ll), activity.getSupportFragmentManager(), changeActionbarLogoHandler, alertChangeFromToDates, noCats, showError);
+                boolean singleCat = CategoryListModel.hasSingleCat(activity);
+                clm.updateAlerts(activity, (ViewGroup)activity.findViewById(R.id.alerts_and_cat_list_ll), activity.getSupportFragmentManager(), changeActionbarLogoHandler, alertChangeFromToDates, singleCat, showError);
             }
             else if (cha != null) {
                 cha.updateAlerts(activity, activity.getSupportFragmentManager(), alertChangeFromToDates, showError);

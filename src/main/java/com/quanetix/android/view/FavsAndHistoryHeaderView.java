@@ -204,7 +204,7 @@ public void switchToFavs() {
   
   if (switchHandler != null) {    // multi panel
 	  Message message = new Message();
-	  message.arg1 = 1; // 1=favs, 2=recents, 3=notes
+	  message.arg1 = FavsAndHistoryView.SWITCH_TO_FAVS; // 1=favs, 2=recents, 3=notes
 	  switchHandler.sendMessage(message);
 	  }
   showingNotes = false;
@@ -227,7 +227,7 @@ public void switchToRecents() {
 
 		if (switchHandler != null) {
 			Message message = new Message();
-			message.arg1 = 2; // 1=favs, 2=recents, 3=notes
+			message.arg1 = FavsAndHistoryView.SWITCH_TO_HISTORY; // 1=favs, 2=recents, 3=notes
 			switchHandler.sendMessage(message);
 		  }
   showingNotes = false;
@@ -250,7 +250,7 @@ public void switchToNotes() {
 
 		if (switchHandler != null) {
 			Message message = new Message();
-			message.arg1 = 3 ; // 1=favs, 2=recents, 3=notes
+			message.arg1 = FavsAndHistoryView.SWITCH_TO_NOTES ; // 1=favs, 2=recents, 3=notes
 			switchHandler.sendMessage(message);
 		  }
     showingFavs = false;

@@ -18,11 +18,11 @@ import com.quanetix.android.record.HistoryDB;
 import java.util.HashMap;
 
 public class FavsAndHistoryMiniView extends FavsAndHistoryView {
-public FavsAndHistoryMiniView(UBActivity wheelOwner 
+public FavsAndHistoryMiniView(UBActivity activity 
     , RelativeLayout rl
     , HashMap<CallbackType,Handler> handlers)
 {
-  super(wheelOwner, rl, handlers, R.drawable.bg_favs_history_header, R.drawable.bg_favs_history_body, R.drawable.bg_favs_history_footer, ViewAllClickType.favorites, true);
+  super(activity, rl, handlers, R.drawable.bg_favs_history_header, R.drawable.bg_favs_history_body, R.drawable.bg_favs_history_footer, ViewAllClickType.favorites, true);
 }
 
 public void initialize(final UBActivity activity, final ViewAllClickType initToWhichView) {
@@ -31,9 +31,9 @@ public void initialize(final UBActivity activity, final ViewAllClickType initToW
 
 
 @Override
-public void initialize(final UBActivity activity, final ViewAllClickType initToWhichView, boolean favsVisible) {
+public void initialize(final UBActivity activity, final ViewAllClickType initToWhichView, boolean refreshUIOnly) {
   
-  super.initialize(activity, initToWhichView, favsVisible);
+  super.initialize(activity, initToWhichView, refreshUIOnly);
 
   final Handler viewAllClickHandler = handlers.get(CallbackType.view_all);
   

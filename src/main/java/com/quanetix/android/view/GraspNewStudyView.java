@@ -188,8 +188,7 @@ public class GraspNewStudyView implements
 		resetB = doneStudyingLL.findViewById(R.id.reset_b);
 		resetB.setOnClickListener(resetOCL);
 
-		OnTouchListener otl=wvOnTouchListener;
-		flipzone.setOnTouchListener(otl);
+		flipzone.setOnTouchListener(wvOnTouchListener);
 
 		fcContainerRL.addView(fcRL);
 	}

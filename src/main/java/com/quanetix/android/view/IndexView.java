@@ -203,19 +203,19 @@ public class IndexView extends ViewFlipper
 				if (! listTapped)
 					return;
 				listTapped = false;
-				IndexEntry ie = (IndexEntry)((IndexListModel)indexListModel).getItem(pos);
+				IndexEntry ie = (IndexEntry)indexListModel.getItem(pos);
 				
 				if(UBActivity.getTabMode())
 				{
-					((IndexListModel)indexListModel).setCurSelectedItem(pos);
-					((IndexListModel)indexListModel).notifyDataSetInvalidated();
+					indexListModel.setCurSelectedItem(pos);
+					indexListModel.notifyDataSetInvalidated();
 				}
 	
 				if (curJumpToET != null)
 					curJumpToET.setText("");
 				if (ie.isSubindex())
 				{
-					((IndexListModel)indexListModel).enterSubIndex(ie);
+					indexListModel.enterSubIndex(ie);
 					setUpIndexListLayout();
 					
 					showNext();
@@ -264,7 +264,7 @@ public class IndexView extends ViewFlipper
 				String str = s.toString();
 				if (str.length() <= 0)
 					return;
-				int pos = ((IndexListModel)indexListModel).findEntry(str);
+				int pos = indexListModel.findEntry(str);
 				if (pos < 0)
 				{
 					curJumpToET.setText(formerJumpToText);
@@ -340,7 +340,7 @@ public class IndexView extends ViewFlipper
 		RelativeLayout jumpToRL = (RelativeLayout)rl.findViewById(R.id.jump_to_group);
 		curJumpToET = (EditText)rl.findViewById(R.id.jump_to_edit_text);
 		
-		if (((IndexListModel)indexListModel).isAlphabetical() && indexListModel.getCount() >= MIN_NUM_INDEX_ITEMS_TO_SHOW_JUMP_TO)
+		if (indexListModel.isAlphabetical() && indexListModel.getCount() >= MIN_NUM_INDEX_ITEMS_TO_SHOW_JUMP_TO)
 		{
 			lv.setFastScrollEnabled(true);
 			
@@ -422,16 +422,16 @@ public class IndexView extends ViewFlipper
 	
 	public void goBack()
 	{
-		String temp = ((IndexListModel)indexListModel).getCurIndexName();
+		String temp = indexListModel.getCurIndexName();
 		
 		if (singleCat)
 		{
 			if (curPage > 0)
 			{
-				((IndexListModel)indexListModel).exitSubIndex();
-				temp = ((IndexListModel)indexListModel).getCurIndexName();
+				indexListModel.exitSubIndex();
+				temp = indexListModel.getCurIndexName();
 				((UBAndroid)activity.getApplication()).logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.index_view, null, 
-						((IndexListModel)indexListModel).getCategory().getName(), this.getClass().getSimpleName(), 
+						indexListModel.getCategory().getName(), this.getClass().getSimpleName(), 
 						temp);
 			}
 		}
@@ -439,15 +439,15 @@ public class IndexView extends ViewFlipper
 		{
 			if (curPage > 1)
 			{
-				((IndexListModel)indexListModel).exitSubIndex();
-				temp = ((IndexListModel)indexListModel).getCurIndexName();
+				indexListModel.exitSubIndex();
+				temp = indexListModel.getCurIndexName();
 				((UBAndroid)activity.getApplication()).logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.index_view, null, 
-						((IndexListModel)indexListModel).getCategory().getName(), this.getClass().getSimpleName(), 
+						indexListModel.getCategory().getName(), this.getClass().getSimpleName(), 
 						temp);
 			}
 			else if (curPage == 1)
 			{
-				((IndexListModel)indexListModel).setCurSelectedItem(-1);
+				indexListModel.setCurSelectedItem(-1);
 				temp = null;
 			}
 		}

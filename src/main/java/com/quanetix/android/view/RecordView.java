@@ -832,7 +832,7 @@ public class RecordView implements JavascriptInterface {
 				    		intent.putExtra(UBActivity.IntentExtraField.notes_list.name(), params);
 				    		intent.putExtra(UBActivity.IntentExtraField.notes_record.name(), getRecordCode()+"");
 				    		
-				    		activity.startActivityForResult(intent, 7);
+				    		activity.startActivityForResult(intent, NotesActivity.NOTES_LIST_REQUEST_CODE);
 							
 							//Firebase analytics
 				            ((UBAndroid) activity.getApplication()).logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.record_icons, 
@@ -972,9 +972,9 @@ public class RecordView implements JavascriptInterface {
 						int dbid = ndb.addNote(n);
 						String colorRgbStr = n.getColorInfo().getColorRGB();
 						String startLoc = n.getStartLocation();
-						int location = n.getLength();
+						int length = n.getLength();
 						String highlightUrl = "javascript: androidHighlight("+dbid+", '" + startLoc + "', "
-						+ location + ", '" + colorRgbStr + "')";
+						+ length + ", '" + colorRgbStr + "')";
 						wv.loadUrl(highlightUrl); //highlight JS
 						
 						notesAdapter.addNote(n);

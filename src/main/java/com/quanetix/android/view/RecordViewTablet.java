@@ -18,11 +18,11 @@ import com.quanetix.android.record.Journal;
 
 public class RecordViewTablet extends RecordView
 {
-	public RecordViewTablet(UBActivity activity, ViewGroup rvVG, Handler dbh, Handler tnh,
-			Handler sih, Handler vch, Handler sfs, Handler rsch, Handler fih, Handler jah,
-			Handler oach, Handler srh)
+	public RecordViewTablet(UBActivity activity, ViewGroup rvVG, Handler navigationHandler, Handler dataLoadedHandler,
+			Handler updateActionBarHandler, Handler updateNotesHandler, Handler updateSectionsIndexHandler, Handler updateSectionsIndexNewRecord, Handler fulltextSearchHandler, Handler glimpseEnableHandler,
+			Handler medlSearchHandler, Handler showGraspFormDialogHandler)
     {
-        super(activity, rvVG, dbh, tnh, sih, vch, sfs, rsch, fih, jah, oach, srh);
+        super(activity, rvVG, navigationHandler, dataLoadedHandler, updateActionBarHandler, updateNotesHandler, updateSectionsIndexHandler, updateSectionsIndexNewRecord, fulltextSearchHandler, glimpseEnableHandler, medlSearchHandler, showGraspFormDialogHandler);
     }
 
     @Override

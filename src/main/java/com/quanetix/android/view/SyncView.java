@@ -60,7 +60,7 @@ public class SyncView implements JavascriptInterface {
     private SyncServiceConnection ssc = null;
     private Handler contInstallHandler;
 
-    public void bindToSyncService(final Context context, Profile profile, String pass, final Handler postThreadHandler) {
+    public void bindToSyncService(final Context context, Profile profile, String baseUrl, final Handler postThreadHandler) {
         // the following messenger is wrapped up in a server connection that relays messages
         // back through to this class to be processed.
         Messenger uiMessenger = new Messenger(new Handler(Looper.myLooper()) {
@@ -70,25 +70,25 @@ public class SyncView implements JavascriptInterface {
              */
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 4: // set number of phases
+                    case SyncService.MSG_SET_NUM_PHASES: // set number of phases
                         numPhases = msg.arg1;
                         break;
-                    case 5: // next phase
+                    case SyncService.MSG_ADVANCE_PHASE: // next phase
                         curPhase++;
                         if (curPhase >= numPhases)
                             curPhase = numPhases - 1; // clamp to the last phase
                         setProg(0, 1);
                         break;
-                    case 6: // set phase
+                    case SyncService.MSG_SET_PHASE: // set phase
                         curPhase = msg.arg1;
                         if (curPhase >= numPhases)
                             curPhase = numPhases - 1; // clamp to the last phase
                         setProg(0, 1);
                         break;
-                    case 7: // set progress
+                    case SyncService.MSG_SET_PROGRESS_IN_PHASE: // set progress
                         setProg(msg.arg1, msg.arg2);
                         break;
-                    case 3: // set display text
+                    case SyncService.MSG_SET_SYNC_TEXT: // set display text
                         Bundle bun = msg.getData();
                         if (bun != null) {
                             String s = bun.getString(SyncServiceConnection.BundleValues.SYNC_DISPLAY_TEXT.name());
@@ -97,7 +97,7 @@ public class SyncView implements JavascriptInterface {
                             uiHandler.post(uiRunnable);
                         }
                         break;
-                    case 2: // unregister client
+                    case SyncService.MSG_UNREGISTER_CLIENT: // unregister client
                         unbind(phaseTextView.getContext());
                         Logr.i("UB_SyncActivity", "SyncView MSG_UNREGISTER_CLIENT, isSyncing: " + isSyncing + ", pth: "
                                 + (postThreadHandler == null ? "null" : "not null"));
@@ -114,7 +114,7 @@ public class SyncView implements JavascriptInterface {
             }
         });
         isSyncing = true;
-        ssc = new SyncServiceConnection(uiMessenger, profile, UBActivity.getDataDir(context), pass);
+        ssc = new SyncServiceConnection(uiMessenger, profile, UBActivity.getDataDir(context), baseUrl);
         context.bindService(new Intent(context, SyncService.class), ssc, 0);
     }
 
