@@ -35,10 +35,10 @@ public abstract class Category implements Parcelable
   // is this category clickable ? (whether a ListView has an OnItemClickListener event for it)
   public abstract boolean getIsClickable();
 
-  public static Category createCategory(Context context, String catName, int catVersion, int catMetaId, int listId, int catCode)
+  public static Category createCategory(Context context, String catName, int catVersion, int catCode, int metaId, int catTypeCode)
   {
     CatType tp = CatType.unspecified;
-    try { tp = CatType.values()[catCode]; }
+    try { tp = CatType.values()[catTypeCode]; }
     catch (ArrayIndexOutOfBoundsException e) { Log.i("ub", "Categories.createCategory(), catName: " + catName + ", " + e); }
     if ((catName != null) && catName.equals("Drug Interactions"))
       tp = CatType.interactions;
@@ -47,12 +47,12 @@ public abstract class Category implements Parcelable
     case journals: return new JournalCategory(catName);
     case favorites: return new FavoritesCategory(catName);
     case history: return new HistoryCategory(catName);
-    case interactions: return new DrugInteractionsCategory(catName, catVersion, catMetaId, listId);
+    case interactions: return new DrugInteractionsCategory(catName, catVersion, catCode, metaId);
     case medline: return new MedlineCategory(context);  // monographs from medline
     case weblink: return new WebCategory(catName);  //weblinks that navigate off-site
     case grasp: return new GraspCategory(catName);
     case notes: return new NotesCategory(catName);
-    default: return new ContentCategory(catName, catVersion, catMetaId, listId);
+    default: return new ContentCategory(catName, catVersion, catCode, metaId);
     }
   }
 

@@ -56,10 +56,10 @@ public class ContentCategory extends Category {
 	
 	protected ContentCategory() { }
 	
-	public ContentCategory(String name, int type, int id, int version) {
-		super(name, type, version);
+	public ContentCategory(String name, int version, int catCode, int metaId) {
+		super(name, version, metaId);
 		
-		this.catCode = id;
+		this.catCode = catCode;
 		
 	}
 	

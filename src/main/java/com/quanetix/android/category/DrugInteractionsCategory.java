@@ -10,8 +10,8 @@ public class DrugInteractionsCategory extends ContentCategory {
     public DrugInteractionsCategory(Context context) {
     }
 
-    public DrugInteractionsCategory(String name, int type, int catCode, int resId) {
-        super(name, type, catCode, resId);
+    public DrugInteractionsCategory(String name, int version, int catCode, int metaId) {
+        super(name, version, catCode, metaId);
     }
 
     public DrugInteractionsCategory(Parcel in) {
