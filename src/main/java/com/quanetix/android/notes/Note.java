@@ -527,7 +527,7 @@ public class Note extends SavedItem implements Parcelable
         int catcode = jsonObject.getInt("catcode");
         String startLocation = jsonObject.getString("startLocation");
         int length = jsonObject.getInt("length");
-        String noteText = jsonObject.getString("highlightColor");
+        String highlightColor = jsonObject.getString("highlightColor");
         String dateStr = jsonObject.getString("date");
         String noteString = jsonObject.getString("note");
         long timeMs = 0;
@@ -551,7 +551,7 @@ public class Note extends SavedItem implements Parcelable
         } catch (Exception e) {}
 
         if(type != null)
-            note = new Note(type, catcode, code, length, startLocation, noteText, colorName, colorTitle,timeMs, noteString, title, screenName);
+            note = new Note(type, catcode, code, length, startLocation, highlightColor, colorName, colorTitle,timeMs, noteString, title, screenName);
 
         return note;
     }

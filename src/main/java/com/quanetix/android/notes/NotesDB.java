@@ -589,10 +589,10 @@ public class NotesDB {
 	
 	public ArrayList<NoteFilter> getAllFilters(Context context) {
 		NoteFilter filter;
-		ArrayList<NoteFilter> x = new ArrayList<NoteFilter>();
+		ArrayList<NoteFilter> filters = new ArrayList<NoteFilter>();
 		final String all = context.getString(R.string.all_notes); 
 		filter = new NoteFilter(NoteFilter.Type.ALL, all, "all");
-		x.add(filter);
+		filters.add(filter);
 		
 		ArrayList<Integer> activeCatCodes = new ArrayList<Integer>();
 		String commaCatCodes = CategoriesDB.getCategoriesDB(this.context).getAllCatCodes(activeCatCodes);
@@ -614,15 +614,15 @@ public class NotesDB {
 		}
 		
 		ArrayList<NoteFilter> orderedColors = orderColorFilters(colorFilters);
-		x.addAll(orderedColors);
+		filters.addAll(orderedColors);
 		
 		//add "Edit Colors" option
-		x.add(new NoteFilter(NoteFilter.Type.EDIT_COLOR_NAMES, "", ""));
+		filters.add(new NoteFilter(NoteFilter.Type.EDIT_COLOR_NAMES, "", ""));
 		
-		x.addAll(getCatFilters(context, activeCatCodes));
+		filters.addAll(getCatFilters(context, activeCatCodes));
 		
 		
-		return x;
+		return filters;
 	}
 	
 	private static ArrayList<NoteFilter> orderColorFilters(ArrayList<NoteFilter> colorFilters){
@@ -724,10 +724,10 @@ public class NotesDB {
 	}
 	
 	public ArrayList<NoteFilter> getColorFilters(Context context, String restrictedCats) {
-		ArrayList<NoteFilter> x = new ArrayList<NoteFilter>();
+		ArrayList<NoteFilter> filters = new ArrayList<NoteFilter>();
 		SQLiteDatabase db = openOrCreateDB();
 		if(db == null)
-			return x;
+			return filters;
 		try {
 			Cursor cursor;
 			Log.i("NotesDB", "getAllFilters, getting all color filters, commaCatCodes: "+restrictedCats);
@@ -739,7 +739,7 @@ public class NotesDB {
 			
 			Set<String> colorSet = new HashSet<>();
 
-			boolean content = false;
+			boolean foundBlue = false;
 			while (cursor.moveToNext()) {
 				String color = cursor.getString(cursor.getColumnIndexOrThrow(Columns.color.name()));
 				if(color == null)
@@ -757,15 +757,15 @@ public class NotesDB {
 				if(colorEnum != Note.ColorEnum.unspecified && colorEnum != Note.ColorEnum.orange) {
 					color = colorEnum.name();
 					color = color.substring(0, 1).toUpperCase() + color.substring(1); 
-					x.add(new NoteFilter(NoteFilter.Type.COLOR, color, colorEnum.name()));
+					filters.add(new NoteFilter(NoteFilter.Type.COLOR, color, colorEnum.name()));
 					if(colorEnum == Note.ColorEnum.blue) {
-						content = true; 
+						foundBlue = true; 
 					}
 				}
 			}
 			cursor.close();
 			// no blue color found, so check for blue notes by type
-			if(!content) {
+			if(!foundBlue) {
 				cursor = db.query(
 						getTableName(), 
 						new String[] { "DISTINCT " + Columns.screenName.name() }, 
@@ -774,29 +774,29 @@ public class NotesDB {
 						null, null, null);
 				if (cursor.moveToFirst()) {
 					Note.ColorEnum color = Note.ColorEnum.blue;
-					String screenName = color.name();
-					screenName = screenName.substring(0, 1).toUpperCase() + screenName.substring(1);
-					x.add(new NoteFilter(NoteFilter.Type.COLOR, screenName, color.name()));
+					String colorTitle = color.name();
+					colorTitle = colorTitle.substring(0, 1).toUpperCase() + colorTitle.substring(1);
+					filters.add(new NoteFilter(NoteFilter.Type.COLOR, colorTitle, color.name()));
 				}
 				cursor.close();
 			}
 		} catch (SQLException e) { Log.e("NotesDB", "Exception on query" + e.toString()); }
 		db.close();
-		return x;
+		return filters;
 	}
 	
 	private ArrayList<NoteFilter> getCatFilters(Context context, ArrayList<Integer> activeCatCodes) {
-		ArrayList<NoteFilter> x = new ArrayList<NoteFilter>();
+		ArrayList<NoteFilter> filters = new ArrayList<NoteFilter>();
 		SQLiteDatabase db = openOrCreateDB();
 		if(db == null) {
-			return x;
+			return filters;
 		}
 		
 		CategoriesDB catdb = CategoriesDB.getCategoriesDB(context);
 
 		String catOrder = context.getString(R.string.resource);
 		// "ORDER_BY_CAT" will cause it to attempt to order filtered pull by category code.
-		if(activeCatCodes.size()>0) x.add(new NoteFilter(NoteFilter.Type.ORDER_BY_CAT, catOrder, NoteFilter.Type.ALL.name().toLowerCase()));
+		if(activeCatCodes.size()>0) filters.add(new NoteFilter(NoteFilter.Type.ORDER_BY_CAT, catOrder, NoteFilter.Type.ALL.name().toLowerCase()));
 		for(Integer catcode : activeCatCodes) {
 			Cursor cursor = db.query(
 					getTableName(), 
@@ -805,12 +805,12 @@ public class NotesDB {
 					null, null, null, null);
 			if(cursor.getCount() > 0) {
 				final String catName = catcode == MedlineCitationActivity.CATCODE ? new MedlineCategory(context).getName() : catdb.getCatName(catcode);
-				x.add(new NoteFilter(NoteFilter.Type.CAT, catName, catcode+""));
+				filters.add(new NoteFilter(NoteFilter.Type.CAT, catName, catcode+""));
 			}
 			cursor.close(); 
 		}
 		db.close();
-		return x;
+		return filters;
 	}
 
 	
