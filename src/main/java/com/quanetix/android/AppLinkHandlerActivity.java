@@ -160,10 +160,10 @@ public class AppLinkHandlerActivity extends AppCompatActivity {
       ResourceDB resourceDB = ResourceDB.getResourceDB(this);
       ResourceRec rec = resourceDB.getResourceByType(this, "FCD");
       if (rec != null && Intent.ACTION_VIEW.equals(action) && data != null) {
-        String grassDeckKey = data.getQueryParameter("deck");
-        if(grassDeckKey != null) {
-          Log.i("GRASP", grassDeckKey);
-          return grassDeckKey;
+        String deckKey = data.getQueryParameter("deck");
+        if(deckKey != null) {
+          Log.i("GRASP", deckKey);
+          return deckKey;
         }
       }
       Intent browserIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);

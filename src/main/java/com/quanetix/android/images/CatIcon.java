@@ -32,16 +32,16 @@ public class CatIcon {
 		ResourceDB resDB = ResourceDB.getResourceDB(activity);
 		this.activity = activity;
 		if (large) {
-			byte[] key = ContentCategory.getPropertyBytes(activity,CategoriesDB.getCategoriesDB(activity).getCatCode(name), "disc2");
-			if (key == null)
-				key = ContentCategory.getPropertyBytes(activity,CategoriesDB.getCategoriesDB(activity).getCatCode(name), "disc");
-			if(key != null)
-				bd = new BitmapDrawable( new ByteArrayInputStream(key));
+			byte[] iconBytes = ContentCategory.getPropertyBytes(activity,CategoriesDB.getCategoriesDB(activity).getCatCode(name), "disc2");
+			if (iconBytes == null)
+				iconBytes = ContentCategory.getPropertyBytes(activity,CategoriesDB.getCategoriesDB(activity).getCatCode(name), "disc");
+			if(iconBytes != null)
+				bd = new BitmapDrawable( new ByteArrayInputStream(iconBytes));
 			else{
 				ResourceRec icon = resDB.getResourceByExtra(activity,name,"CIM");
 				if(icon != null){
-					key = icon.getBlob();
-					bd = new BitmapDrawable( new ByteArrayInputStream(key));
+					iconBytes = icon.getBlob();
+					bd = new BitmapDrawable( new ByteArrayInputStream(iconBytes));
 				}else{
 					bd = (BitmapDrawable) activity.getResources().getDrawable(R.drawable.generic_cat_icon);
 					foundImage = false;
@@ -50,20 +50,20 @@ public class CatIcon {
 				
 		} else {
 			// get category icon for handheld
-			byte[] key = ContentCategory.getPropertyBytes(activity, CategoriesDB.getCategoriesDB(activity).getCatCode(name), "icon108");
-			if(key != null){
+			byte[] iconBytes = ContentCategory.getPropertyBytes(activity, CategoriesDB.getCategoriesDB(activity).getCatCode(name), "icon108");
+			if(iconBytes != null){
 				Log.i("jjj","CatIcon: got icon108, catName: " + name);
-				bd = new BitmapDrawable( new ByteArrayInputStream(key));
+				bd = new BitmapDrawable( new ByteArrayInputStream(iconBytes));
 			}else{
-				key = ContentCategory.getPropertyBytes(activity, CategoriesDB.getCategoriesDB(activity).getCatCode(name), "icon72");
-				if(key != null){
+				iconBytes = ContentCategory.getPropertyBytes(activity, CategoriesDB.getCategoriesDB(activity).getCatCode(name), "icon72");
+				if(iconBytes != null){
 					Log.i("jjj","CatIcon: got icon72, catName: " + name);
-					bd = new BitmapDrawable( new ByteArrayInputStream(key));
+					bd = new BitmapDrawable( new ByteArrayInputStream(iconBytes));
 				}else{
-					key = ContentCategory.getPropertyBytes(activity,CategoriesDB.getCategoriesDB(activity).getCatCode(name), "icon");
-					if(key != null) {
+					iconBytes = ContentCategory.getPropertyBytes(activity,CategoriesDB.getCategoriesDB(activity).getCatCode(name), "icon");
+					if(iconBytes != null) {
 						Log.i("jjj","CatIcon: got icon, castName: " + name);
-						bd = new BitmapDrawable( new ByteArrayInputStream(key));
+						bd = new BitmapDrawable( new ByteArrayInputStream(iconBytes));
 					}else{
 						ResourceRec icon = null;
 						if(wcId != -1)
@@ -75,8 +75,8 @@ public class CatIcon {
 						if(icon == null)
 							icon = resDB.getResourceByExtra(activity,name,"ICO");
 						if(icon != null){
-							key = icon.getBlob();
-							bd = new BitmapDrawable( new ByteArrayInputStream(key));
+							iconBytes = icon.getBlob();
+							bd = new BitmapDrawable( new ByteArrayInputStream(iconBytes));
 						} else {
 							bd = (BitmapDrawable) activity.getResources().getDrawable(R.drawable.default_category_icon);
 							foundImage = false;

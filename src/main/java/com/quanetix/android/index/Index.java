@@ -27,15 +27,15 @@ public interface Index {
 	int findEntry(String title, boolean exact);
 	
 	int findEntries(Context context, ArrayList<ArrayList<IndexEntry>> entries,
-			String key, int min_key_length, boolean includesubsec);
+			String key, int maxHits, boolean exact);
 	IndexEntry getEntryFromCode(int num);
 	Index getSubIndex(IndexEntry pe, int num);
 	String getSectionData(ArrayList<IndexSection> sec);
-	HashMap<Integer, ExamProg> getExamProgMap(Context context, ContentCategory category, boolean include_attrs);
+	HashMap<Integer, ExamProg> getExamProgMap(Context context, ContentCategory category, boolean force);
 	Vector<DrugInteraction> runInteractions(HashSet<IndexEntry> found_set);
 	IndexEntry glimpse(String key);
 	boolean isInteraction();
-	void loadStyleMap(Context context, ContentCategory cat, boolean in_mir);
+	void loadStyleMap(Context context, ContentCategory cat, boolean force);
 	String getIndexStyleValue(String styles, IndexStyleKey key);
 	boolean getIndexStyleBoolean(String styles, IndexStyleKey key);
 

@@ -60,21 +60,21 @@ public class IndexEntry implements Comparable<IndexEntry> {
 
     }
 
-    public IndexEntry(String iname, int tagnum, int pgnum, int rsrc, boolean escapedcw, boolean isalphabet, String imageName, String parentName, String anchor, int catindType, String styleId) {
+    public IndexEntry(String iname, int tagnum, int pgnum, int catCode, boolean subindex, boolean isalphabet, String imageName, String parentName, String anchor, int catindType, String styleId) {
         this.isalpha = isalphabet;
-        this.subindex = escapedcw;
+        this.subindex = subindex;
         this.name = iname;
         this.id = tagnum;
         this.page = pgnum;
-        this.catcode = rsrc;
+        this.catcode = catCode;
         this.imgName = imageName;
         this.parentName = parentName;
         this.anchor = anchor;
         this.catindType = catindType;
         this.styleId = (styleId != null && !styleId.isEmpty()) ? styleId : null;
     }
-    public IndexEntry(String iname, int tagnum, int pgnum, int rsrc, String imageName) {
-        this(iname, tagnum, pgnum, rsrc, false, false, imageName, null, null, 1, "");
+    public IndexEntry(String iname, int tagnum, int pgnum, int catCode, String imageName) {
+        this(iname, tagnum, pgnum, catCode, false, false, imageName, null, null, 1, "");
     }
 
     public boolean isAlpha() {
@@ -156,8 +156,8 @@ public class IndexEntry implements Comparable<IndexEntry> {
         return this.indexPosition;
     }
 
-    public void setIsSignificanceHeader(boolean isSort) {
-        this.isSignificanceHeader = isSort;
+    public void setIsSignificanceHeader(boolean isSignificance) {
+        this.isSignificanceHeader = isSignificance;
     }
 
     public void setIsSelectedDrugsHeader(boolean isSelected) {

@@ -589,7 +589,7 @@ public class PalmIndex implements Index {
     }
     
     /** Not implemented in this class - do nothing */
-    public void loadStyleMap(Context ctx, ContentCategory category, boolean instantiatePlugins)
+    public void loadStyleMap(Context ctx, ContentCategory category, boolean force)
     {        
     }
 
@@ -619,7 +619,7 @@ public class PalmIndex implements Index {
     
     /** Not implemented in this class - do nothing */
     public HashMap<Integer,ExamProg> getExamProgMap(Context ctx, 
-            ContentCategory category, boolean instantiatePlugins)
+            ContentCategory category, boolean force)
     {        
         return null;
     }

@@ -353,8 +353,8 @@ public class CategoryNonTabletMainListModel extends CategoryListModel {
 
             Category c = (Category) item;
             boolean displayingProgWheel = updateCatProgWheel(listItemRL, c);
-            boolean alreadyNeedToDisplayBadge = c instanceof IndexNodeCategory;
-            String textStr = alreadyNeedToDisplayBadge ?  ((IndexNodeCategory) c).getIndexNodeName() : c.getName();
+            boolean isIndexNode = c instanceof IndexNodeCategory;
+            String textStr = isIndexNode ?  ((IndexNodeCategory) c).getIndexNodeName() : c.getName();
             textTV.setText(textStr);
 
             RelativeLayout badgeRL = (RelativeLayout) listItemRL.findViewById(R.id.badge_rl);
@@ -378,7 +378,7 @@ public class CategoryNonTabletMainListModel extends CategoryListModel {
                     badgeTV.setVisibility(View.GONE);
                 }
             }
-            else if (alreadyNeedToDisplayBadge) {
+            else if (isIndexNode) {
                 badgeTV.setVisibility(View.GONE);
             }
 

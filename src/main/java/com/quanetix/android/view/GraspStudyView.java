@@ -550,8 +550,8 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 			}
 			
 			//catch something in the answer webview
-			HashMap<RecordViewClient.CallbackType, Handler> uhlHandlers = new HashMap<RecordViewClient.CallbackType, Handler>();
-			uhlHandlers.put(RecordViewClient.CallbackType.new_rec, new Handler (new Handler.Callback() {
+			HashMap<RecordViewClient.CallbackType, Handler> handlers = new HashMap<RecordViewClient.CallbackType, Handler>();
+			handlers.put(RecordViewClient.CallbackType.new_rec, new Handler (new Handler.Callback() {
 				public boolean handleMessage(Message msg) {
 					//forward it up the chain to whoever is listening ...
 					Record newRec = (Record) msg.obj;
@@ -565,7 +565,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 			}));
 			
 			//navigation goes straight to the navigation handler
-			uhlHandlers.put(RecordViewClient.CallbackType.navigation, navigationHandler);
+			handlers.put(RecordViewClient.CallbackType.navigation, navigationHandler);
 			
 			final Handler postLoadHandler = new Handler(new Handler.Callback() {
 				//Rotate to the loaded answer page, then jump to its anchor
@@ -593,7 +593,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 			});
 			
 			//rotate once the answer has finished loading
-			uhlHandlers.put(RecordViewClient.CallbackType.loading_finished, new Handler (new Handler.Callback() {
+			handlers.put(RecordViewClient.CallbackType.loading_finished, new Handler (new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message msg) {
 					if (curFlashCard.getAnswer().getType().equals("application/ub-link")) {
@@ -610,7 +610,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 				}
 			}));
 	
-			RecordViewClient rvc = new RecordViewClient(activity, uhlHandlers);
+			RecordViewClient rvc = new RecordViewClient(activity, handlers);
 			wv.setWebViewClient(rvc);
 		}
 		else {
