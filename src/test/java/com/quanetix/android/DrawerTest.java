@@ -2,6 +2,7 @@ package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -68,8 +70,23 @@ public class DrawerTest {
         assertFalse("drawer closed", ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
         assertTrue(shadowOf(page()).getLastLoadedUrl().startsWith(phone.server.url() + "unbound/account?ck=ICU-KEY-1&"));
 
+        // a page of another site that a link led to can't sign out; the account page, back again, can
+        InAppWebView bridge = (InAppWebView) shadowOf(page()).getJavascriptInterface("appInterface");
+        // the page's title, handed over from the page's script thread, goes into the bar
+        Throwable[] thrown = new Throwable[1];
+        Thread script = new Thread(() -> { try { bridge.getDocumentTitle("Your Account"); } catch (Throwable t) { thrown[0] = t; } });
+        script.start();
+        script.join();
+        phone.settle();
+        assertNull(thrown[0]);
+        assertEquals("Your Account", ((TextView) Phone.dialog().findViewById(R.id.toolbar_tv)).getText().toString());
+        shadowOf(page()).getWebViewClient().onPageStarted(page(), "https://elsewhere.example/page", null);
+        bridge.signOut();
+        phone.settle();
+        assertEquals("ICU-KEY-1", PropsLoader.getProperties(phone.app).getCustomerKey());
+        shadowOf(page()).getWebViewClient().onPageStarted(page(), shadowOf(page()).getLastLoadedUrl(), null);
         // the account page's sign-out button
-        ((InAppWebView) shadowOf(page()).getJavascriptInterface("appInterface")).signOut();
+        bridge.signOut();
         phone.settle();
         assertTrue(PropsLoader.getProperties(phone.app).getCustomerKey().isEmpty());
         assertFalse(new File(UBActivity.getDataDir(phone.app) + Content.CAT + ".db").exists());

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +53,8 @@ public class InAppWebView implements JavascriptInterface {
     private RelativeLayout rl;
     private WebView wv;
     private Handler dismissHandler;
+    private String startHost;
+    private volatile boolean onStartHost = true; // the page showing comes from the host the view was opened on
 
     public InAppWebView(Activity a, String url, Handler dismissHandler, boolean useAppBar, String title, boolean showBack, boolean showDone, String doneText) {
         activity = a;
@@ -110,6 +114,7 @@ public class InAppWebView implements JavascriptInterface {
         wv.getSettings().setBuiltInZoomControls(true);
         wv.getSettings().setDisplayZoomControls(false);
         wv.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        startHost = url != null ? Uri.parse(url).getHost() : null;
         HttpConn.loadUrlWithHeaders(a, wv, url);
 
         wv.addJavascriptInterface(this, "appInterface");
@@ -128,6 +133,7 @@ public class InAppWebView implements JavascriptInterface {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.i(TAG, "in app webview onPageStarted: " + url);
+                onStartHost = TextUtils.equals(Uri.parse(url).getHost(), startHost);
                 pbrl.setVisibility(View.VISIBLE);
             }
 
@@ -298,14 +304,16 @@ public class InAppWebView implements JavascriptInterface {
     @JavascriptInterface
     public void signOut() {
         Log.i(TAG, "signOut");
-        signOutAndRestart();
+        if (onStartHost)
+            signOutAndRestart();
     }
 
     // void signOut (String json)
     @JavascriptInterface
     public void signOut(String json) {
         Log.i(TAG, "signOut, json: " + json);
-        signOutAndRestart();
+        if (onStartHost)
+            signOutAndRestart();
     }
 
     // void browserAction (String action)
@@ -313,7 +321,11 @@ public class InAppWebView implements JavascriptInterface {
     public void browserAction(String action) {
         Log.i(TAG, "browserAction, command: " + action);
         if (action != null && action.equals("back"))
-            goBack();
+            wv.post(new Runnable() {
+                public void run() {
+                    goBack();
+                }
+            });
         else
             callDismiss();
     }
@@ -334,12 +346,16 @@ public class InAppWebView implements JavascriptInterface {
     }
 
     @JavascriptInterface
-    public void getDocumentTitle(String title) {
+    public void getDocumentTitle(final String title) {
         Log.i(TAG, "getDocumentTitle: " + title);
         if (useAppBar) {
-            TextView toolbarTv = (TextView) rl.findViewById(R.id.toolbar_tv);
+            final TextView toolbarTv = (TextView) rl.findViewById(R.id.toolbar_tv);
             if (title != null)
-                toolbarTv.setText(title);
+                toolbarTv.post(new Runnable() {
+                    public void run() {
+                        toolbarTv.setText(title);
+                    }
+                });
         }
     }
 
