@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
+import com.quanetix.android.savables.FavoritesOnlyFilterFragment;
 import com.quanetix.android.savables.FavoritesOnlyFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -127,6 +128,18 @@ public class FavoritesTest {
         Phone.tap(favorites.findViewById(R.id.filter_favorites_b));
         Phone.click(favorites.getWindow().getDecorView(), favorites.getString(R.string.all_favs_by_date));
         assertEquals("PINS\nSepsis\nPocket ICU Topics\n#bundle #pin\nBY DATE\nShock\nPocket ICU Topics\n", favoritesShown(favorites));
+    }
+
+    @Test
+    public void withNoTagsTheFilterListStillChecksTheFilterInUse() throws Exception {
+        favorite("Sepsis", null);
+        Activity favorites = phone.open(main, "Favorites");
+        assertTrue(phone.waitFor(() -> favoritesShown(favorites).equals("Sepsis\nPocket ICU Topics\n")));
+        String inUse = ((TextView) favorites.findViewById(R.id.filter_favorites_by_tv)).getText().toString();
+        Phone.tap(favorites.findViewById(R.id.filter_favorites_b));
+        TextView row = (TextView) Phone.withText(((FragmentActivity) favorites).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FavoritesOnlyFilterFragment).findFirst().get().getView(), inUse);
+        assertTrue(inUse + " is checked", row.getCompoundDrawables()[2] != null);
     }
 
     /** a sync of the key's favorites by another install (its own device id), as its app sends it; gives the answer */

@@ -63,12 +63,12 @@ public class FavoritesFilterRecyclerAdapter extends RecyclerView.Adapter<Favorit
         }
 
         filterTypes.addAll(filterTypesSet);
+        this.activeTag = activeTag;
+        this.activeFilter = activeFilter;
         List<String> uniqueTags = FavoritesDB.getInstance(uba).getAllTags();
         if(uniqueTags != null && uniqueTags.size() > 0)
         {
             filterTypes.add(new FilterHeader(uba.getString(R.string.filter_by_tag)));
-            this.activeTag = activeTag;
-            this.activeFilter = activeFilter;
             for(String tag : FavoritesDB.getInstance(uba).getAllTags())
             {
                 filterTypes.add(new FilterTag(tag));
