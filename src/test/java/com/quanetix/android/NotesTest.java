@@ -15,6 +15,12 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.quanetix.android.savables.NotesOnlyFragment;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -151,6 +157,23 @@ public class NotesTest {
         assertTrue(phone.waitFor(() -> serverNote(key).isEmpty()));
         Activity notes = phone.open(main, "Notes");
         assertEquals("", notesShown(notes));
+    }
+
+    @Test
+    public void aPullToRefreshLeftBeforeItsSyncEndsStopsNoLaterOne() throws Exception {
+        Activity notes = phone.open(main, "Notes");
+        phone.settle();
+        FragmentManager fm = ((FragmentActivity) notes).getSupportFragmentManager();
+        NotesOnlyFragment list = (NotesOnlyFragment) fm.getFragments().stream().filter(f -> f instanceof NotesOnlyFragment).findFirst().get();
+        list.onRefresh();
+        fm.beginTransaction().detach(list).commitNow(); // the list is left before the sync answers
+        phone.settle();
+        fm.beginTransaction().attach(list).commitNow();
+        phone.settle();
+        SwipeRefreshLayout pulled = list.getView().findViewById(R.id.notes_swipe_refresh_layout);
+        pulled.setRefreshing(true);
+        list.onRefresh();
+        assertTrue("the spinner stops", phone.waitFor(() -> !pulled.isRefreshing()));
     }
 
     @Test

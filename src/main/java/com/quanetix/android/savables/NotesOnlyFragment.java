@@ -172,8 +172,8 @@ public class NotesOnlyFragment extends Fragment implements Updatable, SwipeRefre
                         if (refreshLayout != null) {
                             refreshLayout.setRefreshing(false);
                         }
-                        isRefreshing = false;
                     }
+                    isRefreshing = false;
                     return false;
                 }
             }));
