@@ -241,7 +241,7 @@ public class SyncActivity extends UBActivity {
 			}
 		}
 		
-		if (!leftTheAppDuringSync) {
+		if (!leftTheAppDuringSync && !isFinishing()) {
 		    // restart the sync
 			setUpSync();
 		}
