@@ -359,7 +359,7 @@ public class GraspNewStudyView implements
 			if (curFlashCard.getAnswer().getType().equals("application/ub-link")) {
             	synchronized(GraspNewStudyView.this) {
             		try {
-            			if (!setAnswerHTML) wait();
+            			while (!setAnswerHTML) wait();
                         RelativeLayout rl = fcRL.findViewById(R.id.record_title_rl);
                         if (answerCat != null) {
                             rl.setVisibility(View.VISIBLE);

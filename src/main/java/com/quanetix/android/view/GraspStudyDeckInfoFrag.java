@@ -210,7 +210,7 @@ public class GraspStudyDeckInfoFrag extends Fragment {
 						@Override
 						public boolean handleMessage(Message msg) {
 
-							if (msg.what == 1) {
+							if (msg.what == 1 && isAdded()) { // not once the screen is left
 								deck.setUserLikes(!userLikes);
 								if (userLikes) {
 									deckLikeImageButton.setImageDrawable(getResources().getDrawable(R.drawable.img_grasp_thumbs_up_empty, getActivity().getTheme()));

@@ -513,7 +513,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 				try {
 					synchronized (this) {
 						//wait for the answer record to be processed in run()
-						if (!setAnswerHTML) wait();
+						while (!setAnswerHTML) wait();
 						
 						RelativeLayout answerCatRL = (RelativeLayout) fcRL.findViewById(R.id.record_title_rl);
 						if (answerCat != null) {
