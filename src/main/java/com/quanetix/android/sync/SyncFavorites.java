@@ -206,6 +206,7 @@ public class SyncFavorites {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 0; // changes not all applied: not a success
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

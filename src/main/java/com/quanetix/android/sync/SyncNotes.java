@@ -175,6 +175,7 @@ public class SyncNotes  {
 		}
 		catch(JSONException e) {
 			e.printStackTrace();
+			status = 0; // changes not all applied: not a success
 		}
 		catch (UnknownHostException e) {
 			e.printStackTrace();
