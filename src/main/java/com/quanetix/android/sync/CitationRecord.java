@@ -319,6 +319,7 @@ public class CitationRecord {
 		String rtn = TOCRECCSS + (noCSS ? BODY_TEXT_NO_TITLE : BODY_TEXT) + ENDING;
 
 		rtn = rtn.replace("$PAGE$", piece);
+		rtn = rtn.replace("$TITLE$", title);
 		rtn = rtn.replace("$ID$", this.ui);
 		rtn = rtn.replace("$JID$",jid);
 
