@@ -37,6 +37,12 @@ public class TopTitleView extends TextView {
   public void setTitle(String title) {
     this.titleHasBeenSet = true;
     this.setText(title);
+    // a view already laid out may keep its size, and then onSizeChanged doesn't come: show the title after the next layout
+    this.post(new Runnable() {
+      public void run() {
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+      }
+    });
   }
 
 }
