@@ -77,8 +77,10 @@ public class HttpConnectivity {
 		return response;
 	}
 
-	public static void httpsPost(byte[] buffer, String strURL,
+	// returns the number of bytes read into the buffer, or -1 when the post failed
+	public static int httpsPost(byte[] buffer, String strURL,
 			Map<String, String> params) throws UnknownHostException {
+		int bytesRead = -1;
 		try {
 			URL url = new URL(strURL);
 			HttpsURLConnection connection = (HttpsURLConnection) url
@@ -108,7 +110,7 @@ public class HttpConnectivity {
 			if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				InputStream inStream = connection.getInputStream();
 				int readBytes = inStream.read(buffer, 0, buffer.length);
-				int bytesRead = 0;
+				bytesRead = 0;
 				while (readBytes > 0) {
 					bytesRead += readBytes;
 					readBytes = inStream.read(buffer, bytesRead,
@@ -122,11 +124,15 @@ public class HttpConnectivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			bytesRead = -1; // a partial response is no response
 		}
+		return bytesRead;
 	}
 
-	public static void httpPost(byte[] buffer, String strURL,
+	// returns the number of bytes read into the buffer, or -1 when the post failed
+	public static int httpPost(byte[] buffer, String strURL,
 			Map<String, String> params) throws UnknownHostException {
+		int bytesRead = -1;
 		try {
 			URL url = new URL(strURL);
 			HttpURLConnection connection = (HttpURLConnection) url
@@ -156,7 +162,7 @@ public class HttpConnectivity {
 			if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 				InputStream inStream = connection.getInputStream();
 				int readBytes = inStream.read(buffer, 0, buffer.length);
-				int bytesRead = 0;
+				bytesRead = 0;
 				while (readBytes > 0) {
 					bytesRead += readBytes;
 					readBytes = inStream.read(buffer, bytesRead,
@@ -170,6 +176,8 @@ public class HttpConnectivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			bytesRead = -1; // a partial response is no response
 		}
+		return bytesRead;
 	}
 }
