@@ -370,6 +370,11 @@ public class Phone {
         }
     }
 
+    /** the screen goes to the background (another app for a while) and comes back */
+    public void leaveAndComeBack(Activity screen) {
+        screens.get(screen).pause().stop().restart().resume();
+    }
+
     /** the screen the given one started, started as Android would */
     public Activity next(Activity from) throws Exception {
         for (int i = 0; i < 40 && shadowOf(from).peekNextStartedActivity() == null; i++) { // a few seconds, e.g. past a splash

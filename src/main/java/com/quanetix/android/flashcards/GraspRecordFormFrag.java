@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Display;
 import android.view.Gravity;
@@ -411,6 +412,9 @@ public class GraspRecordFormFrag extends DialogFragment
         IndexRecordSectionAdapter pageAdapter = new IndexRecordSectionAdapter(getContext(), pages);
         pageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         createFlashcardPageSelectSpinner.setAdapter(pageAdapter);
+        for (int i = 0; i < pages.size(); i++)
+            if (TextUtils.equals(pages.get(i).page, page))
+                createFlashcardPageSelectSpinner.setSelection(i);
         createFlashcardPageSelectSpinner.setOnItemSelectedListener(createFlashcardPageItemSelected);
 
         createFlashcardNoteEditText.addTextChangedListener(new TextWatcher() {
@@ -604,6 +608,8 @@ public class GraspRecordFormFrag extends DialogFragment
             Handler handler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
+                    if (getActivity() == null) // the form was closed before the reply came
+                        return false;
                     if (msg.what == 1)
                     {
                         onProfileCreated();
@@ -633,6 +639,8 @@ public class GraspRecordFormFrag extends DialogFragment
             Handler handler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
+                    if (getActivity() == null) // the form was closed before the reply came
+                        return false;
                     if (msg.what == 1)
                     {
                         onQuestionCreated();
@@ -662,6 +670,8 @@ public class GraspRecordFormFrag extends DialogFragment
             Handler handler = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
+                    if (getActivity() == null) // the form was closed before the reply came
+                        return false;
                     if (msg.what == 1)
                     {
                         String deckKey = (String) msg.obj;
@@ -670,7 +680,7 @@ public class GraspRecordFormFrag extends DialogFragment
                         if(createdDeck != null)
                         {
                             selectedDeck = createdDeck;
-                            createFlashcardMode();
+                            setMode(Mode.CREATE_CARD);
                         }
                     }
                     else
