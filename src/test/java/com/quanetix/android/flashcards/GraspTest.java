@@ -159,7 +159,9 @@ public class GraspTest {
         Activity next = phone.follow(main, CHANNEL);
         Activity grasp = next instanceof GraspDecksActivity ? next : phone.next(next);
         View screen = grasp.getWindow().getDecorView();
-        assertTrue(phone.waitFor(() -> screen.findViewById(R.id.study_button) != null && screen.findViewById(R.id.study_button).isShown()));
+        // the deck is listed before its cards are in, with its study button off until then
+        assertTrue(phone.waitFor(() -> screen.findViewById(R.id.study_button) != null && screen.findViewById(R.id.study_button).isShown()
+                && screen.findViewById(R.id.study_button).isEnabled()));
         Phone.touch(screen.findViewById(R.id.study_button));
         assertTrue(phone.waitFor(() -> shown(screen.findViewById(R.id.flash_card_question_web_view)).contains("First vasopressor in septic shock?")));
         WebView question = screen.findViewById(R.id.flash_card_question_web_view);
