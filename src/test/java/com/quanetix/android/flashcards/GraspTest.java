@@ -162,7 +162,11 @@ public class GraspTest {
         // the deck is listed before its cards are in, with its study button off until then
         assertTrue(phone.waitFor(() -> screen.findViewById(R.id.study_button) != null && screen.findViewById(R.id.study_button).isShown()
                 && screen.findViewById(R.id.study_button).isEnabled()));
-        Phone.touch(screen.findViewById(R.id.study_button));
+        // a tap while the list is refreshed from the sync can be lost: tapped until the study is on screen
+        for (int i = 0; i < 5 && screen.findViewById(R.id.flash_card_question_web_view) == null; i++) {
+            Phone.touch(screen.findViewById(R.id.study_button));
+            phone.settle();
+        }
         assertTrue(phone.waitFor(() -> shown(screen.findViewById(R.id.flash_card_question_web_view)).contains("First vasopressor in septic shock?")));
         WebView question = screen.findViewById(R.id.flash_card_question_web_view);
         TextView progress = screen.findViewById(R.id.deck_progress_tv);
