@@ -70,7 +70,6 @@ public class DrawerTest {
         assertFalse("drawer closed", ((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
         assertTrue(shadowOf(page()).getLastLoadedUrl().startsWith(phone.server.url() + "unbound/account?ck=ICU-KEY-1&"));
 
-        // a page of another site that a link led to can't sign out; the account page, back again, can
         InAppWebView bridge = (InAppWebView) shadowOf(page()).getJavascriptInterface("appInterface");
         // the page's title, handed over from the page's script thread, goes into the bar
         Throwable[] thrown = new Throwable[1];
@@ -80,6 +79,7 @@ public class DrawerTest {
         phone.settle();
         assertNull(thrown[0]);
         assertEquals("Your Account", ((TextView) Phone.dialog().findViewById(R.id.toolbar_tv)).getText().toString());
+        // a page of another site that a link led to can't sign out; the account page, back again, can
         shadowOf(page()).getWebViewClient().onPageStarted(page(), "https://elsewhere.example/page", null);
         bridge.signOut();
         phone.settle();

@@ -102,11 +102,7 @@ public class GraspTest {
         Activity topic = phone.next(index);
         Phone.touch(topic.getWindow().getDecorView().findViewById(R.id.grasp_in_page_b));
         assertTrue(phone.waitFor(() -> Phone.dialog() != null));
-        View form = Phone.dialog().getWindow().getDecorView();
-        Phone.touch(form.findViewById(R.id.add_to_new_deck_button));
-        ((EditText) form.findViewById(R.id.create_deck_deck_title_et)).setText("My sepsis cards");
-        ((EditText) form.findViewById(R.id.create_deck_deck_description_et)).setText("Cards from Pocket ICU");
-        Phone.touch(form.findViewById(R.id.create_deck_button));
+        View form = newDeckInForm("My sepsis cards", "Cards from Pocket ICU");
         // the new deck is picked; the server suggests the question for the topic
         EditText questionText = form.findViewById(R.id.create_flashcard_question_et);
         assertTrue(phone.waitFor(() -> questionText.isShown() && questionText.getText().toString().equals("What defines sepsis?")));
@@ -143,11 +139,7 @@ public class GraspTest {
         phone.settle();
         Phone.touch(topic.getWindow().getDecorView().findViewById(R.id.grasp_in_page_b));
         assertTrue(phone.waitFor(() -> Phone.dialog() != null));
-        View form = Phone.dialog().getWindow().getDecorView();
-        Phone.touch(form.findViewById(R.id.add_to_new_deck_button));
-        ((EditText) form.findViewById(R.id.create_deck_deck_title_et)).setText("Sepsis care");
-        ((EditText) form.findViewById(R.id.create_deck_deck_description_et)).setText("Treatment");
-        Phone.touch(form.findViewById(R.id.create_deck_button));
+        View form = newDeckInForm("Sepsis care", "Treatment");
         EditText questionText = form.findViewById(R.id.create_flashcard_question_et);
         assertTrue(phone.waitFor(() -> questionText.isShown() && questionText.getText().toString().equals("How is sepsis treated?")));
     }
@@ -186,6 +178,16 @@ public class GraspTest {
         Phone.touch(screen.findViewById(R.id.grasp_got_it_right_b));
         assertTrue(phone.waitFor(() -> shown(question).contains("First vasopressor in septic shock?")));
         assertEquals("25%", progress.getText().toString());
+    }
+
+    /** in the topic's GraSP form: a new deck, titled and described, which the card then goes into; gives the form */
+    private static View newDeckInForm(String title, String description) {
+        View form = Phone.dialog().getWindow().getDecorView();
+        Phone.touch(form.findViewById(R.id.add_to_new_deck_button));
+        ((EditText) form.findViewById(R.id.create_deck_deck_title_et)).setText(title);
+        ((EditText) form.findViewById(R.id.create_deck_deck_description_et)).setText(description);
+        Phone.touch(form.findViewById(R.id.create_deck_button));
+        return form;
     }
 
     private static String shown(WebView page) {
