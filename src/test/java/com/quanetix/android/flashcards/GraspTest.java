@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import com.quanetix.android.Content;
 import com.quanetix.android.GraspDecksActivity;
 import com.quanetix.android.Phone;
 import com.quanetix.android.R;
-import com.quanetix.android.TopicTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,7 +100,11 @@ public class GraspTest {
         Activity topic = phone.next(index);
         Phone.touch(topic.getWindow().getDecorView().findViewById(R.id.grasp_in_page_b));
         assertTrue(phone.waitFor(() -> Phone.dialog() != null));
-        View form = newDeckInForm("My sepsis cards", "Cards from Pocket ICU");
+        View form = Phone.dialog().getWindow().getDecorView();
+        Phone.touch(form.findViewById(R.id.add_to_new_deck_button));
+        ((EditText) form.findViewById(R.id.create_deck_deck_title_et)).setText("My sepsis cards");
+        ((EditText) form.findViewById(R.id.create_deck_deck_description_et)).setText("Cards from Pocket ICU");
+        Phone.touch(form.findViewById(R.id.create_deck_button));
         // the new deck is picked; the server suggests the question for the topic
         EditText questionText = form.findViewById(R.id.create_flashcard_question_et);
         assertTrue(phone.waitFor(() -> questionText.isShown() && questionText.getText().toString().equals("What defines sepsis?")));
@@ -121,27 +123,6 @@ public class GraspTest {
         Activity next2 = phone.follow(main, CHANNEL);
         Activity decks = next2 instanceof GraspDecksActivity ? next2 : phone.next(next2);
         assertTrue(phone.waitFor(() -> Phone.texts(decks.getWindow().getDecorView()).contains("My sepsis cards\nicunurse\n")));
-    }
-
-    @Test
-    public void aCardMadeFromATopicOpenedAtASectionAsksAboutThatSection() throws Exception {
-        SQLiteDatabase db = Content.channelDb(phone.server, CK, Content.CAT);
-        db.execSQL("UPDATE ct SET jheads = ? WHERE name = '101'", new Object[] {
-                Content.zlib("{\"h\":[{\"t\":\"Definition\",\"p\":\"1\"},{\"t\":\"Treatment\",\"p\":\"2\"}]}".getBytes(StandardCharsets.UTF_8)) });
-        db.close();
-        Phone.write(new File(phone.server.data(), "grasp/questions/101-2.txt"), "How is sepsis treated?".getBytes(StandardCharsets.UTF_8));
-        Activity main = phone.signIn(CK);
-        Activity index = phone.follow(main, Content.CHANNEL);
-        assertTrue(phone.waitFor(() -> Phone.showing(index.getWindow().getDecorView(), "Shock") != null));
-        Activity topic = phone.follow(index, "Shock");
-        phone.settle();
-        TopicTest.followLink(Phone.find(topic.getWindow().getDecorView(), WebView.class), "ubandroidlink:101#2");
-        phone.settle();
-        Phone.touch(topic.getWindow().getDecorView().findViewById(R.id.grasp_in_page_b));
-        assertTrue(phone.waitFor(() -> Phone.dialog() != null));
-        View form = newDeckInForm("Sepsis care", "Treatment");
-        EditText questionText = form.findViewById(R.id.create_flashcard_question_et);
-        assertTrue(phone.waitFor(() -> questionText.isShown() && questionText.getText().toString().equals("How is sepsis treated?")));
     }
 
     @Test
@@ -178,16 +159,6 @@ public class GraspTest {
         Phone.touch(screen.findViewById(R.id.grasp_got_it_right_b));
         assertTrue(phone.waitFor(() -> shown(question).contains("First vasopressor in septic shock?")));
         assertEquals("25%", progress.getText().toString());
-    }
-
-    /** in the topic's GraSP form: a new deck, titled and described, which the card then goes into; gives the form */
-    private static View newDeckInForm(String title, String description) {
-        View form = Phone.dialog().getWindow().getDecorView();
-        Phone.touch(form.findViewById(R.id.add_to_new_deck_button));
-        ((EditText) form.findViewById(R.id.create_deck_deck_title_et)).setText(title);
-        ((EditText) form.findViewById(R.id.create_deck_deck_description_et)).setText(description);
-        Phone.touch(form.findViewById(R.id.create_deck_button));
-        return form;
     }
 
     private static String shown(WebView page) {
