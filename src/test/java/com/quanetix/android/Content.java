@@ -179,7 +179,7 @@ public class Content {
                 new Object[] { code, text, title, "" + text.split(" ").length });
     }
 
-    static byte[] zlib(byte[] in) {
+    public static byte[] zlib(byte[] in) {
         Deflater d = new Deflater();
         d.setInput(in);
         d.finish();

@@ -47,7 +47,7 @@ public class TopicTest {
     }
 
     /** a tap on a link in the page, as the web view hands it to the app */
-    static void followLink(WebView web, String url) {
+    public static void followLink(WebView web, String url) {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }

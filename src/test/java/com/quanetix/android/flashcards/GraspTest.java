@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.quanetix.android.Content;
 import com.quanetix.android.GraspDecksActivity;
 import com.quanetix.android.Phone;
 import com.quanetix.android.R;
+import com.quanetix.android.TopicTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +78,8 @@ public class GraspTest {
         Activity grasp = next instanceof GraspDecksActivity ? next : phone.next(next);
         assertEquals(GraspDecksActivity.class, grasp.getClass());
         View screen = grasp.getWindow().getDecorView();
-        assertTrue(phone.waitFor(() -> Phone.texts(screen).contains("Sepsis basics\nintensivist\n(03/01/2024)\nThe first hour of sepsis care")));
+        assertTrue(phone.waitFor(() -> Phone.texts(screen).contains("Sepsis basics\nintensivist\n(03/01/2024)\nThe first hour of sepsis care")
+                && refreshed(screen)));
 
         // the deck's info
         Phone.touch(screen, "Sepsis basics");
@@ -100,11 +105,7 @@ public class GraspTest {
         Activity topic = phone.next(index);
         Phone.touch(topic.getWindow().getDecorView().findViewById(R.id.grasp_in_page_b));
         assertTrue(phone.waitFor(() -> Phone.dialog() != null));
-        View form = Phone.dialog().getWindow().getDecorView();
-        Phone.touch(form.findViewById(R.id.add_to_new_deck_button));
-        ((EditText) form.findViewById(R.id.create_deck_deck_title_et)).setText("My sepsis cards");
-        ((EditText) form.findViewById(R.id.create_deck_deck_description_et)).setText("Cards from Pocket ICU");
-        Phone.touch(form.findViewById(R.id.create_deck_button));
+        View form = newDeckInForm("My sepsis cards", "Cards from Pocket ICU");
         // the new deck is picked; the server suggests the question for the topic
         EditText questionText = form.findViewById(R.id.create_flashcard_question_et);
         assertTrue(phone.waitFor(() -> questionText.isShown() && questionText.getText().toString().equals("What defines sepsis?")));
@@ -126,6 +127,27 @@ public class GraspTest {
     }
 
     @Test
+    public void aCardMadeFromATopicOpenedAtASectionAsksAboutThatSection() throws Exception {
+        SQLiteDatabase db = Content.channelDb(phone.server, CK, Content.CAT);
+        db.execSQL("UPDATE ct SET jheads = ? WHERE name = '101'", new Object[] {
+                Content.zlib("{\"h\":[{\"t\":\"Definition\",\"p\":\"1\"},{\"t\":\"Treatment\",\"p\":\"2\"}]}".getBytes(StandardCharsets.UTF_8)) });
+        db.close();
+        Phone.write(new File(phone.server.data(), "grasp/questions/101-2.txt"), "How is sepsis treated?".getBytes(StandardCharsets.UTF_8));
+        Activity main = phone.signIn(CK);
+        Activity index = phone.follow(main, Content.CHANNEL);
+        assertTrue(phone.waitFor(() -> Phone.showing(index.getWindow().getDecorView(), "Shock") != null));
+        Activity topic = phone.follow(index, "Shock");
+        phone.settle();
+        TopicTest.followLink(Phone.find(topic.getWindow().getDecorView(), WebView.class), "ubandroidlink:101#2");
+        phone.settle();
+        Phone.touch(topic.getWindow().getDecorView().findViewById(R.id.grasp_in_page_b));
+        assertTrue(phone.waitFor(() -> Phone.dialog() != null));
+        View form = newDeckInForm("Sepsis care", "Treatment");
+        EditText questionText = form.findViewById(R.id.create_flashcard_question_et);
+        assertTrue(phone.waitFor(() -> questionText.isShown() && questionText.getText().toString().equals("How is sepsis treated?")));
+    }
+
+    @Test
     public void aCardGotWrongComesBackAndAFullBoxComesUpForReview() throws Exception {
         Activity main = phone.signIn(CK);
         assertTrue(phone.waitFor(() -> Phone.showing(main.getWindow().getDecorView(), CHANNEL) != null));
@@ -134,12 +156,8 @@ public class GraspTest {
         View screen = grasp.getWindow().getDecorView();
         // the deck is listed before its cards are in, with its study button off until then
         assertTrue(phone.waitFor(() -> screen.findViewById(R.id.study_button) != null && screen.findViewById(R.id.study_button).isShown()
-                && screen.findViewById(R.id.study_button).isEnabled()));
-        // a tap while the list is refreshed from the sync can be lost: tapped until the study is on screen
-        for (int i = 0; i < 5 && screen.findViewById(R.id.flash_card_question_web_view) == null; i++) {
-            Phone.touch(screen.findViewById(R.id.study_button));
-            phone.settle();
-        }
+                && screen.findViewById(R.id.study_button).isEnabled() && refreshed(screen)));
+        Phone.touch(screen.findViewById(R.id.study_button));
         assertTrue(phone.waitFor(() -> shown(screen.findViewById(R.id.flash_card_question_web_view)).contains("First vasopressor in septic shock?")));
         WebView question = screen.findViewById(R.id.flash_card_question_web_view);
         TextView progress = screen.findViewById(R.id.deck_progress_tv);
@@ -159,6 +177,21 @@ public class GraspTest {
         Phone.touch(screen.findViewById(R.id.grasp_got_it_right_b));
         assertTrue(phone.waitFor(() -> shown(question).contains("First vasopressor in septic shock?")));
         assertEquals("25%", progress.getText().toString());
+    }
+
+    /** in the topic's GraSP form: a new deck, titled and described, which the card then goes into; gives the form */
+    private static View newDeckInForm(String title, String description) {
+        View form = Phone.dialog().getWindow().getDecorView();
+        Phone.touch(form.findViewById(R.id.add_to_new_deck_button));
+        ((EditText) form.findViewById(R.id.create_deck_deck_title_et)).setText(title);
+        ((EditText) form.findViewById(R.id.create_deck_deck_description_et)).setText(description);
+        Phone.touch(form.findViewById(R.id.create_deck_button));
+        return form;
+    }
+
+    /** the decks list's spinner has stopped: while the app's GraSP sync runs, the list takes no taps */
+    private static boolean refreshed(View screen) {
+        return !((SwipeRefreshLayout) screen.findViewById(R.id.grasp_swipe_refresh_layout)).isRefreshing();
     }
 
     private static String shown(WebView page) {
