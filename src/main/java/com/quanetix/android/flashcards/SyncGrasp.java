@@ -174,6 +174,8 @@ public class SyncGrasp {
 	public static void setGraspNotUpdating(Context context){
 		Log.i(TAG, "SETTING PROPERTY FALSE");
 		PropsLoader.getProperties(context).setProperty(PropsLoader.Property.grasp_updating, "false");
+		// a save during the update wrote "true": saved again, settings read back from the file (as after a sign-in) don't keep it
+		PropsLoader.getProperties(context).save(context);
 	}
 	
 	
